@@ -63,7 +63,7 @@ public class Calculate extends Directive {
         int size = node.jjtGetNumChildren();
         if (size != 2) {
             StringBuilder detailLog = getDetailLog(node);
-            detailLog.append(ResManager.loadKDString("velocity错误：cal指令参数数量为2，实际数量为3。", "Calculate_0", "taxc-tsate-mservice", new Object[0])).append(size);
+            detailLog.append(ResManager.loadKDString("velocity错误：cal指令参数数量为2，实际数量为", "Calculate_0", "taxc-tsate-mservice", new Object[0])).append(size);
             logger.error(detailLog.toString());
             throw new KDBizException(detailLog.toString());
         }

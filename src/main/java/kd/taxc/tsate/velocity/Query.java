@@ -88,7 +88,7 @@ public class Query extends Directive {
         // list and the condition, e.g. #query($row "entity" "id,name" "123").
         if (size != 4) {
             StringBuilder detailLog = getDetailLog(node);
-            detailLog.append(ResManager.loadKDString(" velocity错误：query指令参数数量应==3，实际数量", "Query_0", "taxc-tsate-mservice", new Object[0])).append(size);
+            detailLog.append(ResManager.loadKDString(" velocity错误：query指令参数数量应==4，实际数量", "Query_0", "taxc-tsate-mservice", new Object[0])).append(size);
             logger.error(detailLog.toString());
             throw new KDBizException(detailLog.toString());
         }

@@ -96,12 +96,13 @@ public class VmTemplateUtils {
         if (!TEMPLATE_LIST.contains(fileName) || !file.exists()) {
             try {
                 try (InputStream inStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(FilenameUtils.normalize(templatePath))) {
+                    if (inStream == null) {
+                        // A missing classpath resource leaves a file already on disk (such as the
+                        // debug template) untouched; with no file either, the caller reports a
+                        // missing template.
+                        return file.exists() ? file : null;
+                    }
                     try (FileOutputStream fos = new FileOutputStream(FilenameUtils.normalize(fileName))) {
-                        if (inStream == null) {
-                            // A missing classpath resource gives null, which the caller reports as
-                            // a missing template.
-                            return null;
-                        }
                         byte[] buffer = new byte[1024];
                         int len;
                         while ((len = inStream.read(buffer)) > 0) {

@@ -1,0 +1,47 @@
+package kd.taxc.tsate.common.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
+
+/**
+ * JSON helpers on fastjson.
+ */
+public class JsonUtil {
+
+    private JsonUtil() {
+    }
+
+    public static String toJson(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        return JSON.parseObject(json, clazz);
+    }
+
+    /**
+     * The value at a dotted path with optional indexes ("data.detail[0].dataList") converted to
+     * clazz, or null when the path is missing.
+     */
+    public static <T> T getJsonData(JSONObject json, String path, Class<T> clazz) {
+        if (json == null || path == null) {
+            return null;
+        }
+        Object value = JSONPath.eval(json, "$." + path);
+        if (value == null) {
+            return null;
+        }
+        if (clazz.isInstance(value)) {
+            return clazz.cast(value);
+        }
+        if (clazz == String.class) {
+            return clazz.cast(value instanceof CharSequence ? value.toString() : JSON.toJSONString(value));
+        }
+        String text = value instanceof String ? (String) value : JSON.toJSONString(value);
+        return JSON.parseObject(text, clazz);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform's OpenAPI controller annotation (kd.bos.openapi.common.custom.annotation.ApiController).
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ApiController {
+
+    String value();
+
+    String desc() default "";
+}
