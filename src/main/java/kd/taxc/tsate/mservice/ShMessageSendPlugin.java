@@ -67,8 +67,8 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
                     mparams.put("szyh_org_id", "");
                     // Positional indexes follow the ID_NUMBER_NAME_TAXPAYER_CODE order, so
                     // reordering that constant shifts these values.
-                    mparams.put("OrgName", load.getString(1));
-                    mparams.put("OrgTaxNum", load.getString(2));
+                    mparams.put("OrgName", load.getString(2));
+                    mparams.put("OrgTaxNum", load.getString(4));
                     mparams.put("flag", key);
                     futureList.add(ThreadPoolsService.getInstance().submitCountFuture(new ShSyncTask(mparams)));
 
@@ -85,8 +85,8 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
                 }
                 for (DynamicObject query : querys) {
                     Map<String, Object> mparams = new HashMap<String, Object>();
-                    mparams.put("OrgName", query.getString(1));
-                    mparams.put("OrgTaxNum", query.getString(2));
+                    mparams.put("OrgName", query.getString(2));
+                    mparams.put("OrgTaxNum", query.getString(4));
                     mparams.put("flag", key);
                     mparams.put("OrgId", query.getString("id"));
                     if (map.get(query.getString(UNIFIEDSOCIAL_CODE)) != null) {

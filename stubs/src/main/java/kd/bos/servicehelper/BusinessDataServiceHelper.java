@@ -21,7 +21,15 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
             String orderBy) {
-        return EntityQuery.find(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+        List<DynamicObject> rows = EntityQuery.find(entityName, filters, orderBy);
+        if (selectProperties != null) {
+            List<String> order = new java.util.ArrayList<>();
+            for (String field : selectProperties.split(",")) {
+                order.add(field.trim());
+            }
+            rows.forEach(row -> row.setSelectOrder(order));
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

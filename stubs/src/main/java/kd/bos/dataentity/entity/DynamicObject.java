@@ -17,6 +17,8 @@ import kd.bos.entity.MainEntityType;
 
 public class DynamicObject {
 
+    private List<String> selectOrder;
+
     /** Property naming the stored entity a bare reference ({"id":..}) points at. */
     public static final String ENTITY_KEY = "$entity";
 
@@ -66,9 +68,15 @@ public class DynamicObject {
         return null;
     }
 
+    /** Reads by position in the select list of the last load (else in the order the properties were set). */
     public Object get(int index) {
-        List<String> keys = getPropertyNames();
+        List<String> keys = selectOrder != null ? selectOrder : getPropertyNames();
         return index >= 0 && index < keys.size() ? get(keys.get(index)) : null;
+    }
+
+    /** The select list of the load that returned this object (positional reads follow it). */
+    public void setSelectOrder(List<String> selectOrder) {
+        this.selectOrder = selectOrder;
     }
 
     public synchronized void set(String key, Object value) {

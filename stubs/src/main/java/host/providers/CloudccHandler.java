@@ -1,0 +1,158 @@
+// Stand-in for the cloudcc (servyou) server: org and user init and the szyh declaration queries under /servyou.
+package host.providers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipOutputStream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+public class CloudccHandler implements HttpHandler {
+
+    /** cloudcc org id -> tax number of the org it stands for. */
+    private static final Map<String, String> ORGS = new ConcurrentHashMap<>();
+    /** cloudcc user id -> user name. */
+    private static final Map<String, String> USERS = new ConcurrentHashMap<>();
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try (HttpExchange e = ex) {
+            String path = e.getRequestURI().getPath();
+            JSONObject body = readBody(e.getRequestBody());
+            switch (path) {
+                case "/servyou/orgService/orgInit":
+                    sendJson(e, orgInit(body));
+                    break;
+                case "/servyou/userService/userInit":
+                    sendJson(e, userInit(body));
+                    break;
+                case "/servyou/declareService/declareDataQuery":
+                    sendJson(e, declareDataQuery(body));
+                    break;
+                case "/servyou/declareService/declareFileQuery":
+                    declareFileQuery(e, body);
+                    break;
+                default:
+                    e.sendResponseHeaders(404, -1);
+            }
+        }
+    }
+
+    /** Registers the org (or updates the one named by OrgId) and answers its cloudcc org id. */
+    private static Map<String, Object> orgInit(JSONObject body) {
+        String groupId = body.getString("GroupId");
+        String name = body.getString("OrgName");
+        String taxNum = body.getString("OrgTaxNum");
+        if (isBlank(groupId)) {
+            return answer(400, "GroupId is empty");
+        }
+        if (isBlank(name) || isBlank(taxNum)) {
+            return answer(400, "org '" + (name == null ? "" : name) + "' refused: OrgName and OrgTaxNum are required");
+        }
+        String orgId = body.getString("OrgId");
+        if (isBlank(orgId)) {
+            orgId = groupId + "-" + taxNum;
+        }
+        ORGS.put(orgId, taxNum);
+        Map<String, Object> out = answer(200, "org " + name + " (" + taxNum + ") initialised as " + orgId);
+        out.put("orgId", orgId);
+        return out;
+    }
+
+    /** Registers the user (or updates the one named by UserId) and answers its cloudcc user id. */
+    private static Map<String, Object> userInit(JSONObject body) {
+        String groupId = body.getString("GroupId");
+        String userName = body.getString("UserName");
+        if (isBlank(groupId)) {
+            return answer(400, "GroupId is empty");
+        }
+        if (isBlank(userName)) {
+            return answer(400, "user refused: UserName is required");
+        }
+        String userId = body.getString("UserId");
+        if (isBlank(userId)) {
+            userId = groupId + "-" + userName;
+        }
+        USERS.put(userId, userName);
+        Map<String, Object> out = answer(200, "user " + userName + " initialised as " + userId);
+        out.put("userId", userId);
+        return out;
+    }
+
+    /** Only an org initialised here is known; nothing has been declared for it on this server. */
+    private static Map<String, Object> declareDataQuery(JSONObject body) {
+        String refused = unknownOrg(body);
+        if (refused != null) {
+            return answer(404, refused);
+        }
+        Map<String, Object> out = answer(200, "ok");
+        out.put("Data", new JSONArray());
+        return out;
+    }
+
+    /** An empty zip for a known org (no declaration screenshots here), a JSON refusal otherwise. */
+    private static void declareFileQuery(HttpExchange e, JSONObject body) throws IOException {
+        String refused = unknownOrg(body);
+        if (refused != null) {
+            sendJson(e, answer(404, refused));
+            return;
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        new ZipOutputStream(zip).close();
+        send(e, "application/zip", zip.toByteArray());
+    }
+
+    private static String unknownOrg(JSONObject body) {
+        String orgId = body.getString("OrgId");
+        String taxNum = body.getString("OrgTaxNum");
+        if (isBlank(orgId) || !ORGS.containsKey(orgId)) {
+            return "org not initialised: " + taxNum;
+        }
+        if (!ORGS.get(orgId).equals(taxNum)) {
+            return "OrgTaxNum " + taxNum + " does not belong to org " + orgId;
+        }
+        return null;
+    }
+
+    private static Map<String, Object> answer(int code, String message) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("Code", code);
+        out.put("Message", message);
+        return out;
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    private static JSONObject readBody(InputStream in) throws IOException {
+        byte[] bytes = in.readAllBytes();
+        if (bytes.length == 0) {
+            return new JSONObject();
+        }
+        JSONObject body = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+        return body == null ? new JSONObject() : body;
+    }
+
+    private static void sendJson(HttpExchange e, Map<String, Object> out) throws IOException {
+        send(e, "application/json;charset=UTF-8", JSON.toJSONString(out).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange e, String type, byte[] bytes) throws IOException {
+        e.getResponseHeaders().set("Content-Type", type);
+        e.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = e.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
