@@ -38,6 +38,7 @@ public class ApiLogQueryService {
         if(log == null){
             result.setSuccess(false);
             result.setMessage("apilog not exist");
+            return JSON.toJSONString(result);
         }
         String jsonStr = JSON.toJSONString(log);
         return jsonStr;
