@@ -69,3 +69,6 @@ CREATE TABLE IF NOT EXISTS t_tsate_tgzhpz (
     fcreatetime TIMESTAMP,
     fmodifytime TIMESTAMP
 );
+
+-- ftype as variable text, so an empty type reads back empty (as the upgrade of t_tsate_param_setting expects), not as a padded blank.
+ALTER TABLE t_tsate_param_setting ALTER COLUMN ftype VARCHAR(1);

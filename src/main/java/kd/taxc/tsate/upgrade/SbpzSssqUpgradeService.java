@@ -51,7 +51,7 @@ public class SbpzSssqUpgradeService implements IUpgradeService {
             batchSave(info);
             LOGGER.info(ResManager.loadKDString("升级结束","SbpzSssqUpgradeService_4","taxc-tsate-mservice",new Object[0]));
         } catch (Exception e) {
-            up.setSuccess(true);
+            up.setSuccess(false);
             up.setLog(ResManager.loadKDString("申报凭证所属税期属性升级失败：","SbpzSssqUpgradeService_5","taxc-tsate-mservice",new Object[0]) + ExceptionUtil.toString(e));
             LOGGER.error(ResManager.loadKDString("申报凭证所属税期属性升级失败：","SbpzSssqUpgradeService_5","taxc-tsate-mservice",new Object[0]) +ExceptionUtil.toString(e));
         }
