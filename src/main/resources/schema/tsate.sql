@@ -4,7 +4,7 @@ CREATE TABLE IF NOT EXISTS t_tsate_param_setting (
     fid BIGINT NOT NULL PRIMARY KEY,
     fkey VARCHAR(255),
     fvalue VARCHAR(4000),
-    ftype CHAR(1)
+    ftype VARCHAR(1)
 );
 
 CREATE TABLE IF NOT EXISTS t_tsate_channel_config (
@@ -69,6 +69,3 @@ CREATE TABLE IF NOT EXISTS t_tsate_tgzhpz (
     fcreatetime TIMESTAMP,
     fmodifytime TIMESTAMP
 );
-
--- ftype as variable text, so an empty type reads back empty (as the upgrade of t_tsate_param_setting expects), not as a padded blank.
-ALTER TABLE t_tsate_param_setting ALTER COLUMN ftype VARCHAR(1);

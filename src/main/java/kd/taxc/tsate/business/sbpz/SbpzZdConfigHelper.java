@@ -25,9 +25,12 @@ public class SbpzZdConfigHelper {
         QFilter filter = new QFilter("org", "=", sbpz.getDynamicObject("org").getLong("id"));
         filter.and(new QFilter("skssqq", "=", sbpz.getDate("skssqq")));
         filter.and(new QFilter("skssqz", "=", sbpz.getDate("skssqz")));
-        DynamicObject declareType = sbpz.getDynamicObject("declaretype");
-        if (declareType != null && declareType.getString("number") != null) {
-            filter.and(new QFilter("templatetype.number", "=", declareType.getString("number")));
+        // declaretype holds the declare type number (SbpzRecordSaveUtils sets the text)
+        Object declareType = sbpz.get("declaretype");
+        String typeNumber = declareType instanceof DynamicObject ? ((DynamicObject) declareType).getString("number")
+                : (declareType == null ? null : declareType.toString().trim());
+        if (typeNumber != null && !typeNumber.isEmpty()) {
+            filter.and(new QFilter("templatetype.number", "=", typeNumber));
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("tpo_declare_base", "id", new QFilter[]{filter});
         for (DynamicObject row : rows) {

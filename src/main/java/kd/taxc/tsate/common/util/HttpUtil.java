@@ -106,7 +106,7 @@ public class HttpUtil {
     }
 
     private static HttpURLConnection open(String method, String url, Map<String, String> headers, String contentType) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(asciiUrl(url)).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
@@ -121,6 +121,21 @@ public class HttpUtil {
             }
         }
         return conn;
+    }
+
+    /** Non-ASCII characters of a URL given as text (e.g. unencoded query values) percent-encoded as UTF-8. */
+    private static String asciiUrl(String url) {
+        StringBuilder sb = new StringBuilder(url.length());
+        url.codePoints().forEach(cp -> {
+            if (cp < 0x80) {
+                sb.append((char) cp);
+            } else {
+                for (byte b : new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8)) {
+                    sb.append('%').append(String.format("%02X", b & 0xFF));
+                }
+            }
+        });
+        return sb.toString();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -58,8 +58,9 @@ public class SBMessageBaseVo {
         this.businessId = businessId;
     }
 
+    /** 申报类别；未单独设置时即请求的申报表类型 type */
     public String getBusinessType() {
-        return businessType;
+        return businessType != null ? businessType : type;
     }
 
     public void setBusinessType(String businessType) {

@@ -376,6 +376,8 @@ public class GxsjMessageSendServiceImpl implements MessageSendService {
             return CustomApiResult.dealResponse(info, log.toString(), "3", false);
         }
         SbpzRecordSaveUtils.dealUrlAndSave(info.getFileUrl(), SupplierEnum.GXSJ, sbpzVo);
+        DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.SUCCESS.getCode(),
+                new StringBuilder(ResManager.loadKDString("凭证下载成功。", "GxsjMessageSendServiceImpl_8", MSERVICE, new Object[0])));
         return result;
     }
 
