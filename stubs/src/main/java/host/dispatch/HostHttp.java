@@ -19,7 +19,7 @@ public final class HostHttp {
 
     /** POSTs the body (UTF-8) and returns the answer's text, whatever its status; throws IOException when unreachable. */
     public static String post(String url, Map<String, String> headers, String body, int timeoutMillis) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(java.net.URI.create(url).toASCIIString()).openConnection();
         con.setRequestMethod("POST");
         con.setConnectTimeout(timeoutMillis);
         con.setReadTimeout(timeoutMillis);

@@ -1,0 +1,545 @@
+// Stand-in for the yzf provider's open API server (paths /open/api/...), reached by the project's YzfRequest
+// (directly over HTTP, or through the tdm dispatcher stand-in when ISC_SWITCH_YZF is on, which always POSTs).
+// Answers are computed from the requests. Tasks are kept in static maps: a task answers "processing" to its first
+// query and "done" afterwards; a task that was never started answers "initial". Files it hands out are served by
+// host.ProviderServer.putFile. No signature checks.
+package host.providers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import host.ProviderServer;
+
+public class YzfHandler implements HttpHandler {
+
+    private static final String PREFIX = "/open/api";
+
+    /** qyid -> the company as last added/modified. */
+    static final Map<String, JSONObject> COMPANIES = new ConcurrentHashMap<>();
+    /** "qyid|kjnd|kjqj|type" -> task {type, req, polls}. */
+    static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
+    /** "qyid|kjnd|kjqj" -> leaf values of the last declaration XML of the period. */
+    static final Map<String, Map<String, String>> DECLARED = new ConcurrentHashMap<>();
+    /** opening-data taskId -> task. */
+    static final Map<Long, JSONObject> QC_TASKS = new ConcurrentHashMap<>();
+    /** forced-declaration settings received. */
+    static final List<JSONObject> FORCE_SETTINGS = new ArrayList<>();
+    private static final AtomicLong SEQ = new AtomicLong(5000);
+
+    /** Forgets every company and task (tests call it between runs). */
+    public static void clear() {
+        COMPANIES.clear();
+        TASKS.clear();
+        DECLARED.clear();
+        QC_TASKS.clear();
+        synchronized (FORCE_SETTINGS) {
+            FORCE_SETTINGS.clear();
+        }
+        SEQ.set(5000);
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try (HttpExchange e = ex) {
+            String path = e.getRequestURI().getPath().substring(PREFIX.length());
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            e.getRequestBody().transferTo(buf);
+            String text = buf.toString(StandardCharsets.UTF_8).trim();
+            JSONObject req = query(e.getRequestURI().getRawQuery());
+            Object json = null;
+            if (text.startsWith("{") || text.startsWith("[")) {
+                json = JSON.parse(text);
+                if (json instanceof JSONObject) {
+                    req.putAll((JSONObject) json);
+                }
+            }
+            JSONObject rep;
+            if (!e.getRequestHeaders().containsKey("appCode") || isBlank(e.getRequestHeaders().getFirst("appCode"))) {
+                rep = fail("missing appCode header");
+            } else {
+                rep = answer(path, req, json, text);
+            }
+            byte[] body = JSON.toJSONString(rep).getBytes(StandardCharsets.UTF_8);
+            e.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            e.sendResponseHeaders(200, body.length);
+            try (OutputStream out = e.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    private static JSONObject query(String raw) {
+        JSONObject q = new JSONObject();
+        if (raw == null || raw.isEmpty()) {
+            return q;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                v = URLDecoder.decode(v, StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException ignored) {
+                // an unencoded value is taken as it is
+            }
+            q.put(k, v);
+        }
+        return q;
+    }
+
+    static JSONObject answer(String path, JSONObject req, Object json, String text) {
+        switch (path) {
+            case "/user/company/add":
+                return addCompany(req);
+            case "/user/company/modify":
+                return modifyCompany(req);
+            case "/report/task/declare":
+                return declare(req, text);
+            case "/report/task/payment":
+                return startTask(req, "qyid", "8", "sbbmc", "money");
+            case "/report/task/undo":
+                return startTask(req, "qyid", "11", "sbbmc");
+            case "/report/task/addJdxxTask":
+                return startTask(req, "qyid", "2");
+            case "/report/task/declareMissCheck":
+                return declareMissCheck(req);
+            case "/report/task/payment/info":
+                return startTask(req, "qyid", "76");
+            case "/report/task/query":
+                return queryTask(req);
+            case "/report/task/addCertificateTask":
+                return startTask(req, "qyid", certType(req), "subType", "sbbname");
+            case "/report/task/getCertificateTaskUrls":
+                return certificateUrls(req);
+            case "/report/task/addSbQzsbBean":
+                return addForce(json);
+            case "/info/tax/batchQyDataTaxBureau":
+                return batchHistory(json);
+            case "/info/tax/queryAllTableCollectionTaskStatus":
+                return historyStatus(req);
+            case "/info/tax/getQuotaData":
+                return quotaData(req);
+            case "/report/bqcj/addTask":
+                return addQcTask(req);
+            case "/report/bqcj/queryTask":
+                return queryQcTask(req);
+            default:
+                return fail("unknown path " + path);
+        }
+    }
+
+    // ---- companies ------------------------------------------------------------------------------------------
+
+    private static JSONObject addCompany(JSONObject req) {
+        String nsrsbh = req.getString("nsrsbh");
+        if (isBlank(nsrsbh)) {
+            return fail("nsrsbh is required");
+        }
+        String qyid = "QY" + nsrsbh;
+        JSONObject company = new JSONObject(req);
+        company.put("qyid", qyid);
+        COMPANIES.put(qyid, company);
+        JSONObject result = new JSONObject();
+        result.put("qyid", qyid);
+        return ok("company added", result);
+    }
+
+    private static JSONObject modifyCompany(JSONObject req) {
+        String qyid = req.getString("qyid");
+        if (isBlank(qyid) || "null".equals(qyid) || isBlank(req.getString("nsrsbh"))) {
+            return fail("qyid and nsrsbh are required");
+        }
+        JSONObject company = new JSONObject(req);
+        COMPANIES.put(qyid, company);
+        return ok("company modified", null);
+    }
+
+    // ---- report tasks ---------------------------------------------------------------------------------------
+
+    private static String key(String qyid, Object kjnd, Object kjqj, String type) {
+        return qyid + "|" + kjnd + "|" + kjqj + "|" + type;
+    }
+
+    private static String certType(JSONObject req) {
+        return "cert:" + req.getString("subType") + ":" + req.getString("sbbname");
+    }
+
+    /** Starts a task of the type for the company and period; the named fields must be given. */
+    private static JSONObject startTask(JSONObject req, String qyField, String type, String... required) {
+        String qyid = req.getString(qyField);
+        if (isBlank(qyid) || "null".equals(qyid) || isBlank(req.getString("kjnd")) || isBlank(req.getString("kjqj"))) {
+            return fail("qyid, kjnd and kjqj are required");
+        }
+        for (String f : required) {
+            if (isBlank(req.getString(f))) {
+                return fail(f + " is required");
+            }
+        }
+        JSONObject task = new JSONObject();
+        task.put("type", type);
+        task.put("req", req);
+        task.put("polls", 0);
+        TASKS.put(key(qyid, req.get("kjnd"), req.get("kjqj"), type), task);
+        return ok("task accepted", null);
+    }
+
+    private static JSONObject declare(JSONObject req, String xml) {
+        if (isBlank(req.getString("nsqxdm"))) {
+            return fail("nsqxdm is required");
+        }
+        Map<String, String> values;
+        try {
+            values = leaves(xml);
+        } catch (Exception e) {
+            return fail("declaration is not XML: " + e.getMessage());
+        }
+        JSONObject rep = startTask(req, "qyId", "5");
+        if ("0".equals(rep.getString("code"))) {
+            DECLARED.put(req.getString("qyId") + "|" + req.get("kjnd") + "|" + req.get("kjqj"), values);
+        }
+        return rep;
+    }
+
+    private static Map<String, String> leaves(String xml) throws Exception {
+        Document doc = new SAXReader().read(new StringReader(xml));
+        Map<String, String> out = new LinkedHashMap<>();
+        collect(doc.getRootElement(), out);
+        return out;
+    }
+
+    private static void collect(Element el, Map<String, String> out) {
+        if (el.elements().isEmpty()) {
+            out.put(el.getName(), el.getTextTrim());
+            return;
+        }
+        for (Element child : el.elements()) {
+            collect(child, out);
+        }
+    }
+
+    private static JSONObject declareMissCheck(JSONObject req) {
+        JSONObject rep = startTask(req, "qyid", "9");
+        if (!"0".equals(rep.getString("code"))) {
+            return rep;
+        }
+        // The check lists the period's declarations that were not sent.
+        JSONArray messages = new JSONArray();
+        String qyid = req.getString("qyid");
+        if (!TASKS.containsKey(key(qyid, req.get("kjnd"), req.get("kjqj"), "5"))) {
+            JSONObject m = new JSONObject();
+            m.put("message", "no declaration sent for " + req.get("kjnd") + "-" + req.get("kjqj") + ";");
+            messages.add(m);
+        }
+        JSONObject result = new JSONObject();
+        result.put("success", true);
+        result.put("messageList", messages);
+        return ok("check done", result);
+    }
+
+    private static JSONObject queryTask(JSONObject req) {
+        String qyid = req.getString("qyid");
+        String type = req.getString("type");
+        if (isBlank(qyid) || "null".equals(qyid) || isBlank(type)) {
+            return fail("qyid and type are required");
+        }
+        JSONObject task = TASKS.get(key(qyid, req.get("kjnd"), req.get("kjqj"), type));
+        JSONObject result = new JSONObject();
+        JSONObject status = new JSONObject();
+        result.put("status", status);
+        if ("5".equals(type)) {
+            result.put("needforce", false);
+        }
+        if (task == null) {
+            status.put("4", "task not started");
+            result.put("message", "");
+            return ok("success", result);
+        }
+        int polls = task.getIntValue("polls");
+        task.put("polls", polls + 1);
+        if (polls == 0) {
+            status.put("1", "processing");
+            result.put("message", "");
+            return ok("success", result);
+        }
+        status.put("2", "done");
+        result.put("message", "");
+        JSONObject start = task.getJSONObject("req");
+        switch (type) {
+            case "2":
+                result.put("SFZRDXX", verification(qyid));
+                break;
+            case "9":
+                result.put("detailInfo", declareDetails(qyid, start));
+                break;
+            case "76":
+                result.put("data", paymentDetails(qyid, start));
+                break;
+            default:
+                break;
+        }
+        return ok("success", result);
+    }
+
+    /** Tax types on record for the company (one sheet): VAT monthly, income tax quarterly. */
+    private static JSONObject verification(String qyid) {
+        JSONObject company = COMPANIES.get(qyid);
+        JSONObject v = new JSONObject();
+        v.put("nsrsbh", company == null ? "" : company.getString("nsrsbh"));
+        v.put("qymc", company == null ? "" : company.getString("qymc"));
+        JSONArray list = new JSONArray();
+        list.add(taxType("10101", "增值税", "1"));
+        list.add(taxType("10104", "企业所得税", "2"));
+        v.put("sfzList", list);
+        return v;
+    }
+
+    private static JSONObject taxType(String zsxmDm, String zsxmMc, String nsqxdm) {
+        JSONObject t = new JSONObject();
+        t.put("zsxmDm", zsxmDm);
+        t.put("zsxmMc", zsxmMc);
+        t.put("nsqxDm", nsqxdm);
+        return t;
+    }
+
+    /** One row per declaration of the period sent here; with none, VAT as not declared. */
+    private static JSONArray declareDetails(String qyid, JSONObject start) {
+        Object kjnd = start.get("kjnd");
+        Object kjqj = start.get("kjqj");
+        JSONArray rows = new JSONArray();
+        JSONObject declare = TASKS.get(key(qyid, kjnd, kjqj, "5"));
+        JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8"));
+        JSONObject row = new JSONObject();
+        row.put("szName", "增值税");
+        row.put("declareStatus", declare != null && declare.getIntValue("polls") > 1 ? 1 : 0);
+        row.put("paymentStatus", pay != null && pay.getIntValue("polls") > 1 ? 2 : 0);
+        LocalDate deadline = LocalDate.of(Integer.parseInt(kjnd.toString()), Integer.parseInt(kjqj.toString()), 15).plusMonths(1);
+        row.put("declareDeadline", deadline.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        row.put("paymentMoney", pay == null ? BigDecimal.ZERO : pay.getJSONObject("req").getBigDecimal("money"));
+        row.put("nsqxdm", declare == null ? "1" : declare.getJSONObject("req").getString("nsqxdm"));
+        rows.add(row);
+        return rows;
+    }
+
+    /** The payments of the period that were made here. */
+    private static JSONArray paymentDetails(String qyid, JSONObject start) {
+        Object kjnd = start.get("kjnd");
+        Object kjqj = start.get("kjqj");
+        JSONArray content = new JSONArray();
+        JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8"));
+        if (pay != null) {
+            JSONObject p = pay.getJSONObject("req");
+            LocalDate begin = LocalDate.of(Integer.parseInt(kjnd.toString()), Integer.parseInt(kjqj.toString()), 1);
+            JSONObject mx = new JSONObject();
+            mx.put("ZSXM", "增值税");
+            mx.put("ZSPM", p.getString("sbbmc"));
+            mx.put("SKSSQQ", begin.toString());
+            mx.put("SKSSQZ", begin.plusMonths(1).minusDays(1).toString());
+            mx.put("SJJE", p.getBigDecimal("money").toPlainString());
+            mx.put("SKZL", "正常申报");
+            mx.put("JKRQ", begin.plusMonths(1).plusDays(9).toString());
+            mx.put("SKJNFS", "三方协议缴款");
+            mx.put("PZZL", "电子缴税付款凭证");
+            mx.put("PZHM", "PZ" + qyid + kjnd + kjqj);
+            mx.put("DZSPHM", "DZ" + qyid + kjnd + kjqj);
+            content.add(mx);
+        }
+        JSONArray data = new JSONArray();
+        JSONObject group = new JSONObject();
+        group.put("content", content);
+        data.add(group);
+        return data;
+    }
+
+    private static JSONObject certificateUrls(JSONObject req) {
+        String qyid = req.getString("qyid");
+        JSONObject task = TASKS.get(key(qyid, req.get("kjnd"), req.get("kjqj"), certType(req)));
+        if (task == null) {
+            return fail("no certificate task for " + req.get("kjnd") + "-" + req.get("kjqj"));
+        }
+        int polls = task.getIntValue("polls");
+        task.put("polls", polls + 1);
+        JSONObject rep = new JSONObject();
+        if (polls == 0) {
+            rep.put("code", "1");
+            rep.put("message", "processing");
+            return rep;
+        }
+        String name = "yzf-" + qyid + "-" + req.get("kjnd") + "-" + req.get("kjqj") + "-" + req.getString("subType") + ".pdf";
+        String content = "certificate " + req.getString("sbbname") + " " + qyid + " " + req.get("kjnd") + "-" + req.get("kjqj");
+        JSONObject file = new JSONObject();
+        file.put("url", ProviderServer.putFile(name, content.getBytes(StandardCharsets.UTF_8)));
+        file.put("typeDesc", "pdf");
+        JSONArray list = new JSONArray();
+        list.add(file);
+        return ok("success", list);
+    }
+
+    private static JSONObject addForce(Object json) {
+        if (!(json instanceof JSONArray) || ((JSONArray) json).isEmpty()) {
+            return fail("a list of settings is required");
+        }
+        JSONArray list = (JSONArray) json;
+        for (Object o : list) {
+            JSONObject s = (JSONObject) o;
+            if (isBlank(s.getString("qyId")) || isBlank(s.getString("forceCode"))) {
+                return fail("qyId and forceCode are required");
+            }
+        }
+        synchronized (FORCE_SETTINGS) {
+            for (Object o : list) {
+                FORCE_SETTINGS.add((JSONObject) o);
+            }
+        }
+        return ok(list.size() + " setting(s) saved", null);
+    }
+
+    // ---- history and opening data --------------------------------------------------------------------------
+
+    private static String historyKey(JSONObject req) {
+        return key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), "history:" + req.getString("tabIndCode"));
+    }
+
+    private static JSONObject batchHistory(Object json) {
+        if (!(json instanceof JSONArray) || ((JSONArray) json).isEmpty()) {
+            return fail("a list of tasks is required");
+        }
+        for (Object o : (JSONArray) json) {
+            JSONObject r = (JSONObject) o;
+            if (isBlank(r.getString("qyId")) || isBlank(r.getString("tabIndCode"))) {
+                return fail("qyId and tabIndCode are required");
+            }
+            JSONObject task = new JSONObject();
+            task.put("req", r);
+            task.put("polls", 0);
+            TASKS.put(historyKey(r), task);
+        }
+        return ok("tasks accepted", null);
+    }
+
+    private static JSONObject historyStatus(JSONObject req) {
+        JSONObject task = TASKS.get(historyKey(req));
+        JSONObject status = new JSONObject();
+        if (task == null) {
+            status.put("statusCode", "3");
+            status.put("remark", "no collection task");
+        } else {
+            int polls = task.getIntValue("polls");
+            task.put("polls", polls + 1);
+            status.put("statusCode", polls == 0 ? "1" : "2");
+        }
+        JSONArray result = new JSONArray();
+        result.add(status);
+        return ok("success", result);
+    }
+
+    private static JSONObject quotaData(JSONObject req) {
+        JSONObject task = TASKS.get(historyKey(req));
+        if (task == null || task.getIntValue("polls") < 2) {
+            return fail("data not ready");
+        }
+        JSONArray result = new JSONArray();
+        result.add(sheet("sheetCode", "ZB", req));
+        return ok("success", result);
+    }
+
+    /** The main sheet of the period: what was declared here, else zero amounts. */
+    private static JSONObject sheet(String codeField, String code, JSONObject req) {
+        JSONObject sheet = new JSONObject();
+        sheet.put(codeField, code);
+        Map<String, String> declared = DECLARED.get(req.getString("qyId") + "|" + req.get("kjnd") + "|" + req.get("kjqj"));
+        sheet.put("xse", declared == null ? "0.00" : declared.getOrDefault("xse", "0.00"));
+        sheet.put("ynse", declared == null ? "0.00" : declared.getOrDefault("ynse", "0.00"));
+        sheet.put("ybtse", declared == null ? "0.00" : declared.getOrDefault("ybtse", "0.00"));
+        sheet.put("kjnd", req.get("kjnd"));
+        sheet.put("kjqj", req.get("kjqj"));
+        return sheet;
+    }
+
+    private static JSONObject addQcTask(JSONObject req) {
+        if (isBlank(req.getString("qyId")) || isBlank(req.getString("tabIndCode")) || isBlank(req.getString("kjnd"))) {
+            return fail("qyId, kjnd and tabIndCode are required");
+        }
+        long id = SEQ.incrementAndGet();
+        JSONObject task = new JSONObject();
+        task.put("req", req);
+        task.put("polls", 0);
+        QC_TASKS.put(id, task);
+        return ok("task accepted", id);
+    }
+
+    private static JSONObject queryQcTask(JSONObject req) {
+        Long id = req.getLong("taskId");
+        JSONObject task = id == null ? null : QC_TASKS.get(id);
+        if (task == null) {
+            return fail("unknown task " + id);
+        }
+        int polls = task.getIntValue("polls");
+        task.put("polls", polls + 1);
+        JSONObject result = new JSONObject();
+        if (polls == 0) {
+            result.put("status", "1");
+            return ok("success", result);
+        }
+        // Opening data of a period: what was declared for the period before it.
+        JSONObject start = task.getJSONObject("req");
+        int kjnd = start.getIntValue("kjnd");
+        int kjqj = start.getIntValue("kjqj");
+        JSONObject prev = new JSONObject(start);
+        prev.put("kjnd", kjqj == 1 ? kjnd - 1 : kjnd);
+        prev.put("kjqj", kjqj == 1 ? 12 : kjqj - 1);
+        JSONArray items = new JSONArray();
+        items.add(sheet("sheetIndCode", "ZB", prev));
+        JSONObject data = new JSONObject();
+        data.put("TaskItem", items);
+        result.put("status", "2");
+        result.put("data", data);
+        return ok("success", result);
+    }
+
+    // ---- envelope -------------------------------------------------------------------------------------------
+
+    private static JSONObject ok(String message, Object result) {
+        JSONObject rep = new JSONObject();
+        rep.put("code", "0");
+        rep.put("message", message);
+        rep.put("cause", null);
+        rep.put("result", result);
+        return rep;
+    }
+
+    /** A refusal: code "-1" ("1" means processing on the certificate endpoint). */
+    private static JSONObject fail(String message) {
+        JSONObject rep = new JSONObject();
+        rep.put("code", "-1");
+        rep.put("message", message);
+        rep.put("cause", message);
+        return rep;
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+}
