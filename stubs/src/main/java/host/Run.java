@@ -1,6 +1,8 @@
-// The start, standing in for the platform that hosts the project's code: seeds data from a run file, calls one entry method, prints.
+// The start, standing in for the platform that hosts the project's code: seeds data from a run file, calls one entry method
+// (or a list of steps), prints.
 package host;
 
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -8,6 +10,11 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +30,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -116,6 +125,9 @@ public final class Run {
             }
         }
 
+        if (file.get("entry") instanceof JSONArray) {
+            return new RunResult(steps(file.getJSONArray("entry")));
+        }
         JSONObject entry = file.getJSONObject("entry");
         if (entry == null) {
             return new RunResult(null);
@@ -125,6 +137,65 @@ public final class Run {
             args = new JSONArray();
         }
         return new RunResult(call(entry.getString("class"), entry.getString("method"), args));
+    }
+
+    private static final Pattern RESULT_REF = Pattern.compile("\\$\\{result(?::([^}]+))?}");
+
+    /**
+     * "entry" as an array of steps run in order: a call {class, method, args} or {"get": url} (the user's browser:
+     * no redirect followed, gives the Location header or else the body). In a string arg or url, ${result} is the
+     * previous step's result as text and ${result:NAME} the URL-decoded query parameter NAME of it.
+     */
+    private static Object steps(JSONArray steps) {
+        Object result = null;
+        for (Object s : steps) {
+            JSONObject step = (JSONObject) s;
+            String previous = result == null ? "" : result instanceof String ? (String) result
+                    : JSON.toJSONString(toJsonValue(result));
+            if (step.containsKey("get")) {
+                result = get(fill(step.getString("get"), previous));
+                continue;
+            }
+            JSONArray args = new JSONArray();
+            if (step.getJSONArray("args") != null) {
+                for (Object a : step.getJSONArray("args")) {
+                    args.add(a instanceof String ? fill((String) a, previous) : a);
+                }
+            }
+            result = call(step.getString("class"), step.getString("method"), args);
+        }
+        return result;
+    }
+
+    private static String fill(String text, String previous) {
+        Matcher m = RESULT_REF.matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String v = m.group(1) == null ? previous : queryParam(previous, m.group(1));
+            m.appendReplacement(out, Matcher.quoteReplacement(v));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    private static String queryParam(String url, String name) {
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            int i = pair.indexOf('=');
+            if (URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8).equals(name)) {
+                return i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
+            }
+        }
+        throw new IllegalArgumentException("no query parameter " + name + " in " + url);
+    }
+
+    private static String get(String url) {
+        try {
+            HttpResponse<String> r = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build()
+                    .send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString());
+            return r.headers().firstValue("Location").orElse(r.body());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException("GET " + url + " failed: " + e, e);
+        }
     }
 
     private static JSONObject parse(String text) {
