@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
 
+import java.util.Map;
+
 /**
  * JSON helpers on fastjson.
  */
@@ -19,6 +21,11 @@ public class JsonUtil {
     public static <T> T fromJson(String json, Class<T> clazz) {
         if (json == null || json.trim().isEmpty()) {
             return null;
+        }
+        if (Map.class.isAssignableFrom(clazz) && !JSONObject.class.isAssignableFrom(clazz)) {
+            // a map target gets ordered maps all the way down: nested objects are LinkedHashMaps
+            // that print as JSON
+            return (T) com.alibaba.fastjson2.JSON.parseObject(json);
         }
         return JSON.parseObject(json, clazz);
     }
