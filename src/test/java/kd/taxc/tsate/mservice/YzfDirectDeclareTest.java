@@ -46,6 +46,13 @@ class YzfDirectDeclareTest {
     }
 
     @Test
+    void declaresASmallScaleDeclaration() throws Exception {
+        run("directdeclare-xgmnsr");
+        assertEquals("declared", row("tctb_declare_main").getString("declarestatus"));
+        assertTrue(row("tsate_declare_record").getString("detaillog_tag").contains("<sblx>zzsxgmnsr</sblx>"));
+    }
+
+    @Test
     void refreshRedeclaresASubmittedDeclarationWithoutTask() throws Exception {
         run("directdeclare-refresh");
         assertEquals("declared", row("tctb_declare_main").getString("declarestatus"));

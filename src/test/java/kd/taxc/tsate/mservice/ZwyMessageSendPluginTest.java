@@ -70,6 +70,15 @@ class ZwyMessageSendPluginTest {
     }
 
     @Test
+    void directdeclareSmallScale() throws Exception {
+        run("directdeclare-xgmnsr");
+        refresh();
+        refresh();
+        assertEquals("declared", declareStatus());
+        assertTrue(row("tsate_declare_record", 7001).getString("detaillog_tag").contains("<zzsxgmnsr_zb>"));
+    }
+
+    @Test
     void directdeclareWithAMissingFieldFails() throws Exception {
         ApiResult r = run("directdeclare-missing");
         assertEquals("E0006", r.getErrorCode());
