@@ -354,6 +354,10 @@ public final class Run {
         if (raw == String.class) {
             return v instanceof JSONObject || v instanceof JSONArray ? JSON.toJSONString(v) : v.toString();
         }
+        if (v instanceof JSONObject && ((JSONObject) v).get("$class") != null) {
+            // a bean of a subclass of the parameter type (e.g. a task message handed to its consumer), as a queue hands it
+            return beanOf((JSONObject) v, raw);
+        }
         if (raw == JSONObject.class) {
             return v instanceof JSONObject ? v : JSON.parseObject(v.toString(), Feature.OrderedField);
         }
@@ -406,6 +410,21 @@ public final class Run {
         }
         // numbers, booleans, maps, lists and sets (with their generic element types), beans
         return JSON.parseObject(JSON.toJSONString(v), type, Feature.OrderedField);
+    }
+
+    private static Object beanOf(JSONObject json, Class<?> raw) {
+        Class<?> c;
+        try {
+            c = Class.forName(json.getString("$class"));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + json.getString("$class"), e);
+        }
+        if (!raw.isAssignableFrom(c)) {
+            throw new IllegalArgumentException(c.getName() + " is not a " + raw.getName());
+        }
+        JSONObject fields = new JSONObject(json);
+        fields.remove("$class");
+        return JSON.parseObject(fields.toJSONString(), c, Feature.OrderedField);
     }
 
     private static Class<?> rawClass(Type type) {

@@ -13,6 +13,7 @@ import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -33,6 +34,13 @@ public class QxyHandler implements HttpHandler {
     /** accountId -> account. */
     static final Map<String, JSONObject> ACCOUNTS = new ConcurrentHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1000);
+    /** Products bought at the provider: none, as a billing stand-in answers unpaid, until a test's own call buys one. */
+    private static final Set<String> PURCHASED = ConcurrentHashMap.newKeySet();
+
+    /** Only a test calls this. */
+    public static void purchaseForTest(String productCode) {
+        PURCHASED.add(productCode);
+    }
 
     /** Message key of a declaration -> its form code. */
     private static final String[][] BW_CODES = {
@@ -122,11 +130,12 @@ public class QxyHandler implements HttpHandler {
             case "/v2/public/account/bindAccountProduct":
             case "/v2/public/account/bindAccountProducts":
             case "/v2/public/account/unbindAccountProduct":
+                return bindProducts(path, req);
             case "/v2/public/account/delete":
                 return ok(true);
             case "/v2/public/login/checkAccount": {
                 JSONObject r = ok(null);
-                r.put("message", ACCOUNTS.containsKey(String.valueOf(req.get("accountId"))) ? "ok" : "no account");
+                r.put("message", knownAccount(String.valueOf(req.get("accountId")), org) ? "ok" : "no account");
                 return r;
             }
             case "/v2/public/org/productPurchase": {
@@ -135,7 +144,7 @@ public class QxyHandler implements HttpHandler {
                 for (String code : String.valueOf(req.get("productCodeList")).split(",")) {
                     JSONObject item = new JSONObject();
                     item.put("productCode", code.trim());
-                    item.put("success", true);
+                    item.put("success", PURCHASED.contains(code.trim()));
                     list.add(item);
                 }
                 data.put("purchaseDetailList", list);
@@ -206,16 +215,8 @@ public class QxyHandler implements HttpHandler {
                 list.add(item);
                 return ok(list);
             }
-            case "/v2/iit/check/checkPassword": {
-                String id = String.valueOf(SEQ.incrementAndGet());
-                JSONObject acc = new JSONObject(req);
-                acc.put("accountId", id);
-                ACCOUNTS.put(id, acc);
-                JSONObject data = new JSONObject();
-                data.put("accountId", id);
-                data.put("checkFlag", "Y");
-                return ok(data);
-            }
+            case "/v2/iit/check/checkPassword":
+                return checkPassword(req);
             case "/v2/iit/report/send":
             case "/v2/iit/payment/declareWithholding":
             case "/v2/iit/declare/declareEmployeeInfo":
@@ -536,9 +537,57 @@ public class QxyHandler implements HttpHandler {
         JSONArray details = new JSONArray();
         JSONObject d = new JSONObject();
         d.put("dataList", taxSources(req.getString("yzpzzlDm"), req.getString("aggOrgId")));
+        sourcePeriods(d.get("dataList"), req);
         details.add(d);
         data.put("detail", details);
         return data;
+    }
+
+    /**
+     * The details of each house or land source for the year/period of the start request: the house's
+     * original value and rent, the land's area, valid from the first day of that month to the year's end.
+     */
+    private static void sourcePeriods(Object dataList, JSONObject req) {
+        if (!(dataList instanceof JSONArray) || req.get("year") == null) {
+            return;
+        }
+        YearMonth ym = YearMonth.of(req.getIntValue("year"), req.getIntValue("period"));
+        String from = ym.atDay(1).toString();
+        String to = ym.withMonth(12).atEndOfMonth().toString();
+        String org = String.valueOf(req.getString("aggOrgId"));
+        long n = org.chars().filter(Character::isDigit).map(c -> c - '0').sum() + 1;
+        for (Object o : (JSONArray) dataList) {
+            JSONObject src = (JSONObject) o;
+            String office = "tax office " + org;
+            String area = "area " + org;
+            if (src.containsKey("tdbh")) {
+                src.put("sszgsws", office);
+                src.put("tdqdsj", from);
+                src.put("xzqhdz", area);
+                JSONObject ysmx = new JSONObject();
+                ysmx.put("yxqq", from);
+                ysmx.put("yxqz", to);
+                ysmx.put("tdmj", n * 100);
+                ysmx.put("jmxx", new JSONArray());
+                src.getJSONArray("ysmx").add(ysmx);
+            } else if (src.containsKey("fcbh")) {
+                src.put("fwssswskfj", office);
+                src.put("fccsqdsj", from);
+                src.put("fwzldzxzqh", area);
+                JSONObject cjjz = new JSONObject();
+                cjjz.put("nsywyxqq", from);
+                cjjz.put("nsywyxqz", to);
+                cjjz.put("fcyz", n * 100000);
+                cjjz.put("jmxx", new JSONArray());
+                src.getJSONArray("cjjz").add(cjjz);
+                JSONObject czjz = new JSONObject();
+                czjz.put("sbzjsszlqq", from);
+                czjz.put("sbzjsszlqz", to);
+                czjz.put("sbzjsr", n * 1000);
+                czjz.put("jmxx", new JSONArray());
+                src.getJSONArray("czjz").add(czjz);
+            }
+        }
     }
 
     private static Object taxSources(String kind, String org) {
@@ -621,20 +670,120 @@ public class QxyHandler implements HttpHandler {
     private static JSONArray employees(JSONObject req) {
         JSONArray result = new JSONArray();
         JSONArray people = findArray(req, "ryxxlb");
+        if (people == null) {
+            people = persons(req.get("ryxx"));
+        }
         for (int i = 0; people != null && i < people.size(); i++) {
             JSONObject p = people.getJSONObject(i);
+            boolean valid = validCardNo(p.getString("zzlx"), p.getString("zzhm"));
             JSONObject item = new JSONObject();
             item.put("xm", p.getString("xm"));
             item.put("nsrsbh", p.getString("zzhm"));
             item.put("zzlx", p.getString("zzlx"));
             item.put("zzhm", p.getString("zzhm"));
-            item.put("sbzt", "2");
-            item.put("rzzt", "1");
+            item.put("sbzt", valid ? "2" : "3");
+            item.put("rzzt", valid ? "1" : "4");
             item.put("yhkzhzt", "1");
-            item.put("sbyy", "");
+            item.put("sbyy", valid ? "" : "card number not valid");
             result.add(item);
         }
         return result;
+    }
+
+    /** The people of a message element: one object or a list of them. */
+    private static JSONArray persons(Object v) {
+        if (v instanceof JSONArray) {
+            return (JSONArray) v;
+        }
+        if (v instanceof JSONObject) {
+            JSONArray one = new JSONArray();
+            one.add(v);
+            return one;
+        }
+        return null;
+    }
+
+    /** A resident identity card number has 18 characters (the card type as code "1" or by its name); others any. */
+    private static boolean validCardNo(String type, String no) {
+        if (no == null || no.isEmpty()) {
+            return false;
+        }
+        boolean idCard = "1".equals(type) || "201".equals(type) || (type != null && type.contains("\u8eab\u4efd\u8bc1"));
+        return !idCard || no.matches("\\d{17}[0-9Xx]");
+    }
+
+    /** The account is known here, or (an ordinary login checks by the company's id) the company has one. */
+    private static boolean knownAccount(String accountId, String org) {
+        if (ACCOUNTS.containsKey(accountId)) {
+            return true;
+        }
+        if (accountId.equals(String.valueOf(org))) {
+            for (JSONObject acc : ACCOUNTS.values()) {
+                if (accountId.equals(String.valueOf(acc.get("aggOrgId")))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Binds (or unbinds) product codes to an account of the company; an unknown account is refused. */
+    private static JSONObject bindProducts(String path, JSONObject req) {
+        JSONObject acc = ACCOUNTS.get(String.valueOf(req.get("accountId")));
+        if (acc == null || !String.valueOf(acc.get("aggOrgId")).equals(String.valueOf(req.get("aggOrgId")))) {
+            JSONObject r = new JSONObject();
+            r.put("success", false);
+            r.put("code", "3002");
+            r.put("message", "account " + req.get("accountId") + " not found for " + req.get("aggOrgId"));
+            return r;
+        }
+        List<String> codes = new ArrayList<>();
+        if (req.getJSONArray("productCodes") != null) {
+            codes.addAll(req.getJSONArray("productCodes").toJavaList(String.class));
+        } else if (req.getString("productCode") != null) {
+            codes.add(req.getString("productCode"));
+        }
+        JSONArray products = acc.getJSONArray("products") == null ? new JSONArray() : acc.getJSONArray("products");
+        for (String code : codes) {
+            products.remove(code);
+            if (!path.endsWith("/unbindAccountProduct")) {
+                products.add(code);
+            }
+        }
+        acc.put("products", products);
+        return ok(true);
+    }
+
+    /**
+     * The personal income tax account of the company in the area for the registration number (one per
+     * triple, kept across checks); the check passes when the password of the password kind was sent.
+     */
+    private static JSONObject checkPassword(JSONObject req) {
+        String key = req.getString("aggOrgId") + "/" + req.getString("areaid") + "/" + req.getString("djxhid");
+        JSONObject acc = null;
+        for (JSONObject a : ACCOUNTS.values()) {
+            if (key.equals(a.getString("gsKey"))) {
+                acc = a;
+            }
+        }
+        if (acc == null) {
+            acc = new JSONObject();
+            acc.put("accountId", String.valueOf(SEQ.incrementAndGet()));
+            acc.put("gsKey", key);
+            ACCOUNTS.put(acc.getString("accountId"), acc);
+        }
+        acc.putAll(req);
+        String mmlx = req.getString("mmlx");
+        boolean passed = "2".equals(mmlx) ? notEmpty(req.getString("smzh")) && notEmpty(req.getString("smmm"))
+                : "0".equals(mmlx) && notEmpty(req.getString("sbmm"));
+        JSONObject data = new JSONObject();
+        data.put("accountId", acc.getString("accountId"));
+        data.put("checkFlag", passed ? "Y" : "N");
+        return ok(data);
+    }
+
+    private static boolean notEmpty(String s) {
+        return s != null && !s.isEmpty();
     }
 
     private static JSONArray findArray(JSONObject req, String key) {

@@ -143,11 +143,11 @@ class QxyMessageSendPluginTest {
         assertTrue(taskOf().startsWith("loadDeclareInfoTask-"));
     }
 
-    /** The server lost the task's request with its restart, so it knows no declaration of the period. */
+    /** Steps: declare (record 7002), tbzt, its refresh; the provider reports the period declared. */
     @Test
     void tbztRefresh() throws Exception {
         run("qxy-tbzt-refresh");
-        assertEquals("3", recordStatus());
+        assertEquals("2", recordStatus());
     }
 
     @Test

@@ -9,6 +9,7 @@ import kd.taxc.tsate.business.msg.msgtype.TsatePersonalGatherTaskMsg;
 import kd.taxc.tsate.business.process.AbstractTaskProcessService;
 import kd.taxc.tsate.business.process.context.PersonalGatherTaskContext;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
+import kd.taxc.tsate.msmessage.service.qxy.constant.QxyZjlxMapEnum;
 
 /**
  * Personnel information submission. Action "declare" runs {@link #channelStartDelcare},
@@ -84,7 +85,8 @@ public abstract class AbstractPesonalGatherProcessService extends AbstractTaskPr
                 xml.append("<ryxx>");
                 element(xml, "id", String.valueOf(person.getLong("id")));
                 element(xml, "xm", person.getString("name"));
-                element(xml, "zzlx", person.getString("cardtype"));
+                QxyZjlxMapEnum cardType = QxyZjlxMapEnum.valueOfKdCode(person.getString("cardtype"));
+                element(xml, "zzlx", cardType != null ? cardType.getQxyCode() : null);
                 element(xml, "zzhm", person.getString("cardno"));
                 xml.append("</ryxx>");
             }

@@ -47,7 +47,8 @@ public abstract class AbstractPesonalYbssProcessService extends AbstractTaskProc
     }
 
     /**
-     * Declaration message (XML) of the task's declaration; null when it cannot be built.
+     * Declaration message (XML) of the task's declaration, from the declare template of its type
+     * (e.g. iit_zhsd_sbb); null when it cannot be built.
      */
     protected String getBw(PersonalYbssTaskContext ctx) {
         if (StringUtils.isEmpty(ctx.getBusinessId())) {
@@ -63,6 +64,6 @@ public abstract class AbstractPesonalYbssProcessService extends AbstractTaskProc
         if (declare == null) {
             return null;
         }
-        return getDeclareBw(ctx.getTaskRecordId(), ctx.getBusinessId(), declare.getString("templatetype.id"), ctx.getSupplier());
+        return getDeclareBw(ctx.getTaskRecordId(), ctx.getBusinessId(), declare.getString("type"), ctx.getSupplier());
     }
 }

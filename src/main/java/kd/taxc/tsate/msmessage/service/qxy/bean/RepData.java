@@ -23,7 +23,7 @@ public class RepData {
     }
 
     /**
-     * 解析响应报文，成功需要 code 为 2000 且 success 为 true，之后调用 afterParse
+     * 解析响应报文，成功需要 code 为 2000（部分接口为 SUCCESS）且 success 为 true，之后调用 afterParse
      */
     public void parse(JSONObject repJson) {
         if (repJson == null) {
@@ -37,7 +37,7 @@ public class RepData {
         this.reqId = repJson.getString("reqId");
         this.originData = repJson.get("data");
         Boolean flag = repJson.getBoolean("success");
-        this.success = Boolean.TRUE.equals(flag) && "2000".equals(this.erroCode);
+        this.success = Boolean.TRUE.equals(flag) && ("2000".equals(this.erroCode) || "SUCCESS".equals(this.erroCode));
         afterParse();
     }
 
