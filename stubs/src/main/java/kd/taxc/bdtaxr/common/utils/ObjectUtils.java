@@ -1,30 +1,11 @@
-// Stand-in for the sibling tax module's kd.taxc.bdtaxr.common.utils.ObjectUtils (null/empty checks).
+// Stand-in for the sibling tax module's kd.taxc.bdtaxr.common.utils.ObjectUtils (null/empty checks, as the platform's).
 package kd.taxc.bdtaxr.common.utils;
-
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
 
 public class ObjectUtils {
 
     /** True for null, an empty CharSequence, an empty Collection, Map or array. */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
-        }
-        return false;
+        return kd.bos.dataentity.utils.ObjectUtils.isEmpty(obj);
     }
 
     public static boolean isNotEmpty(Object obj) {
