@@ -1,20 +1,10 @@
 package kd.taxc.tsate.common.threadpools;
 
 /**
- * A unit of work run by {@link ThreadPoolsService}; executor receives the task's input (null
- * when the task holds its own) and returns its result.
+ * A unit of work run by {@link ThreadPoolsService}; the task holds its own input, executor
+ * receives null and returns the task's result.
  */
 public abstract class Task<T> {
-
-    private T input;
-
-    public T getInput() {
-        return input;
-    }
-
-    public void setInput(T input) {
-        this.input = input;
-    }
 
     public abstract T executor(T t);
 }

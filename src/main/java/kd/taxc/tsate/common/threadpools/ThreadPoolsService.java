@@ -17,8 +17,6 @@ public class ThreadPoolsService {
 
     private static final ThreadPoolsService INSTANCE = new ThreadPoolsService();
 
-    private final AtomicInteger submitted = new AtomicInteger();
-
     private final ExecutorService executor = Executors.newFixedThreadPool(POOL_SIZE, new ThreadFactory() {
         private final AtomicInteger index = new AtomicInteger();
 
@@ -38,15 +36,7 @@ public class ThreadPoolsService {
     }
 
     public <T> Future<Future<T>> submitCountFuture(Task<T> task) {
-        submitted.incrementAndGet();
-        Future<T> inner = executor.submit(() -> task.executor(task.getInput()));
+        Future<T> inner = executor.submit(() -> task.executor(null));
         return CompletableFuture.completedFuture(inner);
-    }
-
-    /**
-     * Number of tasks submitted since start.
-     */
-    public int getSubmittedCount() {
-        return submitted.get();
     }
 }

@@ -48,21 +48,6 @@ public class HttpUtil {
         return send("GET", appendQuery(url, params), headers, null, null);
     }
 
-    /** GET of the raw bytes at a URL. */
-    public static byte[] download(String url, Map<String, String> headers) {
-        try {
-            HttpURLConnection conn = open("GET", url, headers, null);
-            int status = conn.getResponseCode();
-            byte[] bytes = readAll(status >= 400 ? conn.getErrorStream() : conn.getInputStream());
-            if (status >= 400) {
-                throw new IllegalStateException("HTTP " + status + " " + url + ": " + new String(bytes, StandardCharsets.UTF_8));
-            }
-            return bytes;
-        } catch (IOException e) {
-            throw new IllegalStateException("HTTP GET " + url + " failed: " + e.getMessage(), e);
-        }
-    }
-
     static String appendQuery(String url, Map<String, Object> params) {
         if (params == null || params.isEmpty() || url.contains("?")) {
             return url;
