@@ -212,7 +212,7 @@ public class ShSyncTask extends Task<Map<String, Object>> {
         SaveServiceHelper.save(new DynamicObject[]{ogs});
     }
 
-    private static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
+    static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
         String urlParam = HttpUtils.buildUrlParams(urlParams);
         // The key is the MD5 of the password, and the signature covers the query string built
         // before Signature was set.
@@ -223,7 +223,7 @@ public class ShSyncTask extends Task<Map<String, Object>> {
         url.append("?").append(HttpUtils.buildUrlParams(urlParams));
     }
 
-    private static void uploadLog(StringBuilder log, DynamicObject dynamicObject) {
+    static void uploadLog(StringBuilder log, DynamicObject dynamicObject) {
         // An IOException is only logged, so the caller still saves the record without a new
         // deallog.
         try (InputStream is = new ByteArrayInputStream(log.toString().getBytes(StandardCharsets.UTF_8))) {

@@ -1,13 +1,8 @@
 package kd.taxc.tsate.msmessage.task;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -23,13 +18,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
-import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
 import kd.taxc.tsate.common.ext.cloudcc.beans.UrlParams;
-import kd.taxc.tsate.common.ext.cloudcc.utils.HttpUtils;
-import kd.taxc.tsate.common.ext.cloudcc.utils.Md5Utils;
 import kd.taxc.tsate.common.threadpools.Task;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
-import kd.taxc.tsate.common.util.FileUploadUtils;
 import kd.taxc.tsate.common.util.JsonUtil;
 import kd.taxc.tsate.msmessage.domain.CustomApiResult;
 import kd.taxc.tsate.msmessage.service.szyh.SzyhRequest;
@@ -61,10 +52,6 @@ public class UserSyncTask extends Task<Map<String, Object>> {
      */
     public UserSyncTask(Map<String, Object> param) {
         this.param = param;
-    }
-
-    public List<Map<String, Object>> getValue() {
-        return null;
     }
 
     @Override
@@ -118,7 +105,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
         urlParams.setTimeStamp(DateFormatUtils.format(new Date(), DATE_PATTERN, TimeZone.getTimeZone("GMT+08:00")));
         urlParams.setSignatureNonce(UUID.randomUUID().toString());
         urlParams.setAccessKeyID(configMap.get("cloudcc_access_id"));
-        buildSignature(urlParams, configMap.get("cloudcc_access_password"), reqStringBuilder);
+        ShSyncTask.buildSignature(urlParams, configMap.get("cloudcc_access_password"), reqStringBuilder);
     }
 
     private static ApiResult dealResponse(Map<String, Object> responseMap, Map<String, Object> vo, StringBuilder failedLog) {
@@ -164,7 +151,7 @@ public class UserSyncTask extends Task<Map<String, Object>> {
                 "createtime desc");
         if (records != null && records.length > 0) {
             records[0].set("executestatus", status);
-            uploadLog(new StringBuilder(message), records[0]);
+            ShSyncTask.uploadLog(new StringBuilder(message), records[0]);
             SaveServiceHelper.save(new DynamicObject[]{records[0]});
         }
         DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id,number",
@@ -178,27 +165,5 @@ public class UserSyncTask extends Task<Map<String, Object>> {
             dynUser.set("status", status);
         }
         SaveServiceHelper.save(dynUsers);
-    }
-
-    private static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
-        String urlParam = HttpUtils.buildUrlParams(urlParams);
-        String accessKeySecret = Md5Utils.getEncode(passWord.getBytes("UTF-8"));
-        String signature = Md5Utils.getSignature(urlParam.getBytes("UTF-8"), accessKeySecret.getBytes("UTF-8"));
-        urlParams.setSignature(signature);
-        url.append("?").append(HttpUtils.buildUrlParams(urlParams));
-    }
-
-    private static void uploadLog(StringBuilder log, DynamicObject dynamicObject) {
-        try (InputStream is = new ByteArrayInputStream(log.toString().getBytes(StandardCharsets.UTF_8))) {
-            String billNo = dynamicObject.getString("id");
-            if (org.apache.commons.lang3.StringUtils.isNotBlank(billNo)) {
-                TsateDeclareRecordBusiness.setLogDetail(dynamicObject, log);
-                String storePath = "/taxc/tsate/msg/" + dynamicObject.getString("id");
-                String url = FileUploadUtils.upload(storePath + ".txt", dynamicObject.getString("id") + ".txt", is);
-                dynamicObject.set("deallog", "FILE:" + url);
-            }
-        } catch (IOException e) {
-            logger.error(e.getMessage());
-        }
     }
 }
