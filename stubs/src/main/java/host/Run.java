@@ -105,8 +105,7 @@ public final class Run {
         if (ctx == null) {
             ctx = new JSONObject();
         }
-        RequestContext.set(ctx.getLongValue("userId"), ctx.getString("userName"), ctx.getString("tenantId"),
-                ctx.getString("accountId"));
+        RequestContext.set(ctx.getLongValue("userId"));
 
         JSONObject entities = file.getJSONObject("entities");
         if (entities != null) {

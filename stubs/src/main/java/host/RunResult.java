@@ -9,8 +9,4 @@ public class RunResult {
     public RunResult(Object result) {
         this.result = result;
     }
-
-    public Object getResult() {
-        return result;
-    }
 }

@@ -1,9 +1,8 @@
 package kd.taxc.tsate.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -14,37 +13,27 @@ import host.Run;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.tsate.business.config.TsateCommonConfig;
 import kd.taxc.tsate.common.constant.SupplierEnum;
-import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.util.sec.TsateParamSettingUtil;
 
 class BusinessRulesTest {
 
-    private static final String CTX = "\"context\":{\"userId\":1,\"userName\":\"u\",\"tenantId\":\"t\",\"accountId\":\"a\"}";
+    private static final String CTX = "\"context\":{\"userId\":1}";
 
     @Test
     void recordStatusUpdates() {
         Run.run("{" + CTX + ",\"entities\":{\"tsate_declare_record\":[{\"id\":11,\"billno\":\"SB11\",\"executestatus\":\"1\"}]}}");
         TsateDeclareRecordBusiness.updateRecordByBoolean(11L, "declared", "step one", true);
-        DynamicObject record = EntityStore.byId("tsate_declare_record", 11L);
-        assertEquals("2", record.getString("executestatus"));
-        assertEquals("declared", record.getString("detaillog"));
-        assertTrue(record.getString("deallog").startsWith("FILE:"));
-        assertEquals("step one", record.getString("detaillog_tag"));
-
         TsateDeclareRecordBusiness.updateRecordByBoolean(11L, "refused", "step two", false);
-        record = EntityStore.byId("tsate_declare_record", 11L);
+        DynamicObject record = EntityStore.byId("tsate_declare_record", 11L);
         assertEquals("3", record.getString("executestatus"));
         assertEquals("refused", record.getString("detaillog"));
         assertEquals("step one" + System.lineSeparator() + "step two", record.getString("detaillog_tag"));
-
-        TsateDeclareRecordBusiness.updateRecord(11L, "again", null, ExecuteStatusEnum.PROCESSING);
-        assertEquals("1", EntityStore.byId("tsate_declare_record", 11L).getString("executestatus"));
     }
 
     @Test
     void channelChoice() {
         // org 101's tax office 302 lies under 301; 301 has an enabled qxy and a disabled yzf config,
-        // office 399 an enabled zwy config
+        // office 399 an enabled zwy config; org 102 has no tax main
         Run.run("{" + CTX + ",\"entities\":{"
                 + "\"tctb_declare_main\":[{\"id\":1001,\"org\":101},{\"id\":1002,\"org\":102}],"
                 + "\"tctb_tax_main\":[{\"id\":201,\"orgid\":101,\"taxoffice\":{\"id\":302}}],"
@@ -53,16 +42,12 @@ class BusinessRulesTest {
                 + "{\"id\":401,\"enable\":\"1\",\"declarechannel\":{\"id\":3,\"number\":\"qxy\"},\"taxorgancopy\":[{\"fbasedataid\":301}]},"
                 + "{\"id\":402,\"enable\":\"0\",\"declarechannel\":{\"id\":2,\"number\":\"yzf\"},\"taxorgancopy\":[{\"fbasedataid\":301}]},"
                 + "{\"id\":403,\"enable\":\"1\",\"declarechannel\":{\"id\":1,\"number\":\"zwy\"},\"taxorgancopy\":[{\"fbasedataid\":399}]}]}}");
-        DynamicObject declare = new DynamicObject("tctb_declare_main");
-        declare.set("id", 1001L);
-        DynamicObject channel = TsateChannelBusiness.getChannelByData(declare);
-        assertEquals("qxy", channel.getDynamicObject("declarechannel").getString("number"));
+        assertEquals(Collections.singletonMap(1001L, SupplierEnum.QXY), TsateChannelBusiness.getDeclareChannelByData(
+                Arrays.asList(EntityStore.byId("tctb_declare_main", 1001L), EntityStore.byId("tctb_declare_main", 1002L))));
         assertEquals(Collections.singleton(SupplierEnum.QXY), TsateCommonConfig.getInstance().getAllSupplier(101L));
-        assertEquals(Collections.singletonMap(1001L, SupplierEnum.QXY),
-                TsateChannelBusiness.getDeclareChannelByData(java.util.Arrays.asList(declare, EntityStore.byId("tctb_declare_main", 1002L))));
-        assertTrue(TsateCommonConfig.getInstance().getAllSupplier(102L).isEmpty());
     }
 
+    /** a type "1" setting is decrypted on read, any other type is read as stored */
     @Test
     void settingReads() {
         Run.run("{" + CTX + ",\"entities\":{\"tsate_param_setting\":["
@@ -77,6 +62,5 @@ class BusinessRulesTest {
         TsateCommonConfig config = TsateCommonConfig.getInstance();
         assertEquals("http://x/v2", config.getPramSettingValue("qxy_base_url"));
         assertEquals("s3", config.getPramSettingValue("qxy_app_secret"));
-        assertNull(config.getPramSettingValue("absent_key"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's request context (kd.bos.context.RequestContext): one user and tenant, set by host.Run.
+// Stand-in for the platform's request context (kd.bos.context.RequestContext): one user, set by host.Run.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -8,9 +8,6 @@ public class RequestContext {
     private static volatile RequestContext current = new RequestContext();
 
     private long userId;
-    private String userName;
-    private String tenantId;
-    private String accountId;
     private final String traceId = UUID.randomUUID().toString().replace("-", "");
 
     public static RequestContext get() {
@@ -18,12 +15,9 @@ public class RequestContext {
     }
 
     /** Sets the context every later get() returns (host.Run seeds it from the run file's "context"). */
-    public static void set(long userId, String userName, String tenantId, String accountId) {
+    public static void set(long userId) {
         RequestContext ctx = new RequestContext();
         ctx.userId = userId;
-        ctx.userName = userName;
-        ctx.tenantId = tenantId;
-        ctx.accountId = accountId;
         current = ctx;
     }
 
@@ -33,18 +27,6 @@ public class RequestContext {
 
     public long getUserId() {
         return userId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 
     public String getTraceId() {

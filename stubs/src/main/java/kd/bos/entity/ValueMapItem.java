@@ -5,22 +5,8 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
 
-    private String imageKey;
     private String value;
     private LocaleString name;
-
-    public ValueMapItem() {
-    }
-
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
-        this.value = value;
-        this.name = name;
-    }
-
-    public String getImageKey() {
-        return imageKey;
-    }
 
     public String getValue() {
         return value;

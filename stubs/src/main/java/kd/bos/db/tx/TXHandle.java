@@ -1,21 +1,15 @@
-// Stand-in for the platform's TXHandle: a transaction scope; auto-commit H2 and in-memory entities, so markRollback is only recorded (nothing is rolled back).
+// Stand-in for the platform's TXHandle: a transaction scope; auto-commit H2 and in-memory entities, so markRollback does nothing (nothing is rolled back).
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
     private final String name;
-    private boolean rollback;
 
     public TXHandle(String name) {
         this.name = name;
     }
 
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     public String getName() {
