@@ -27,7 +27,7 @@ public abstract class AbstractAccountProcessService extends AbstractTaskProcessS
 
     @Override
     protected AccountTaskContext buildContext(TsateAccountTaskMsg msg) {
-        return buildAccountContext(msg);
+        return buildAccountContext(msg, "tsate_declare_config");
     }
 
     @Override
@@ -49,9 +49,9 @@ public abstract class AbstractAccountProcessService extends AbstractTaskProcessS
     }
 
     /**
-     * Loads the declare config of the message and fills org, taxpayer id and area code from it.
+     * Loads the declare config of the message from the config entity and fills org, taxpayer id and area code from it.
      */
-    static AccountTaskContext buildAccountContext(TsateAccountTaskMsg msg) {
+    static AccountTaskContext buildAccountContext(TsateAccountTaskMsg msg, String configEntity) {
         AccountTaskContext ctx = new AccountTaskContext();
         ctx.setSupplier(msg.getSupplierEnum());
         ctx.setTsateDeclareConfigId(msg.getTsateDeclareConfigId());
@@ -59,7 +59,7 @@ public abstract class AbstractAccountProcessService extends AbstractTaskProcessS
         if (msg.getTsateDeclareConfigId() == null) {
             return ctx;
         }
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(msg.getTsateDeclareConfigId(), "tsate_declare_config");
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(msg.getTsateDeclareConfigId(), configEntity);
         if (config == null) {
             return ctx;
         }

@@ -23,7 +23,7 @@ public abstract class AbstractGsAccountProcessService extends AbstractTaskProces
 
     @Override
     protected AccountTaskContext buildContext(TsateAccountTaskMsg msg) {
-        return AbstractAccountProcessService.buildAccountContext(msg);
+        return AbstractAccountProcessService.buildAccountContext(msg, "tsate_declare_config_per");
     }
 
     @Override

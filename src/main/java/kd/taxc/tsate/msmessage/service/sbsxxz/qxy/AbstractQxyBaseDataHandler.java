@@ -11,14 +11,17 @@ import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.tsate.business.TsateRequestInfoBusiness;
 import kd.taxc.tsate.business.company.TsateCompanyInfoBusiness;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.msmessage.domain.CustomApiResult;
 import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
 import kd.taxc.tsate.msmessage.domain.SbsxxzMessageVo;
 import kd.taxc.tsate.msmessage.service.qxy.api.QxyApi;
 import kd.taxc.tsate.msmessage.service.qxy.bean.RepTaskData;
+import kd.taxc.tsate.msmessage.service.qxy.constant.QxyBusinessStatusEnum;
 import kd.taxc.tsate.msmessage.service.qxy.helper.QxyRepHelper;
 import kd.taxc.tsate.msmessage.service.sbsxxz.AbstractBaseDataHandler;
 import kd.taxc.tsate.msmessage.service.sbsxxz.dao.QxySbsxxzRespVo;
+import kd.taxc.tsate.msmessage.util.DirectDeclareLogUtils;
 
 /**
  * QXY declaration-list download: reads the result of the task started for the record, builds the
@@ -40,6 +43,11 @@ public abstract class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler
     @Override
     public void handle(String taskType, SBMessageBaseVo sbsxxzVo) {
         ApiResult result = doDataQuery(taskType, sbsxxzVo);
+        if (!result.getSuccess()) {
+            DirectDeclareLogUtils.updateStatus(sbsxxzVo.getId(), ExecuteStatusEnum.FAIL.getCode(),
+                    new StringBuilder(String.valueOf(result.getMessage())));
+            return;
+        }
         List<QxySbsxxzRespVo> resp = declareDataInfo(result, CODE_NUMBER, SUCCESS_CODE, DATA_NUMBER, QxySbsxxzRespVo.class);
         // 任务仍在执行，等待下次查询
         if (resp == null) {
@@ -54,7 +62,7 @@ public abstract class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler
 
     /**
      * The reply of the task saved for the record: data is the whole reply as JSON text, errorCode
-     * RUNNING while the task runs.
+     * RUNNING while the task runs; a task that did not succeed is a failure.
      */
     @Override
     public ApiResult doDataQuery(String taskType, SBMessageBaseVo vo) {
@@ -70,7 +78,9 @@ public abstract class AbstractQxyBaseDataHandler extends AbstractBaseDataHandler
         }
         String data = taskResult.getData().getRepData().toJSONString();
         String errorCode = QxyRepHelper.isRunningTask(taskResult) ? RUNNING : SUCCESS_CODE;
-        return CustomApiResult.dealResponse(data, taskResult.getMessage(), errorCode, true);
+        boolean failed = SUCCESS_CODE.equals(errorCode)
+                && QxyBusinessStatusEnum.SUCCESS != taskResult.getData().getTaskStatus();
+        return CustomApiResult.dealResponse(data, taskResult.getData().getMessage(), failed ? "3" : errorCode, !failed);
     }
 
     /**
