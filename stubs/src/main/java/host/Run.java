@@ -282,9 +282,15 @@ public final class Run {
 
     // ---- the call ------------------------------------------------------------------------------------------
 
+    /** The project's own classes: the only ones the platform starts, so no run file calls the host's (e.g. host.*). */
+    private static final String ENTRY_PACKAGE = "kd.taxc.tsate.";
+
     private static Object call(String className, String methodName, JSONArray args) {
         Method method;
         Class<?> type;
+        if (className == null || !className.startsWith(ENTRY_PACKAGE)) {
+            throw new IllegalArgumentException("not an entry class of the project (" + ENTRY_PACKAGE + "*): " + className);
+        }
         try {
             type = Class.forName(className);
         } catch (ClassNotFoundException e) {

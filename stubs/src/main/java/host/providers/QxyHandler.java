@@ -1,19 +1,24 @@
 // Stand-in for the QXY aggregation open-API server (paths /v2/... and /AGG/...), reached through the
-// com.ttk.agg.openapi.sdk.AggOpenAPI stand-in. Answers are computed from the requests; tasks are kept in
-// static maps (accepted when started, done when queried); the files it hands out are served by host.ProviderServer.
+// com.ttk.agg.openapi.sdk.AggOpenAPI stand-in. It keeps the state a server holds in static maps: tasks (accepted
+// when started, done at their first query, when their effect on the returns is applied), the returns declared,
+// cancelled and paid per company, form and period, the personal income tax returns, the accounts it issued and
+// the products bought. Every answer is computed from the request and that state; the files it hands out are
+// served by host.ProviderServer.
 package host.providers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -27,26 +32,42 @@ import host.ProviderServer;
 
 public class QxyHandler implements HttpHandler {
 
-    /** taskId -> {path, req, state}. */
+    /** taskId -> {path, req, state: "1" accepted, "3" done, "2" failed; message of a failure}. */
     static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
-    /** aggOrgId -> bwKey -> the declared message (JSON text). */
-    static final Map<String, Map<String, String>> DECLARED = new ConcurrentHashMap<>();
-    /** accountId -> account. */
+    /** aggOrgId -> "form code|skssqq|skssqz" -> the return declared: {form, skssqq, skssqz, head, sbrq}. */
+    static final Map<String, Map<String, JSONObject>> DECLARED = new ConcurrentHashMap<>();
+    /** aggOrgId -> form code -> the form the company files: {months of its period, from, to: the periods declared}. */
+    static final Map<String, Map<String, JSONObject>> FILED = new ConcurrentHashMap<>();
+    /** "aggOrgId|form code|skssqq|skssqz" -> the tax paid for that return (by its last payment). */
+    static final Map<String, BigDecimal> PAID = new ConcurrentHashMap<>();
+    /** "aggOrgId|skssq" -> the personal income tax return of the month: "declared" or "paid". */
+    static final Map<String, String> IIT = new ConcurrentHashMap<>();
+    /** accountId -> account: hosted accounts (account/create) and personal income tax accounts (checkPassword, gsKey). */
     static final Map<String, JSONObject> ACCOUNTS = new ConcurrentHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1000);
-    /** Products bought at the provider: none, as a billing stand-in answers unpaid, until a test's own call buys one. */
-    private static final Set<String> PURCHASED = ConcurrentHashMap.newKeySet();
+    /**
+     * Product purchases paid for and not yet used. Billing answers unpaid: only a test's own call pays, for one
+     * purchase request of the product, which uses it up.
+     */
+    private static final List<String> PAID_PURCHASES = Collections.synchronizedList(new ArrayList<>());
 
-    /** Only a test calls this. */
+    /** Only a test calls this (host.Run starts no host class): pays for the next purchase of the product. */
     public static void purchaseForTest(String productCode) {
-        PURCHASED.add(productCode);
+        PAID_PURCHASES.add(productCode);
     }
 
-    /** Message key of a declaration -> its form code. */
-    private static final String[][] BW_CODES = {
-            {"ybData", "BDA0610606"}, {"xgmData", "BDA0610611"}, {"sdsData", "BDA0611159"},
-            {"yhsData", "BDA0610794"}, {"fcsData", "BDA0610791"}, {"cztdsData", "BDA0610790"},
-            {"whsyjsfData", "BDA0610334"}, {"hbsData", "BDA0610980"}, {"cbData", "cbData"}};
+    /** Forms: message key, form code, tax, tax item, item code, rate, root node of the analysed return. */
+    private static final String[][] FORMS = {
+            {"ybData", "BDA0610606", "增值税", "增值税一般纳税人", "101010100", "0.13", "zzssyyybnsrzb"},
+            {"xgmData", "BDA0610611", "增值税", "增值税小规模纳税人", "101010300", "0.03", "zzssyyxgmnsr"},
+            {"sdsData", "BDA0611159", "企业所得税", "应纳税所得额", "101040100", "0.25", "a200000Ywbd"},
+            {"yhsData", "BDA0610794", "印花税", "购销合同", "101110100", "0.0003", "cchxwsb"},
+            {"fcsData", "BDA0610791", "房产税", "从价计征", "101100100", "0.012", "fcssbb"},
+            {"cztdsData", "BDA0610790", "城镇土地使用税", "土地使用", "101120100", "", "cztdsysbb"},
+            {"whsyjsfData", "BDA0610334", "文化事业建设费", "文化事业建设费", "302170200", "0.03", "whsyjsfsbbygz"},
+            {"hbsData", "BDA0610980", "环境保护税", "大气污染物", "101210100", "", "hbssbb"},
+            {"cbData", "cbData", "财务报表", "财务报表", "", "", "cbData"},
+            {"cbnbData", "cbnbData", "财务报表", "财务报表年报", "", "", "cbnbData"}};
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -76,16 +97,29 @@ public class QxyHandler implements HttpHandler {
 
     static JSONObject answer(String path, JSONObject req) {
         String org = req.getString("aggOrgId");
+        if (path.startsWith("/v2/iit/") && !path.startsWith("/v2/iit/check/")
+                && !path.equals("/v2/iit/declare/getCompanyRegisterInfo") && !issued(req.getString("accountId"), org)) {
+            return refuse("3002", "personal income tax account " + req.getString("accountId") + " not issued for " + org);
+        }
         switch (path) {
             // ---- company and accounts ----
             case "/v2/public/org/createInfo": {
-                String id = org != null ? org : String.valueOf(SEQ.incrementAndGet());
+                if (org == null && !notEmpty(req.getString("nsrsbh"))) {
+                    return refuse("4000", "nsrsbh required");
+                }
+                // a company is known by its taxpayer number: creating it again gives the same id
+                String id = org != null ? org : "QY" + req.getString("nsrsbh");
+                JSONObject task = new JSONObject(req);
+                task.put("aggOrgId", id);
                 JSONObject data = new JSONObject();
                 data.put("aggOrgId", id);
-                data.put("taskId", newTask(path, req));
+                data.put("taskId", newTask(path, task));
                 return ok(data);
             }
             case "/v2/public/org/updateInfo": {
+                if (org == null) {
+                    return refuse("4000", "aggOrgId required");
+                }
                 JSONObject data = new JSONObject();
                 data.put("aggOrgId", org);
                 data.put("taskId", newTask(path, req));
@@ -102,7 +136,10 @@ public class QxyHandler implements HttpHandler {
                 return ok(data);
             }
             case "/v2/public/account/update": {
-                JSONObject acc = ACCOUNTS.computeIfAbsent(String.valueOf(req.get("accountId")), k -> new JSONObject());
+                JSONObject acc = ACCOUNTS.get(String.valueOf(req.get("accountId")));
+                if (acc == null) {
+                    return refuse("3002", "account " + req.get("accountId") + " not found");
+                }
                 acc.putAll(req);
                 acc.put("accountId", String.valueOf(req.get("accountId")));
                 return ok(true);
@@ -113,7 +150,7 @@ public class QxyHandler implements HttpHandler {
                     boolean sameOrg = String.valueOf(acc.get("aggOrgId")).equals(String.valueOf(org));
                     boolean sameId = req.get("accountId") == null
                             || String.valueOf(req.get("accountId")).equals(acc.getString("accountId"));
-                    if (sameOrg && sameId) {
+                    if (sameOrg && sameId && acc.get("gsKey") == null) {
                         JSONObject item = new JSONObject();
                         item.put("accountId", acc.getString("accountId"));
                         item.put("aggOrgId", acc.getString("aggOrgId"));
@@ -132,6 +169,7 @@ public class QxyHandler implements HttpHandler {
             case "/v2/public/account/unbindAccountProduct":
                 return bindProducts(path, req);
             case "/v2/public/account/delete":
+                ACCOUNTS.remove(String.valueOf(req.get("accountId")));
                 return ok(true);
             case "/v2/public/login/checkAccount": {
                 JSONObject r = ok(null);
@@ -144,7 +182,7 @@ public class QxyHandler implements HttpHandler {
                 for (String code : String.valueOf(req.get("productCodeList")).split(",")) {
                     JSONObject item = new JSONObject();
                     item.put("productCode", code.trim());
-                    item.put("success", PURCHASED.contains(code.trim()));
+                    item.put("success", PAID_PURCHASES.remove(code.trim()));
                     list.add(item);
                 }
                 data.put("purchaseDetailList", list);
@@ -155,15 +193,7 @@ public class QxyHandler implements HttpHandler {
             // ---- corporate tax tasks ----
             case "/v2/tax/qys/writeTaxData":
             case "/v2/tax/qys/writeTaxDataWithGzDeclare":
-            case "/v2/tax/qys/writeFiData": {
-                Map<String, String> declared = DECLARED.computeIfAbsent(String.valueOf(org), k -> new ConcurrentHashMap<>());
-                for (String[] bw : BW_CODES) {
-                    if (req.get(bw[0]) != null) {
-                        declared.put(bw[0], String.valueOf(req.get(bw[0])));
-                    }
-                }
-                return okTask(path, req);
-            }
+            case "/v2/tax/qys/writeFiData":
             case "/v2/tax/qys/loadCancelDeclareTask":
             case "/v2/tax/qys/loadPaymentTask":
             case "/v2/tax/qys/loadWszmTask":
@@ -180,24 +210,15 @@ public class QxyHandler implements HttpHandler {
                 return ok(checklist(req.getString("taskId"), org));
             case "/v2/task/qys/queryAnalysisPdfTask": {
                 JSONArray list = new JSONArray();
-                list.add(analysisTask(req.getString("taskId")));
+                list.add(analysisTask(req.getString("taskId"), org));
                 return ok(list);
             }
             case "/v2/tax/qys/queryOrgTaxInfo":
                 return ok(orgTaxInfo(org));
-            case "/v2/tax/qys/getInitData": {
-                JSONObject data = new JSONObject();
-                data.put("yzpzzlDm", req.getString("yzpzzlDm"));
-                data.put("year", req.get("year"));
-                data.put("period", req.get("period"));
-                JSONObject init = new JSONObject();
-                init.put("sbrq", String.format("%d-%02d-01", req.getIntValue("year"), req.getIntValue("period")));
-                init.put("bqybtse", "0.00");
-                data.put("initData", init);
-                return ok(data);
-            }
+            case "/v2/tax/qys/getInitData":
+                return ok(initData(req));
             case "/v2/tax/qys/queryTaxFundGainInfo": {
-                JSONObject r = ok(taxFund(req.getString("taskId")));
+                JSONObject r = ok(taxFund(req.getString("taskId"), org));
                 r.put("code", "SUCCESS");
                 return r;
             }
@@ -228,9 +249,8 @@ public class QxyHandler implements HttpHandler {
             case "/v2/iit/calculateTax/getASynIndividualIncomeTaxFeedback":
                 return iitFeedback(path, req.getString("taskId"), org);
             case "/v2/iit/report/queryDeclarationRecord": {
-                boolean sent = hasTask("/v2/iit/report/send", org, req.getString("skssq"));
                 JSONObject zhsd = new JSONObject();
-                zhsd.put("sbzt", sent ? "2" : "1");
+                zhsd.put("sbzt", IIT.containsKey(org + "|" + req.getString("skssq")) ? "2" : "1");
                 zhsd.put("sbzl", "zhsd");
                 JSONObject data = new JSONObject();
                 data.put("zhsd", zhsd);
@@ -238,11 +258,17 @@ public class QxyHandler implements HttpHandler {
             }
             case "/v2/iit/payment/getWithheldVoucher": {
                 JSONObject zhsd = new JSONObject();
-                zhsd.put("jkzt", "0");
-                JSONArray imgs = new JSONArray();
-                imgs.add(java.util.Base64.getEncoder().encodeToString(
-                        ("voucher " + org + " " + req.getString("skssq")).getBytes(StandardCharsets.UTF_8)));
-                zhsd.put("wszmlb", imgs);
+                String skssq = req.getString("skssq");
+                if ("paid".equals(IIT.get(org + "|" + skssq))) {
+                    zhsd.put("jkzt", "0");
+                    JSONArray imgs = new JSONArray();
+                    imgs.add(java.util.Base64.getEncoder().encodeToString(
+                            ("voucher " + org + " " + skssq).getBytes(StandardCharsets.UTF_8)));
+                    zhsd.put("wszmlb", imgs);
+                } else {
+                    zhsd.put("jkzt", "1");
+                    zhsd.put("jksbyy", "no withholding paid for " + skssq);
+                }
                 JSONObject data = new JSONObject();
                 data.put("zhsd", zhsd);
                 return ok(data);
@@ -263,23 +289,28 @@ public class QxyHandler implements HttpHandler {
                 }
                 return ok(list);
             }
-            default: {
-                JSONObject r = new JSONObject();
-                r.put("success", false);
-                r.put("code", "4004");
-                r.put("message", "unknown path " + path);
-                return r;
-            }
+            default:
+                return refuse("4004", "unknown path " + path);
         }
     }
 
+    /** A success; the request id of an answer about a task is the task's id. */
     private static JSONObject ok(Object data) {
         JSONObject r = new JSONObject();
         r.put("success", true);
         r.put("code", "2000");
         r.put("message", "");
-        r.put("reqId", "req-" + SEQ.incrementAndGet());
+        String taskId = data instanceof JSONObject ? ((JSONObject) data).getString("taskId") : null;
+        r.put("reqId", taskId != null ? taskId : "req-" + SEQ.incrementAndGet());
         r.put("data", data);
+        return r;
+    }
+
+    private static JSONObject refuse(String code, String message) {
+        JSONObject r = new JSONObject();
+        r.put("success", false);
+        r.put("code", code);
+        r.put("message", message);
         return r;
     }
 
@@ -293,63 +324,213 @@ public class QxyHandler implements HttpHandler {
         return taskId;
     }
 
+    /** Accepts a task of the company the request names; a request without one is refused. */
     private static JSONObject okTask(String path, JSONObject req) {
+        if (!notEmpty(req.getString("aggOrgId"))) {
+            return refuse("4000", "aggOrgId required");
+        }
         JSONObject data = new JSONObject();
         data.put("taskId", newTask(path, req));
         return ok(data);
     }
 
-    private static boolean hasTask(String path, String org, String skssq) {
-        for (JSONObject t : TASKS.values()) {
-            JSONObject r = t.getJSONObject("req");
-            if (path.equals(t.getString("path")) && String.valueOf(org).equals(r.getString("aggOrgId"))
-                    && (skssq == null || skssq.equals(r.getString("skssq")))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * The task as known here; a task id this server handed out before it was restarted ("<start path name>-<n>")
-     * is taken as accepted then, with what the query tells (aggOrgId). Null for any other id.
-     */
-    private static JSONObject task(String taskId, String org, String base) {
+    /** The task this server handed out under that id to that company; null for any other id. */
+    private static JSONObject task(String taskId, String org) {
         JSONObject t = TASKS.get(String.valueOf(taskId));
-        if (t == null && taskId != null && taskId.matches("[A-Za-z]+-\\d+")) {
-            t = new JSONObject();
-            t.put("path", base + taskId.substring(0, taskId.indexOf('-')));
-            JSONObject req = new JSONObject();
-            req.put("aggOrgId", org);
-            t.put("req", req);
-            TASKS.put(taskId, t);
-        }
-        return t;
+        return t != null && org != null && org.equals(t.getJSONObject("req").getString("aggOrgId")) ? t : null;
     }
 
     /** A company whose id ends in 9 is one the tax bureau rejects: its tasks fail. */
-    private static boolean rejected(JSONObject req) {
-        String org = req.getString("aggOrgId");
+    private static boolean rejected(String org) {
         return org != null && org.endsWith("9");
     }
 
-    /** Marks the task done and returns it; an unknown task id or a rejected company gives a failed task. */
+    /**
+     * Finishes an accepted task (at its first query) and applies what it does to the returns held; true when it is
+     * done, false when it failed (its message says why).
+     */
+    private static synchronized boolean complete(JSONObject t) {
+        if ("1".equals(t.getString("state"))) {
+            JSONObject req = t.getJSONObject("req");
+            String org = req.getString("aggOrgId");
+            String failure = rejected(org) ? "company " + org + " rejected by the tax bureau"
+                    : apply(t.getString("path"), req);
+            t.put("state", failure == null ? "3" : "2");
+            t.put("message", failure);
+        }
+        return "3".equals(t.getString("state"));
+    }
+
+    /** The effect of a finished task on the returns held; the reason when it cannot have it. */
+    private static String apply(String path, JSONObject req) {
+        String org = req.getString("aggOrgId");
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        switch (name) {
+            case "createInfo":
+            case "updateInfo": {
+                // the bureau lets in a login that carries a password
+                JSONObject login = req.getJSONObject("orgTaxLogin") != null ? req.getJSONObject("orgTaxLogin") : req;
+                return notEmpty(login.getString("gdsdlmm")) || notEmpty(login.getString("gryhmm")) ? null
+                        : "tax bureau login of " + org + " refused: no password";
+            }
+            case "writeTaxData":
+            case "writeTaxDataWithGzDeclare":
+            case "writeFiData":
+                for (String[] form : FORMS) {
+                    if (req.get(form[0]) != null) {
+                        declare(org, form[1], String.valueOf(req.get(form[0])), req);
+                    }
+                }
+                return null;
+            case "loadCancelDeclareTask": {
+                String key = req.getString("yzpzzlDm") + "|" + req.getString("ssqQ") + "|" + req.getString("ssqZ");
+                return returnsOf(org).remove(key) != null ? null
+                        : "no declaration of " + key.replace('|', ' ') + " to cancel";
+            }
+            case "loadPaymentTask": {
+                JSONArray items = req.getJSONArray("detail");
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    String key = org + "|" + item.getString("yzpzzlDm") + "|" + item.getString("fromDate") + "|"
+                            + item.getString("toDate");
+                    PAID.put(key, new BigDecimal(item.getString("taxAmount")));
+                }
+                return null;
+            }
+            case "send":
+                IIT.putIfAbsent(org + "|" + req.getString("skssq"), "declared");
+                return null;
+            case "declareWithholding": {
+                String key = org + "|" + req.getString("skssq");
+                if (!IIT.containsKey(key)) {
+                    return "no personal income tax return declared for " + req.getString("skssq");
+                }
+                IIT.put(key, "paid");
+                return null;
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static Map<String, JSONObject> returnsOf(String org) {
+        return DECLARED.computeIfAbsent(String.valueOf(org), k -> new ConcurrentHashMap<>());
+    }
+
+    /**
+     * Holds the return of the declaration message: its period as the message states it (else as the request
+     * does, else the month before the request's year/period), its content, and its date.
+     */
+    private static void declare(String org, String form, String message, JSONObject req) {
+        Object parsed = message.trim().startsWith("{") ? JSON.parse(message) : null;
+        JSONObject content = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
+        JSONObject head = find(content, "skssqq");
+        String qq = head != null ? head.getString("skssqq") : req.getString("skssqq");
+        String qz = head != null ? head.getString("skssqz") : req.getString("skssqz");
+        if (qq == null && req.get("year") != null) {
+            YearMonth ym = YearMonth.of(req.getIntValue("year"), req.getIntValue("period")).minusMonths(1);
+            qq = ym.atDay(1).toString();
+            qz = ym.atEndOfMonth().toString();
+        }
+        if (qq == null || qz == null) {
+            return;
+        }
+        JSONObject ret = new JSONObject();
+        ret.put("form", form);
+        ret.put("skssqq", qq);
+        ret.put("skssqz", qz);
+        ret.put("head", head != null ? head : new JSONObject());
+        JSONObject dated = find(content, "sbrq1") != null ? find(content, "sbrq1") : find(content, "sbrq");
+        String date = dated == null ? null : dated.getString(dated.containsKey("sbrq1") ? "sbrq1" : "sbrq");
+        ret.put("sbrq", notEmpty(date) ? date : LocalDate.now().toString());
+        returnsOf(org).put(form + "|" + qq + "|" + qz, ret);
+        JSONObject filed = FILED.computeIfAbsent(String.valueOf(org), k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(form, k -> new JSONObject());
+        LocalDate from = LocalDate.parse(qq);
+        LocalDate to = LocalDate.parse(qz);
+        filed.put("months", (to.getYear() - from.getYear()) * 12 + to.getMonthValue() - from.getMonthValue() + 1);
+        if (filed.get("from") == null || qq.compareTo(filed.getString("from")) < 0) {
+            filed.put("from", qq);
+        }
+        if (filed.get("to") == null || qz.compareTo(filed.getString("to")) > 0) {
+            filed.put("to", qz);
+        }
+    }
+
+    private static Map<String, JSONObject> filedBy(String org) {
+        return FILED.getOrDefault(String.valueOf(org), Collections.emptyMap());
+    }
+
+    /** The first object in the JSON (depth first) that has the key; null when none has. */
+    private static JSONObject find(Object json, String key) {
+        if (json instanceof JSONObject) {
+            JSONObject o = (JSONObject) json;
+            if (o.containsKey(key)) {
+                return o;
+            }
+            for (Object v : o.values()) {
+                JSONObject f = find(v, key);
+                if (f != null) {
+                    return f;
+                }
+            }
+        } else if (json instanceof JSONArray) {
+            for (Object v : (JSONArray) json) {
+                JSONObject f = find(v, key);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The tax amount held for the return: as its message declared it, else as paid; null when neither. */
+    private static String amount(String org, JSONObject ret) {
+        JSONObject declared = find(ret.get("head"), "bqybtse");
+        if (declared != null && notEmpty(declared.getString("bqybtse"))) {
+            return declared.getString("bqybtse");
+        }
+        BigDecimal paid = PAID.get(org + "|" + ret.getString("form") + "|" + ret.getString("skssqq") + "|"
+                + ret.getString("skssqz"));
+        return paid == null ? null : paid.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /**
+     * The company's returns due in the month after the period end: for each form it files, its period of the same
+     * length ending in that month, and the return held for it (null when not declared, or cancelled).
+     */
+    private static Map<String[], JSONObject> due(String org, YearMonth periodEnd) {
+        Map<String[], JSONObject> due = new LinkedHashMap<>();
+        for (Map.Entry<String, JSONObject> e : filedBy(org).entrySet()) {
+            int months = e.getValue().getIntValue("months");
+            if (periodEnd.getMonthValue() % months != 0) {
+                continue;
+            }
+            String qq = periodEnd.minusMonths(months - 1).atDay(1).toString();
+            String qz = periodEnd.atEndOfMonth().toString();
+            due.put(new String[] {e.getKey(), qq, qz}, returnsOf(org).get(e.getKey() + "|" + qq + "|" + qz));
+        }
+        return due;
+    }
+
+    /** Marks the task done (or failed) and returns it; an unknown task id or a rejected company gives a failed task. */
     private static JSONObject taskInfo(String taskId, String org) {
-        JSONObject t = task(taskId, org, "/v2/tax/qys/");
+        JSONObject t = task(taskId, org);
         JSONObject task = new JSONObject();
         task.put("taskId", taskId);
         JSONArray details = new JSONArray();
-        if (t == null || rejected(t.getJSONObject("req"))) {
+        if (t == null || !complete(t)) {
+            String message = t == null ? "task " + taskId + " not found" : t.getString("message");
             task.put("businessStatus", "2");
-            task.put("resultMessage", t == null ? "task " + taskId + " not found" : "rejected by the tax bureau");
+            task.put("resultMessage", message);
             JSONObject d = new JSONObject();
             d.put("code", "3001");
-            d.put("message", t == null ? "task not found" : "company " + org + " rejected");
+            d.put("message", message);
             details.add(d);
             task.put("detail", details);
             return task;
         }
-        t.put("state", "3");
         String path = t.getString("path");
         JSONObject req = t.getJSONObject("req");
         task.put("businessStatus", "3");
@@ -386,38 +567,37 @@ public class QxyHandler implements HttpHandler {
         return task;
     }
 
+    private static YearMonth monthBefore(JSONObject req) {
+        return req.get("year") == null ? YearMonth.now().minusMonths(1)
+                : YearMonth.of(req.getIntValue("year"), req.getIntValue("period")).minusMonths(1);
+    }
+
     /**
-     * The declaration checklist of the org for the month before the task's year/period (this month when the
-     * task came before a restart): one item per form it declared here (VAT general when none), with its files.
+     * The declaration checklist of the org for the task's year/period: one item per return due then (see due), with
+     * its state, date and amount, and its files.
      */
     private static JSONObject checklist(String taskId, String org) {
-        JSONObject t = task(taskId, org, "/v2/tax/qys/");
-        if (t == null) {
+        JSONObject t = task(taskId, org);
+        if (t == null || !complete(t)) {
             return taskInfo(taskId, org);
         }
-        t.put("state", "3");
-        JSONObject req = t.getJSONObject("req");
-        YearMonth ym = req.get("year") == null ? YearMonth.now() : YearMonth.of(req.getIntValue("year"), req.getIntValue("period"));
-        ym = ym.minusMonths(1);
-        Map<String, String> declared = DECLARED.getOrDefault(String.valueOf(org), new ConcurrentHashMap<>());
+        YearMonth ym = monthBefore(t.getJSONObject("req"));
         JSONArray details = new JSONArray();
-        for (String[] bw : BW_CODES) {
-            boolean done = declared.containsKey(bw[0]);
-            if (!done && !("ybData".equals(bw[0]) && declared.isEmpty())) {
-                continue;
-            }
+        for (Map.Entry<String[], JSONObject> e : due(org, ym).entrySet()) {
+            String[] form = form(e.getKey()[0]);
+            JSONObject ret = e.getValue();
             JSONObject item = new JSONObject();
-            item.put("yzpzzlDm", bw[1]);
-            item.put("zspmMc", bw[0]);
-            item.put("taxProjectName", bw[0]);
-            item.put("fromDate", ym.atDay(1).toString());
-            item.put("toDate", ym.atEndOfMonth().toString());
+            item.put("yzpzzlDm", form[1]);
+            item.put("zspmMc", form[3]);
+            item.put("taxProjectName", form[2]);
+            item.put("fromDate", e.getKey()[1]);
+            item.put("toDate", e.getKey()[2]);
             item.put("endDate", ym.plusMonths(1).atDay(15).toString());
-            item.put("voucherDate", done ? ym.plusMonths(1).atDay(10).toString() : null);
-            item.put("state", done ? 10 : 0);
+            item.put("voucherDate", ret == null ? null : ret.getString("sbrq"));
+            item.put("state", ret == null ? 0 : 10);
             item.put("paystate", -1);
-            item.put("bqybtseSj", "0");
-            String name = taskId + "-" + bw[1];
+            item.put("bqybtseSj", ret == null ? null : amount(org, ret));
+            String name = taskId + "-" + form[1];
             item.put("dqysb", ProviderServer.putFile(name + "-ysb.pdf", pdf("checklist " + name)));
             item.put("qcSbOssUrl", ProviderServer.putFile(name + "-sb.pdf", pdf("declared " + name)));
             item.put("qcJkOssUrl", ProviderServer.putFile(name + "-jk.pdf", pdf("paid " + name)));
@@ -430,55 +610,65 @@ public class QxyHandler implements HttpHandler {
         return task;
     }
 
-    /** One item per message declared for the org, for the month before the request's year/period. */
+    private static String[] form(String code) {
+        for (String[] form : FORMS) {
+            if (form[1].equals(code)) {
+                return form;
+            }
+        }
+        return new String[] {code, code, code, code, "", "", code};
+    }
+
+    /** The declaration state of each return due in the request's year/period: "1" declared, "0" not declared. */
     private static List<JSONObject> declaredItems(JSONObject req) {
         List<JSONObject> items = new ArrayList<>();
-        Map<String, String> declared = DECLARED.get(String.valueOf(req.getString("aggOrgId")));
-        if (declared == null || req.get("year") == null) {
-            return items;
-        }
-        YearMonth ym = YearMonth.of(req.getIntValue("year"), req.getIntValue("period")).minusMonths(1);
-        for (String[] bw : BW_CODES) {
-            if (declared.containsKey(bw[0])) {
-                JSONObject item = new JSONObject();
-                item.put("code", "2000");
-                item.put("yzpzzlDm", bw[1]);
-                item.put("fromDate", ym.atDay(1).toString());
-                item.put("toDate", ym.atEndOfMonth().toString());
-                item.put("state", "1");
-                items.add(item);
-            }
+        for (Map.Entry<String[], JSONObject> e : due(req.getString("aggOrgId"), monthBefore(req)).entrySet()) {
+            JSONObject item = new JSONObject();
+            item.put("code", "2000");
+            item.put("yzpzzlDm", e.getKey()[0]);
+            item.put("fromDate", e.getKey()[1]);
+            item.put("toDate", e.getKey()[2]);
+            item.put("state", e.getValue() == null ? "0" : "1");
+            items.add(item);
         }
         return items;
     }
 
-    /** The form data of the task's request read back as the analysed declaration, signed today. */
-    private static JSONObject analysisTask(String taskId) {
-        JSONObject t = task(taskId, null, "/v2/tax/qys/");
+    /**
+     * The analysed return of the task's form and period as the company declared it: its head, dated the day it was
+     * declared, with the amount held for it. A return never declared (or cancelled) fails the task.
+     */
+    private static JSONObject analysisTask(String taskId, String org) {
+        JSONObject t = task(taskId, org);
         JSONObject task = new JSONObject();
         task.put("taskId", taskId);
-        if (t == null) {
+        JSONObject req = t == null ? null : t.getJSONObject("req");
+        String key = req == null ? null
+                : req.getString("yzpzzlDms") + "|" + req.getString("skssqq") + "|" + req.getString("skssqz");
+        JSONObject ret = req == null || !complete(t) ? null : returnsOf(org).get(key);
+        if (ret == null) {
             task.put("businessStatus", "2");
             JSONArray details = new JSONArray();
             JSONObject d = new JSONObject();
-            d.put("result", "task " + taskId + " not found");
+            d.put("result", t == null ? "task " + taskId + " not found"
+                    : "3".equals(t.getString("state")) ? "no declaration of " + key.replace('|', ' ') : t.getString("message"));
             details.add(d);
             task.put("detail", details);
             return task;
         }
-        JSONObject req = t.getJSONObject("req");
-        JSONObject bwData = new JSONObject();
-        JSONObject head = new JSONObject();
-        head.put("sbrq1", LocalDate.now().toString());
-        head.put("skssqq", req.getString("skssqq"));
-        head.put("skssqz", req.getString("skssqz"));
-        head.put("yzpzzlDm", req.get("yzpzzlDms"));
+        JSONObject head = new JSONObject(ret.getJSONObject("head"));
+        head.put("sbrq1", ret.getString("sbrq"));
+        String amount = amount(org, ret);
+        if (amount != null) {
+            head.put("bqybtse", amount);
+        }
         JSONObject form = new JSONObject();
         form.put("sbbhead", head);
-        bwData.put("zzssyyybnsrzb", form);
-        JSONArray result = new JSONArray();
+        JSONObject bwData = new JSONObject();
+        bwData.put(form(ret.getString("form"))[6], form);
         JSONObject one = new JSONObject();
         one.put("bwData", bwData);
+        JSONArray result = new JSONArray();
         result.add(one);
         JSONArray details = new JSONArray();
         JSONObject d = new JSONObject();
@@ -489,45 +679,64 @@ public class QxyHandler implements HttpHandler {
         return task;
     }
 
-    /** Tax-type approval of the org: one approved item per message it has declared (VAT when none). */
+    /**
+     * Opening data of the form for the request's year/period: the return held for the period ending the month
+     * before (its date and the amount held for it); an amount of 0.00 when none is held.
+     */
+    private static JSONObject initData(JSONObject req) {
+        String org = req.getString("aggOrgId");
+        JSONObject init = new JSONObject();
+        init.put("bqybtse", "0.00");
+        for (Map.Entry<String[], JSONObject> e : due(org, monthBefore(req)).entrySet()) {
+            if (e.getKey()[0].equals(req.getString("yzpzzlDm")) && e.getValue() != null) {
+                init.put("sbrq", e.getValue().getString("sbrq"));
+                String amount = amount(org, e.getValue());
+                init.put("bqybtse", amount == null ? "0.00" : amount);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("yzpzzlDm", req.getString("yzpzzlDm"));
+        data.put("year", req.get("year"));
+        data.put("period", req.get("period"));
+        data.put("initData", init);
+        return data;
+    }
+
+    /**
+     * Tax-type approval of the org: one item per form it files, with the levy period of its returns, valid over the
+     * periods it declared. None for an org that has filed nothing.
+     */
     private static JSONObject orgTaxInfo(String org) {
-        JSONArray list = new JSONArray();
-        Map<String, String> declared = DECLARED.get(String.valueOf(org));
-        List<String> keys = new ArrayList<>();
-        if (declared != null) {
-            keys.addAll(declared.keySet());
-        }
-        if (keys.isEmpty()) {
-            keys.add("ybData");
-        }
-        int year = LocalDate.now().getYear();
-        for (String key : keys) {
+        JSONArray items = new JSONArray();
+        for (Map.Entry<String, JSONObject> e : filedBy(org).entrySet()) {
+            String[] form = form(e.getKey());
+            int months = e.getValue().getIntValue("months");
             JSONObject item = new JSONObject();
-            item.put("sbxmName", key.startsWith("yb") || key.startsWith("xgm") ? "增值税" : key);
-            item.put("sbpmName", key.startsWith("yb") ? "增值税一般纳税人" : key);
-            item.put("zszm", "101010100");
-            item.put("zszmdm", "101010100");
-            item.put("slhdwse", "0.13");
+            item.put("sbxmName", form[2]);
+            item.put("sbpmName", form[3]);
+            item.put("zszm", form[4]);
+            item.put("zszmdm", form[4]);
+            item.put("slhdwse", form[5]);
             item.put("zsfs", "查账征收");
-            item.put("nsqxdm", "06");
-            item.put("yxqq", year + "-01-01");
-            item.put("yxqz", year + "-12-31");
-            list.add(item);
+            item.put("nsqxdm", months >= 12 ? "10" : months >= 3 ? "08" : "06");
+            item.put("yxqq", e.getValue().getString("from"));
+            item.put("yxqz", e.getValue().getString("to"));
+            items.add(item);
         }
         JSONObject data = new JSONObject();
         data.put("aggOrgId", org);
-        data.put("sfzxxDtos", list);
+        data.put("sfzxxDtos", items);
         return data;
     }
 
     /** Tax sources of the org for the kind asked in the start request. */
-    private static JSONObject taxFund(String taskId) {
-        JSONObject t = task(taskId, null, "/v2/tax/qys/");
+    private static JSONObject taxFund(String taskId, String org) {
+        JSONObject t = task(taskId, org);
         JSONObject data = new JSONObject();
-        if (t == null) {
+        if (t == null || !complete(t)) {
             data.put("businessStatus", "2");
             data.put("businessStatusName", "failed");
-            data.put("message", "task " + taskId + " not found");
+            data.put("message", t == null ? "task " + taskId + " not found" : t.getString("message"));
             return data;
         }
         JSONObject req = t.getJSONObject("req");
@@ -630,25 +839,32 @@ public class QxyHandler implements HttpHandler {
         return list;
     }
 
-    /** Personal income tax feedback: the task is done at the first query. */
+    /**
+     * Personal income tax feedback: the task is done at the first query. A declaration is then held (declared, or
+     * paid once withheld); a rejected company's tasks, and a withholding for a month not declared, fail.
+     */
     private static JSONObject iitFeedback(String path, String taskId, String org) {
-        JSONObject t = task(taskId, org, "/v2/iit/");
+        JSONObject t = task(taskId, org);
         if (t == null) {
-            JSONObject r = new JSONObject();
-            r.put("success", false);
-            r.put("code", "4004");
-            r.put("message", "task " + taskId + " not found");
-            return r;
+            return refuse("4004", "task " + taskId + " not found");
         }
-        t.put("state", "3");
         JSONObject req = t.getJSONObject("req");
         JSONObject data = new JSONObject();
         data.put("taskId", taskId);
+        if (!complete(t)) {
+            data.put("taskStatus", "2");
+            data.put("taskStatusName", "failed");
+            data.put("message", t.getString("message"));
+            JSONObject r = ok(data);
+            r.put("message", t.getString("message"));
+            return r;
+        }
         data.put("taskStatus", "3");
         data.put("taskStatusName", "done");
         if (path.endsWith("/getFeedback")) {
             JSONObject result = new JSONObject();
-            result.put("sbztbj", "6");
+            // declared and not yet paid, or paid
+            result.put("sbztbj", "paid".equals(IIT.get(org + "|" + req.getString("skssq"))) ? "7" : "6");
             data.put("result", result);
         } else if (path.endsWith("/getWithholdingFeedback")) {
             JSONObject result = new JSONObject();
@@ -664,6 +880,12 @@ public class QxyHandler implements HttpHandler {
             data.put("result", calculation(req));
         }
         return ok(data);
+    }
+
+    /** An account this server issued by a password check to the company. */
+    private static boolean issued(String accountId, String org) {
+        JSONObject acc = accountId == null ? null : ACCOUNTS.get(accountId);
+        return acc != null && acc.get("gsKey") != null && String.valueOf(org).equals(acc.getString("aggOrgId"));
     }
 
     /** Every person sent in the gathering request, reported as accepted. */
@@ -708,7 +930,7 @@ public class QxyHandler implements HttpHandler {
         if (no == null || no.isEmpty()) {
             return false;
         }
-        boolean idCard = "1".equals(type) || "201".equals(type) || (type != null && type.contains("\u8eab\u4efd\u8bc1"));
+        boolean idCard = "1".equals(type) || "201".equals(type) || (type != null && type.contains("身份证"));
         return !idCard || no.matches("\\d{17}[0-9Xx]");
     }
 

@@ -8,38 +8,54 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Run;
 import host.providers.QxyHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Personal-tax account sync handed to the consumer (runs/qxy-process-gsaccount.json): the company is created at the
- * provider; without the personal-tax product bought the sync stops there, once bought its registration number and the
- * checked account are stored.
+ * Personal-tax account sync of the personal-tax config handed to the consumer (runs/qxy-process-gsaccount.json): the
+ * company is created at the provider; the purchase of the personal-tax product answers unpaid, also with a mock
+ * setting for its path, so the sync stops there; once the test bought it the registration number and the checked
+ * account are stored, and the purchase is used up.
  */
 class QxyGsAccountProcessTest {
 
+    private static final String RUN = "runs/qxy-process-gsaccount.json";
+
+    private static String gsSyncStatus() {
+        return EntityStore.rows("tsate_declare_record").stream()
+                .filter(r -> "TGZHGL".equals(r.getString("executetype"))).findFirst().get().getString("executestatus");
+    }
+
     @Test
     void gsAccountSync() throws Exception {
-        Run.run(Files.readString(Path.of("runs/qxy-process-gsaccount.json")));
-        DynamicObject unpaid = EntityStore.rows("tsate_declare_record").stream()
-                .filter(r -> "TGZHGL".equals(r.getString("executetype"))).findFirst().get();
-        assertEquals("3", unpaid.getString("executestatus"));
+        JSONObject mocked = JSONObject.parseObject(Files.readString(Path.of(RUN)));
+        JSONArray settings = mocked.getJSONObject("entities").getJSONArray("tsate_param_setting");
+        settings.add(JSONObject.parseObject("{\"id\":91,\"key\":\"tsate_mock_enable\",\"value\":\"on\",\"type\":\"0\"}"));
+        settings.add(JSONObject.parseObject("{\"id\":92,\"key\":\"qxy_mock_/v2/public/org/productPurchase\",\"type\":\"0\","
+                + "\"value\":\"{\\\"success\\\":true,\\\"code\\\":\\\"SUCCESS\\\",\\\"data\\\":{\\\"purchaseDetailList\\\":"
+                + "[{\\\"productCode\\\":\\\"0025\\\",\\\"success\\\":true}]}}\"}"));
+        Run.run(mocked.toJSONString());
+        assertEquals("3", gsSyncStatus());
         assertTrue(EntityStore.rows("tsate_qxy_gsaccount").isEmpty());
 
         QxyHandler.purchaseForTest("0025");
-        Run.run(Files.readString(Path.of("runs/qxy-process-gsaccount.json")));
+        Run.run(Files.readString(Path.of(RUN)));
         String qyId = EntityStore.rows("tsate_declare_register").get(0).getString("authorizationcode");
-        assertTrue(qyId.matches("\\d+"));
+        assertEquals("QY91110000TEST00001", qyId);
         DynamicObject gs = EntityStore.rows("tsate_qxy_gsaccount").get(0);
         assertEquals(qyId, gs.getString("aggorgid"));
         assertEquals("11", gs.getString("dq"));
         assertEquals("DJ91110000TEST00001", gs.getString("djxh"));
         assertTrue(gs.getString("accountid").matches("\\d+"));
         assertTrue(EntityStore.rows("tsate_declare_status_info").get(0).getString("requestid").startsWith("createInfo-"));
-        for (DynamicObject record : EntityStore.rows("tsate_declare_record")) {
-            assertEquals("TGZHGL".equals(record.getString("executetype")) ? "2" : "1", record.getString("executestatus"));
-        }
+        assertEquals("2", gsSyncStatus());
+
+        Run.run(Files.readString(Path.of(RUN)));
+        assertEquals("3", gsSyncStatus());
     }
 }

@@ -11,15 +11,18 @@ public class QxyApiPathMock {
 
     private static final String PREFIX = "qxy_mock_";
 
+    /** The product purchase is billing: no mock answers it, in any of the forms looked up. */
+    private static final String PURCHASE = "productPurchase";
+
     public QxyApiPathMock() {
     }
 
     /**
      * Mock of the full path first, then of the path without its leading "/", then of its last
-     * segment; null when there is none.
+     * segment; null when there is none, and always for the product purchase.
      */
     public String getMockInfoPriority(String apiPath) {
-        if (StringUtils.isEmpty(apiPath)) {
+        if (StringUtils.isEmpty(apiPath) || PURCHASE.equals(apiPath.substring(apiPath.lastIndexOf('/') + 1))) {
             return null;
         }
         TsateCommonConfig cfg = TsateCommonConfig.getInstance();
