@@ -14,6 +14,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class MicroServiceApiDispatcher {
 
@@ -37,7 +38,7 @@ public class MicroServiceApiDispatcher {
         if (input instanceof JSONObject && ((JSONObject) input).containsKey("body")) {
             body = ((JSONObject) input).get("body");
         }
-        String bodyText = body == null ? "" : (body instanceof String ? (String) body : JSON.toJSONString(body));
+        String bodyText = body == null ? "" : (body instanceof String ? (String) body : JSON.toJSONString(body, SerializerFeature.WriteMapNullValue));
         String answer;
         String error = null;
         try {

@@ -1,21 +1,35 @@
 // Stand-in for the cloudcc (servyou) server: org and user init and the szyh declaration queries under /servyou.
+// Every request carries the signed query AccessKeyID, SignatureNonce, TimeStamp, Version, Signature: the server checks
+// Signature (Base64 HMAC-MD5 of the other parameters, name-sorted and URL-encoded, keyed with the MD5 hex of the access
+// password) against the password its table cloudcc_access (faccessid, fpassword) holds for the AccessKeyID, and
+// refuses (Code 401) an unknown id or a wrong signature. A run file registers its access id there under "tables".
 package host.providers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+
+import host.ProviderServer;
 
 public class CloudccHandler implements HttpHandler {
 
@@ -24,11 +38,19 @@ public class CloudccHandler implements HttpHandler {
     /** cloudcc user id -> user name. */
     private static final Map<String, String> USERS = new ConcurrentHashMap<>();
 
+    public CloudccHandler() {
+        ProviderServer.table("CREATE TABLE IF NOT EXISTS cloudcc_access (faccessid VARCHAR(100), fpassword VARCHAR(200))");
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try (HttpExchange e = ex) {
             String path = e.getRequestURI().getPath();
             JSONObject body = readBody(e.getRequestBody());
+            if (!signed(e.getRequestURI().getRawQuery())) {
+                sendJson(e, answer(401, "AccessKeyID unknown or Signature invalid"));
+                return;
+            }
             switch (path) {
                 case "/servyou/orgService/orgInit":
                     sendJson(e, orgInit(body));
@@ -45,6 +67,32 @@ public class CloudccHandler implements HttpHandler {
                 default:
                     e.sendResponseHeaders(404, -1);
             }
+        }
+    }
+
+    private static boolean signed(String rawQuery) {
+        Map<String, String> q = new TreeMap<>(ProviderServer.query(rawQuery));
+        String signature = q.remove("Signature");
+        String password = q.get("AccessKeyID") == null ? null
+                : ProviderServer.lookup("SELECT fpassword FROM cloudcc_access WHERE faccessid = ?", q.get("AccessKeyID"));
+        if (signature == null || password == null) {
+            return false;
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> p : q.entrySet()) {
+            text.append(text.length() == 0 ? "" : "&").append(URLEncoder.encode(p.getKey(), StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8));
+        }
+        try {
+            StringBuilder secret = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8))) {
+                secret.append(String.format("%02x", b & 0xff));
+            }
+            Mac mac = Mac.getInstance("HmacMD5");
+            mac.init(new SecretKeySpec(secret.toString().getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+            return signature.equals(Base64.getEncoder().encodeToString(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

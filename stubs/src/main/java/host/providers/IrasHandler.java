@@ -1,8 +1,8 @@
 // Stand-in for the Singapore tax authority's (IRAS) API gateway, reached through host.dispatch.IscApicService:
 // CorpPass login (/Authentication/CorpPassAuth and the login page it hands out), the token exchange
-// (/Authentication/CorpPassToken) and the return submissions (/gst/submitF5F8ReturnCorpPass,
-// /gst/submitF7ReturnCorpPass, /gst/submitformcs_UA). Answers are computed from the requests; issued codes,
-// tokens and accepted returns are kept in static maps.
+// (/Authentication/CorpPassToken: only a code the login page issued gets a token, once) and the
+// return submissions (/gst/submitF5F8ReturnCorpPass, /gst/submitF7ReturnCorpPass, /gst/submitformcs_UA). Answers are
+// computed from the requests; issued codes and tokens are kept in static maps.
 package host.providers;
 
 import java.io.ByteArrayOutputStream;
@@ -11,11 +11,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -34,14 +34,11 @@ public class IrasHandler implements HttpHandler {
 
     private static final AtomicLong SEQ = new AtomicLong(1000);
 
-    /** Issued login codes: code -> state it was issued for. */
-    public static final Map<String, String> CODES = new ConcurrentHashMap<>();
+    /** Issued login codes not yet exchanged. */
+    private static final Set<String> CODES = ConcurrentHashMap.newKeySet();
 
     /** Issued tokens: token -> scope. */
-    public static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
-
-    /** Accepted returns: acknowledgement number -> answer data. */
-    public static final Map<String, JSONObject> RETURNS = new ConcurrentHashMap<>();
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -51,7 +48,7 @@ public class IrasHandler implements HttpHandler {
             if (sub.endsWith("/") && sub.length() > 1) {
                 sub = sub.substring(0, sub.length() - 1);
             }
-            Map<String, String> query = query(e.getRequestURI().getRawQuery());
+            Map<String, String> query = ProviderServer.query(e.getRequestURI().getRawQuery());
             String body = read(e.getRequestBody());
             if ("/corppass/login".equals(sub)) {
                 login(e, query);
@@ -102,7 +99,7 @@ public class IrasHandler implements HttpHandler {
             return;
         }
         String code = "code-" + SEQ.incrementAndGet();
-        CODES.put(code, state);
+        CODES.add(code);
         String location = callback + (callback.contains("?") ? "&" : "?") + "code=" + code
                 + "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8);
         e.getResponseHeaders().set("Location", location);
@@ -113,6 +110,9 @@ public class IrasHandler implements HttpHandler {
         JSONObject err = required(req == null ? new JSONObject() : req, "scope", "callback_url", "code", "state");
         if (err != null) {
             return err;
+        }
+        if (!CODES.remove(req.getString("code"))) {
+            return httpError("401", "Unauthorized", "Invalid authorization code");
         }
         String token = "token-" + SEQ.incrementAndGet() + "-" + Integer.toHexString(req.getString("code").hashCode());
         TOKENS.put(token, req.getString("scope"));
@@ -145,7 +145,6 @@ public class IrasHandler implements HttpHandler {
         String ackNo = "ACK" + SEQ.incrementAndGet();
         data.put("ackNo", ackNo);
         data.put("netGSTPaid", output.subtract(input).toPlainString());
-        RETURNS.put(ackNo, data);
         return ok(data);
     }
 
@@ -169,7 +168,6 @@ public class IrasHandler implements HttpHandler {
         data.put("ackNo", ackNo);
         data.put("chargeableIncome", income.toPlainString());
         data.put("taxPayable", income.multiply(CIT_RATE).setScale(2, RoundingMode.HALF_UP).toPlainString());
-        RETURNS.put(ackNo, data);
         return ok(data);
     }
 
@@ -224,20 +222,6 @@ public class IrasHandler implements HttpHandler {
         r.put("httpMessage", message);
         r.put("moreInformation", more);
         return r;
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return q;
-        }
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            q.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return q;
     }
 
     private static String read(InputStream in) throws IOException {

@@ -2,13 +2,14 @@
 // Wire shape: see com.xunoi.openapi.sdk.client.EncryptClient. POST /xn/<api name>, body {"app_key", "data"} where data
 // is the URL-encoded JSON of the business request; answer {"code":"0","msg","data":{"code":"1000","msg","data":...}}.
 //
-// Declarations are computed, not stored: the provider has one export declaration per calendar day D, with
-//   cusCiqNo "XN" + yyyyMMdd(D), entryId "E" + yyyyMMdd(D), ddate (declared) D, iedate (exported) D + 1,
-//   updatetime D + 2, cusDecStatus "10" (concluded) when the day of month is odd, else "7".
+// The app_key is the company's account; a request without one is refused. Declarations are computed, not stored: the
+// company K has one export declaration per calendar day D, with cusCiqNo "XN" + K + "-" + yyyyMMdd(D), entryId "E" + K
+// + "-" + yyyyMMdd(D), ddate (declared) D, iedate (exported) D + 1, updatetime D + 2, cusDecStatus "10" (concluded)
+// when the day of month is odd, else "7", and goods named after K and D.
 // queryBgdDyCkPageList lists those whose date picked by the request (updatetimeks/js, ddateks/js or iedateks/js,
 // yyyy-MM-dd, both ends included) is in range, filtered by cusdecstatus and entryid when given, ordered by day,
 // cut into pages by pageNum (1-based) and pageSize. Without a date range only an entryid request lists anything.
-// queryBgdDyCk answers the detail of one cusciqno as a one-element array; an unknown number gives code "1001".
+// queryBgdDyCk answers the detail of one of the company's cusciqno as a one-element array; any other gives "1001".
 package host.providers;
 
 import java.io.IOException;
@@ -42,11 +43,14 @@ public class XnHandler implements HttpHandler {
             String data = params.getString("data");
             JSONObject req = data == null ? new JSONObject()
                     : JSON.parseObject(URLDecoder.decode(data, StandardCharsets.UTF_8));
+            String company = params.getString("app_key");
             JSONObject business;
-            if ("queryBgdDyCkPageList".equals(api)) {
-                business = pageList(req);
+            if (company == null || company.isEmpty()) {
+                business = result("1001", "app_key is required", null);
+            } else if ("queryBgdDyCkPageList".equals(api)) {
+                business = pageList(company, req);
             } else if ("queryBgdDyCk".equals(api)) {
-                business = detail(req.getString("cusciqno"));
+                business = detail(company, req.getString("cusciqno"));
             } else {
                 business = result("1002", "unknown api " + api, null);
             }
@@ -67,7 +71,7 @@ public class XnHandler implements HttpHandler {
         }
     }
 
-    private static JSONObject pageList(JSONObject req) {
+    private static JSONObject pageList(String company, JSONObject req) {
         int pageNum = req.getIntValue("pageNum");
         int pageSize = req.getIntValue("pageSize");
         if (pageNum < 1 || pageSize < 1) {
@@ -93,12 +97,12 @@ public class XnHandler implements HttpHandler {
             // the declaration day D whose chosen date falls on d is d minus the field's shift
             int shift = "iedate".equals(dateField) ? 1 : "updatetime".equals(dateField) ? 2 : 0;
             for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
-                addIfMatches(all, d.minusDays(shift), status, entryId);
+                addIfMatches(all, company, d.minusDays(shift), status, entryId);
             }
-        } else if (entryId != null && entryId.startsWith("E")) {
-            LocalDate d = parseNo(entryId.substring(1));
+        } else if (entryId != null) {
+            LocalDate d = day(company, "E", entryId);
             if (d != null) {
-                addIfMatches(all, d, status, entryId);
+                addIfMatches(all, company, d, status, entryId);
             }
         }
         JSONArray page = new JSONArray();
@@ -114,8 +118,8 @@ public class XnHandler implements HttpHandler {
         return result("1000", "success", data);
     }
 
-    private static void addIfMatches(JSONArray list, LocalDate d, String status, String entryId) {
-        JSONObject item = item(d);
+    private static void addIfMatches(JSONArray list, String company, LocalDate d, String status, String entryId) {
+        JSONObject item = item(company, d);
         if (status != null && !status.equals(item.getString("cusDecStatus"))) {
             return;
         }
@@ -125,16 +129,16 @@ public class XnHandler implements HttpHandler {
         list.add(item);
     }
 
-    private static JSONObject detail(String cusCiqNo) {
-        LocalDate d = cusCiqNo != null && cusCiqNo.startsWith(PREFIX) ? parseNo(cusCiqNo.substring(PREFIX.length())) : null;
+    private static JSONObject detail(String company, String cusCiqNo) {
+        LocalDate d = day(company, PREFIX, cusCiqNo);
         if (d == null) {
             return result("1001", "no declaration " + cusCiqNo, null);
         }
-        JSONObject head = item(d);
+        JSONObject head = item(company, d);
         head.put("updatetime", DAY.format(d.plusDays(2)));
         JSONObject goods = new JSONObject();
         goods.put("gNo", 1);
-        goods.put("gName", "goods " + NO.format(d));
+        goods.put("gName", "goods of " + company + " " + NO.format(d));
         goods.put("gQty", d.getDayOfMonth());
         goods.put("declPrice", 100);
         goods.put("declTotal", d.getDayOfMonth() * 100);
@@ -147,8 +151,8 @@ public class XnHandler implements HttpHandler {
         return result("1000", "success", data);
     }
 
-    private static JSONObject item(LocalDate d) {
-        String no = NO.format(d);
+    private static JSONObject item(String company, LocalDate d) {
+        String no = company + "-" + NO.format(d);
         JSONObject item = new JSONObject(true);
         item.put("id", no);
         item.put("cusCiqNo", PREFIX + no);
@@ -166,9 +170,11 @@ public class XnHandler implements HttpHandler {
         return LocalDate.parse(text.length() > 10 ? text.substring(0, 10) : text, DAY);
     }
 
-    private static LocalDate parseNo(String text) {
+    /** The day of the company's number prefix + company + "-" + yyyyMMdd, or null for a number not of the company. */
+    private static LocalDate day(String company, String prefix, String no) {
+        String own = prefix + company + "-";
         try {
-            return LocalDate.parse(text, NO);
+            return no != null && no.startsWith(own) ? LocalDate.parse(no.substring(own.length()), NO) : null;
         } catch (DateTimeParseException e) {
             return null;
         }

@@ -1,8 +1,12 @@
 // Stand-in for the yzf provider's open API server (paths /open/api/...), reached by the project's YzfRequest
 // (directly over HTTP, or through the tdm dispatcher stand-in when ISC_SWITCH_YZF is on, which always POSTs).
 // Answers are computed from the requests. Tasks are kept in static maps: a task answers "processing" to its first
-// query and "done" afterwards; a task that was never started answers "initial". Files it hands out are served by
-// host.ProviderServer.putFile. No signature checks.
+// query and "done" afterwards; a task that was never started answers "initial". Declaration, payment and undo tasks
+// are kept per report (the declaration's form is named by its <sblx>, the other requests name it in sbbmc). A
+// declaration of sales with no tax payable fails asking for the forced declaration 510012 (needforce) until a
+// forced-declaration setting for the company and period was received. The company's tax types on record (the
+// verification, the missed-declaration check, the declaration details) are the forms it declared here, with the
+// period length declared. Files it hands out are served by host.ProviderServer.putFile.
 package host.providers;
 
 import java.io.ByteArrayOutputStream;
@@ -10,14 +14,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -37,9 +42,15 @@ public class YzfHandler implements HttpHandler {
 
     private static final String PREFIX = "/open/api";
 
+    /** The declaration forms the server takes: sblx -> {report name, levy item code, levy item name}. */
+    private static final Map<String, String[]> FORMS = Map.of(
+            "zzsybnsr", new String[] {"增值税及附加税费申报表（一般纳税人适用）", "10101", "增值税"},
+            "zzsxgmnsr", new String[] {"增值税及附加税费申报表（小规模纳税人适用）", "10101", "增值税"});
+    private static final String FORCE_CODE = "510012";
+
     /** qyid -> the company as last added/modified. */
     static final Map<String, JSONObject> COMPANIES = new ConcurrentHashMap<>();
-    /** "qyid|kjnd|kjqj|type" -> task {type, req, polls}. */
+    /** "qyid|kjnd|kjqj|type" -> task {type, req, polls}; declaration, payment and undo types are "5:report" etc. */
     static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
     /** "qyid|kjnd|kjqj" -> leaf values of the last declaration XML of the period. */
     static final Map<String, Map<String, String>> DECLARED = new ConcurrentHashMap<>();
@@ -68,7 +79,7 @@ public class YzfHandler implements HttpHandler {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             e.getRequestBody().transferTo(buf);
             String text = buf.toString(StandardCharsets.UTF_8).trim();
-            JSONObject req = query(e.getRequestURI().getRawQuery());
+            JSONObject req = new JSONObject(new HashMap<>(ProviderServer.query(e.getRequestURI().getRawQuery())));
             Object json = null;
             if (text.startsWith("{") || text.startsWith("[")) {
                 json = JSON.parse(text);
@@ -91,25 +102,6 @@ public class YzfHandler implements HttpHandler {
         }
     }
 
-    private static JSONObject query(String raw) {
-        JSONObject q = new JSONObject();
-        if (raw == null || raw.isEmpty()) {
-            return q;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq);
-            String v = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                v = URLDecoder.decode(v, StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException ignored) {
-                // an unencoded value is taken as it is
-            }
-            q.put(k, v);
-        }
-        return q;
-    }
-
     static JSONObject answer(String path, JSONObject req, Object json, String text) {
         switch (path) {
             case "/user/company/add":
@@ -119,9 +111,9 @@ public class YzfHandler implements HttpHandler {
             case "/report/task/declare":
                 return declare(req, text);
             case "/report/task/payment":
-                return startTask(req, "qyid", "8", "sbbmc", "money");
+                return startTask(req, "qyid", "8:" + req.getString("sbbmc"), "sbbmc", "money");
             case "/report/task/undo":
-                return startTask(req, "qyid", "11", "sbbmc");
+                return startTask(req, "qyid", "11:" + req.getString("sbbmc"), "sbbmc");
             case "/report/task/addJdxxTask":
                 return startTask(req, "qyid", "2");
             case "/report/task/declareMissCheck":
@@ -216,9 +208,16 @@ public class YzfHandler implements HttpHandler {
         } catch (Exception e) {
             return fail("declaration is not XML: " + e.getMessage());
         }
-        JSONObject rep = startTask(req, "qyId", "5");
+        String[] form = FORMS.get(values.get("sblx"));
+        if (form == null) {
+            return fail("unknown declaration form " + values.get("sblx"));
+        }
+        JSONObject rep = startTask(req, "qyId", "5:" + form[0]);
         if ("0".equals(rep.getString("code"))) {
             DECLARED.put(req.getString("qyId") + "|" + req.get("kjnd") + "|" + req.get("kjqj"), values);
+            boolean zeroTax = new BigDecimal(values.getOrDefault("ynse", "0")).signum() == 0;
+            TASKS.get(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), "5:" + form[0])).put("force",
+                    zeroTax && new BigDecimal(values.getOrDefault("xse", "0")).signum() > 0 && !forced(req));
         }
         return rep;
     }
@@ -245,16 +244,18 @@ public class YzfHandler implements HttpHandler {
         if (!"0".equals(rep.getString("code"))) {
             return rep;
         }
-        // The check lists the period's declarations that were not sent.
+        // The check lists the forms on record of which no declaration was sent for the period.
         JSONArray messages = new JSONArray();
         String qyid = req.getString("qyid");
-        if (!TASKS.containsKey(key(qyid, req.get("kjnd"), req.get("kjqj"), "5"))) {
-            JSONObject m = new JSONObject();
-            m.put("message", "no declaration sent for " + req.get("kjnd") + "-" + req.get("kjqj") + ";");
-            messages.add(m);
+        for (String report : forms(qyid).keySet()) {
+            if (!TASKS.containsKey(key(qyid, req.get("kjnd"), req.get("kjqj"), "5:" + report))) {
+                JSONObject m = new JSONObject();
+                m.put("message", report + " not declared for " + req.get("kjnd") + "-" + req.get("kjqj") + ";");
+                messages.add(m);
+            }
         }
         JSONObject result = new JSONObject();
-        result.put("success", true);
+        result.put("success", messages.isEmpty());
         result.put("messageList", messages);
         return ok("check done", result);
     }
@@ -265,12 +266,13 @@ public class YzfHandler implements HttpHandler {
         if (isBlank(qyid) || "null".equals(qyid) || isBlank(type)) {
             return fail("qyid and type are required");
         }
-        JSONObject task = TASKS.get(key(qyid, req.get("kjnd"), req.get("kjqj"), type));
+        boolean report = "5".equals(type) || "8".equals(type) || "11".equals(type);
+        JSONObject task = TASKS.get(key(qyid, req.get("kjnd"), req.get("kjqj"), report ? type + ":" + req.getString("sbbmc") : type));
         JSONObject result = new JSONObject();
         JSONObject status = new JSONObject();
         result.put("status", status);
         if ("5".equals(type)) {
-            result.put("needforce", false);
+            result.put("needforce", task != null && task.getIntValue("polls") > 0 && task.getBooleanValue("force"));
         }
         if (task == null) {
             status.put("4", "task not started");
@@ -284,8 +286,21 @@ public class YzfHandler implements HttpHandler {
             result.put("message", "");
             return ok("success", result);
         }
-        status.put("2", "done");
         result.put("message", "");
+        if (result.getBooleanValue("needforce")) {
+            JSONObject force = new JSONObject();
+            force.put("id", SEQ.incrementAndGet());
+            force.put("forceCode", FORCE_CODE);
+            force.put("forceDesc", "sales declared with no tax payable: confirm the forced declaration");
+            String area = COMPANIES.getOrDefault(qyid, new JSONObject()).getString("xzqhid");
+            force.put("areaCode", area == null || area.length() < 2 ? "" : area.substring(0, 2));
+            JSONArray list = new JSONArray();
+            list.add(force);
+            result.put("forceCodeList", list);
+            status.put("3", "forced declaration required");
+            return ok("success", result);
+        }
+        status.put("2", "done");
         JSONObject start = task.getJSONObject("req");
         switch (type) {
             case "2":
@@ -303,43 +318,72 @@ public class YzfHandler implements HttpHandler {
         return ok("success", result);
     }
 
-    /** Tax types on record for the company (one sheet): VAT monthly, income tax quarterly. */
+    /** The forms the company declared here: report name -> nsqxdm of its latest declaration. */
+    private static Map<String, String> forms(String qyid) {
+        Map<String, String> forms = new TreeMap<>();
+        for (Map.Entry<String, JSONObject> e : TASKS.entrySet()) {
+            String[] k = e.getKey().split("\\|");
+            if (k[0].equals(qyid) && k[3].startsWith("5:")) {
+                forms.put(k[3].substring(2), e.getValue().getJSONObject("req").getString("nsqxdm"));
+            }
+        }
+        return forms;
+    }
+
+    private static String[] form(String report) {
+        for (String[] f : FORMS.values()) {
+            if (f[0].equals(report)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a forced-declaration setting for the company and period was received. */
+    private static boolean forced(JSONObject req) {
+        synchronized (FORCE_SETTINGS) {
+            return FORCE_SETTINGS.stream().anyMatch(f -> FORCE_CODE.equals(f.getString("forceCode"))
+                    && req.getString("qyId").equals(f.getString("qyId")) && req.getString("kjnd").equals(f.getString("kjnd"))
+                    && req.getString("kjqj").equals(f.getString("kjqj")));
+        }
+    }
+
+    /** Tax types on record for the company (one sheet): the levy item of each form it declared, with its period. */
     private static JSONObject verification(String qyid) {
         JSONObject company = COMPANIES.get(qyid);
         JSONObject v = new JSONObject();
         v.put("nsrsbh", company == null ? "" : company.getString("nsrsbh"));
         v.put("qymc", company == null ? "" : company.getString("qymc"));
         JSONArray list = new JSONArray();
-        list.add(taxType("10101", "增值税", "1"));
-        list.add(taxType("10104", "企业所得税", "2"));
+        for (Map.Entry<String, String> f : forms(qyid).entrySet()) {
+            JSONObject t = new JSONObject();
+            t.put("zsxmDm", form(f.getKey())[1]);
+            t.put("zsxmMc", form(f.getKey())[2]);
+            t.put("nsqxDm", f.getValue());
+            list.add(t);
+        }
         v.put("sfzList", list);
         return v;
     }
 
-    private static JSONObject taxType(String zsxmDm, String zsxmMc, String nsqxdm) {
-        JSONObject t = new JSONObject();
-        t.put("zsxmDm", zsxmDm);
-        t.put("zsxmMc", zsxmMc);
-        t.put("nsqxDm", nsqxdm);
-        return t;
-    }
-
-    /** One row per declaration of the period sent here; with none, VAT as not declared. */
+    /** One row per form on record: its declaration and payment of the period. */
     private static JSONArray declareDetails(String qyid, JSONObject start) {
         Object kjnd = start.get("kjnd");
         Object kjqj = start.get("kjqj");
         JSONArray rows = new JSONArray();
-        JSONObject declare = TASKS.get(key(qyid, kjnd, kjqj, "5"));
-        JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8"));
-        JSONObject row = new JSONObject();
-        row.put("szName", "增值税");
-        row.put("declareStatus", declare != null && declare.getIntValue("polls") > 1 ? 1 : 0);
-        row.put("paymentStatus", pay != null && pay.getIntValue("polls") > 1 ? 2 : 0);
-        LocalDate deadline = LocalDate.of(Integer.parseInt(kjnd.toString()), Integer.parseInt(kjqj.toString()), 15).plusMonths(1);
-        row.put("declareDeadline", deadline.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
-        row.put("paymentMoney", pay == null ? BigDecimal.ZERO : pay.getJSONObject("req").getBigDecimal("money"));
-        row.put("nsqxdm", declare == null ? "1" : declare.getJSONObject("req").getString("nsqxdm"));
-        rows.add(row);
+        for (Map.Entry<String, String> f : forms(qyid).entrySet()) {
+            JSONObject declare = TASKS.get(key(qyid, kjnd, kjqj, "5:" + f.getKey()));
+            JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8:" + f.getKey()));
+            JSONObject row = new JSONObject();
+            row.put("szName", form(f.getKey())[2]);
+            row.put("declareStatus", declare != null && declare.getIntValue("polls") > 1 && !declare.getBooleanValue("force") ? 1 : 0);
+            row.put("paymentStatus", pay != null && pay.getIntValue("polls") > 1 ? 2 : 0);
+            LocalDate deadline = LocalDate.of(Integer.parseInt(kjnd.toString()), Integer.parseInt(kjqj.toString()), 15).plusMonths(1);
+            row.put("declareDeadline", deadline.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            row.put("paymentMoney", pay == null ? BigDecimal.ZERO : pay.getJSONObject("req").getBigDecimal("money"));
+            row.put("nsqxdm", f.getValue());
+            rows.add(row);
+        }
         return rows;
     }
 
@@ -348,12 +392,15 @@ public class YzfHandler implements HttpHandler {
         Object kjnd = start.get("kjnd");
         Object kjqj = start.get("kjqj");
         JSONArray content = new JSONArray();
-        JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8"));
-        if (pay != null) {
+        for (String report : forms(qyid).keySet()) {
+            JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8:" + report));
+            if (pay == null) {
+                continue;
+            }
             JSONObject p = pay.getJSONObject("req");
             LocalDate begin = LocalDate.of(Integer.parseInt(kjnd.toString()), Integer.parseInt(kjqj.toString()), 1);
             JSONObject mx = new JSONObject();
-            mx.put("ZSXM", "增值税");
+            mx.put("ZSXM", form(report)[2]);
             mx.put("ZSPM", p.getString("sbbmc"));
             mx.put("SKSSQQ", begin.toString());
             mx.put("SKSSQZ", begin.plusMonths(1).minusDays(1).toString());

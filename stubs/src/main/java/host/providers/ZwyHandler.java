@@ -1,29 +1,39 @@
 // Stand-in for the zwy tax-service server (paths under /taxopenservice), the provider of the "KD" channel.
+// Apps are registered in the server's table zwy_app (fappid, fpublickey: the app's X.509 public key, Base64), which a
+// run file seeds under "tables". A token is issued only to a registered app whose sign (its private key's RSA of
+// md5Hex(appId + groupId + timestamp + nonce)) the public key opens; every other request must carry that app's token
+// and a sign opening to md5Hex(params as sorted k=v&... + timestamp + nonce + token). Anything else is refused.
 // It keeps per-task state in static maps: a dispatched task (submit, debit, obtain_qc, verify, screenshot, pdf,
 // history, approvedInfos, tax-list) answers "running" on its first read and "done" on the reads after.
-// Answers are computed from the requests; files it hands out are served through ProviderServer.putFile.
-// Envelope {code, message, success, data}; code "0" ok. No signature checks (sign, extraInfo, taxData are opaque).
+// Answers are computed from the requests and what was declared and paid here: the history of a period is its
+// declaration, the opening data of a period the declaration of the period before, the approved tax types those the
+// company declared (with the period length declared), and the tax list of a month the periods of those types due in it.
+// Files it hands out are served through ProviderServer.putFile. Envelope {code, message, success, data}; code "0" ok.
 package host.providers;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.imageio.ImageIO;
+import javax.crypto.Cipher;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -42,7 +52,14 @@ public class ZwyHandler implements HttpHandler {
     private static final String[] STATE_TYPES = {"declare", "debit", "appointDebit", "taxData", "declareScreenshot",
             "debitScreenshot"};
 
-    private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
+    /** The server's tax types: code -> {levy item code, levy item name, levy sub-item name, declaration name}. */
+    private static final Map<String, String[]> TAX_TYPES = Map.of(
+            "10101", new String[] {"10101", "增值税", "销售货物", "增值税一般纳税人申报"},
+            "10102", new String[] {"10101", "增值税", "销售货物", "增值税小规模纳税人申报"},
+            "10104", new String[] {"10104", "企业所得税", "应纳税所得额", "企业所得税季度预缴申报"});
+
+    /** Issued token -> app id. */
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     /** taxCode -> company params of company/save. */
     private static final Map<String, JSONObject> COMPANIES = new ConcurrentHashMap<>();
     /** taxCode|periodBegin|periodEnd -> stateType -> task. */
@@ -77,6 +94,10 @@ public class ZwyHandler implements HttpHandler {
             reads++;
             return reads == 1 ? "2" : "4";
         }
+    }
+
+    public ZwyHandler() {
+        ProviderServer.table("CREATE TABLE IF NOT EXISTS zwy_app (fappid VARCHAR(100), fpublickey VARCHAR(2000))");
     }
 
     /** Forgets every task (tests that need a clean server call it). */
@@ -125,22 +146,34 @@ public class ZwyHandler implements HttpHandler {
     }
 
     private static JSONObject answer(String path, JSONObject body) {
+        String appId = body.getString("appId");
         if ("/auth/token/get".equals(path)) {
-            if (isBlank(body.getString("appId")) || isBlank(body.getString("groupId"))) {
+            if (isBlank(appId) || isBlank(body.getString("groupId"))) {
                 return reply("1001", "appId and groupId are required", null);
             }
+            if (!signed(appId, body, appId + body.getString("groupId") + body.getString("timestamp") + body.getString("nonce"))) {
+                return reply("1005", "app " + appId + " is not registered or its sign is invalid", null);
+            }
             String token = "zwy-" + UUID.randomUUID();
-            TOKENS.add(token);
+            TOKENS.put(token, appId);
             JSONObject data = new JSONObject();
             data.put("token", token);
             return reply("0", "success", data);
         }
-        if (!TOKENS.contains(body.getString("token"))) {
+        String token = body.getString("token");
+        if (token == null || !String.valueOf(appId).equals(TOKENS.get(token))) {
             return reply("1002", "token is invalid", null);
         }
         JSONObject p = body.getJSONObject("params");
         if (p == null) {
             p = new JSONObject();
+        }
+        StringBuilder sorted = new StringBuilder();
+        for (Map.Entry<String, Object> e : new TreeMap<>(p).entrySet()) {
+            sorted.append(sorted.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
+        }
+        if (!signed(appId, body, sorted + body.getString("timestamp") + body.getString("nonce") + token)) {
+            return reply("1005", "sign is invalid", null);
         }
         if (isBlank(p.getString("taxCode")) && !"/auto-tax/tax/getTaskStatus".equals(path)) {
             return reply("1001", "taxCode is required", null);
@@ -244,6 +277,9 @@ public class ZwyHandler implements HttpHandler {
         if (!SAVED.containsKey(key(p))) {
             return reply("2002", "no declaration data saved for " + key(p), null);
         }
+        if (!TAX_TYPES.containsKey(p.getString("taxType"))) {
+            return reply("2004", "unknown tax type " + p.getString("taxType"), null);
+        }
         Map<String, Task> tasks = states(p);
         tasks.put("declare", new Task(p));
         if (!isBlank(p.getString("appointDebitDate"))) {
@@ -261,6 +297,7 @@ public class ZwyHandler implements HttpHandler {
         return reply("0", "debit task accepted", null);
     }
 
+    /** The history of a period is its declaration here; the opening data of a period the declaration before it. */
     private static JSONObject taxData(JSONObject p, String kind) {
         Task t = DATA.get(key(p) + "|" + kind);
         if (t == null) {
@@ -269,25 +306,25 @@ public class ZwyHandler implements HttpHandler {
         if ("2".equals(t.read())) {
             return reply("1003", "processing", null);
         }
-        JSONObject row = new JSONObject(true);
-        row.put("nsrsbh", p.getString("taxCode"));
-        row.put("skssqq", p.getString("periodBegin"));
-        row.put("skssqz", p.getString("periodEnd"));
-        Task declared = states(p).get("declare");
-        if ("history".equals(kind) && declared != null) {
+        String begin = p.getString("periodBegin");
+        String end = p.getString("periodEnd");
+        if ("qc".equals(kind)) {
+            long months = ChronoUnit.MONTHS.between(LocalDate.parse(begin), LocalDate.parse(end).plusDays(1));
+            end = LocalDate.parse(begin).minusDays(1).toString();
+            begin = LocalDate.parse(begin).minusMonths(months).toString();
+        }
+        JSONArray rows = new JSONArray();
+        Task declared = STATES.getOrDefault(p.getString("taxCode") + "|" + begin + "|" + end, Map.of()).get("declare");
+        if (declared != null && declared.reads >= 2) {
+            JSONObject row = new JSONObject(true);
+            row.put("nsrsbh", p.getString("taxCode"));
+            row.put("skssqq", begin);
+            row.put("skssqz", end);
             row.put("sbrq", declared.date);
             row.put("taxAmount", declared.params.getString("amount"));
-        } else if ("history".equals(kind)) {
-            // declared before this server knew the company: the 15th of the month after the period
-            row.put("sbrq", LocalDate.parse(p.getString("periodEnd")).plusMonths(1).withDayOfMonth(15).toString());
-            row.put("taxAmount", "0.00");
-        } else {
-            row.put("sbrq", "");
-            row.put("taxAmount", "0.00");
+            rows.add(row);
         }
         JSONObject tables = new JSONObject(true);
-        JSONArray rows = new JSONArray();
-        rows.add(row);
         tables.put("tcvat_nsrxx", rows);
         JSONObject data = new JSONObject();
         data.put("taxData", tables.toJSONString());
@@ -306,7 +343,7 @@ public class ZwyHandler implements HttpHandler {
                 + p.getString("periodBegin") + "~" + p.getString("periodEnd");
         String name = "zwy-" + p.getString("taxCode") + "-" + p.getString("periodEnd") + "-" + p.getString("type") + ".png";
         JSONObject answer = reply("0", "success", null);
-        answer.put("data", ProviderServer.putFile(name, png(label)));
+        answer.put("data", ProviderServer.putFile(name, ProviderServer.png(label)));
         return answer;
     }
 
@@ -323,7 +360,7 @@ public class ZwyHandler implements HttpHandler {
         String text = kind + " " + p.getString("taxCode") + " " + p.getString("taxType") + " " + p.getString("periodBegin")
                 + "~" + p.getString("periodEnd") + " month " + p.getString("submitMonth");
         JSONObject data = new JSONObject();
-        data.put("data", ProviderServer.putFile(name, pdf(text)));
+        data.put("data", ProviderServer.putFile(name, ProviderServer.pdf(text)));
         return reply("0", "success", data);
     }
 
@@ -335,29 +372,14 @@ public class ZwyHandler implements HttpHandler {
         if ("2".equals(t.read())) {
             return reply("1003", "processing", null);
         }
-        // the approved tax types: one per tax type this company used, VAT when none
         JSONArray list = new JSONArray();
-        Set<String> types = ConcurrentHashMap.newKeySet();
-        for (Map.Entry<String, Map<String, Task>> e : STATES.entrySet()) {
-            if (e.getKey().startsWith(p.getString("taxCode") + "|")) {
-                for (Task task : e.getValue().values()) {
-                    if (!isBlank(task.params.getString("taxType"))) {
-                        types.add(task.params.getString("taxType"));
-                    }
-                }
-            }
-        }
-        if (types.isEmpty()) {
-            types.add("10101");
-        }
         JSONObject company = COMPANIES.get(p.getString("taxCode"));
-        int year = LocalDate.now().getYear();
-        for (String type : types) {
+        for (Map.Entry<String, String[]> type : approved(p.getString("taxCode")).entrySet()) {
             JSONObject row = new JSONObject(true);
-            row.put("zsxm", type);
-            row.put("nsqx", "06");
-            row.put("yxqq", year + "-01-01");
-            row.put("yxqz", year + "-12-31");
+            row.put("zsxm", TAX_TYPES.get(type.getKey())[0]);
+            row.put("nsqx", type.getValue()[0]);
+            row.put("yxqq", type.getValue()[1]);
+            row.put("yxqz", "9999-12-31");
             row.put("zgswjg", company == null ? "" : company.getString("region"));
             list.add(row);
         }
@@ -401,7 +423,7 @@ public class ZwyHandler implements HttpHandler {
         }
         JSONArray images = new JSONArray();
         images.add(ProviderServer.putFile("zwy-taxlist-" + taxCode + "-" + submitMonth + ".png",
-                png("tax list " + taxCode + " " + submitMonth)));
+                ProviderServer.png("tax list " + taxCode + " " + submitMonth)));
         JSONObject data = new JSONObject(true);
         data.put("taxStatusList", list);
         data.put("imagesList", images);
@@ -427,49 +449,59 @@ public class ZwyHandler implements HttpHandler {
     }
 
     /**
-     * What the company must declare in the month: the VAT of the month before, plus every declaration this server
-     * received for the company, with its declare and debit state.
+     * The tax types the company declared here: code -> {period code (06 month, 08 quarter, 10 year) of its latest
+     * declaration, first period begin}.
      */
+    private static Map<String, String[]> approved(String taxCode) {
+        Map<String, String[]> types = new TreeMap<>();
+        for (Map.Entry<String, Map<String, Task>> e : STATES.entrySet()) {
+            String[] k = e.getKey().split("\\|");
+            Task declare = e.getValue().get("declare");
+            if (k[0].equals(taxCode) && declare != null) {
+                long months = ChronoUnit.MONTHS.between(LocalDate.parse(k[1]), LocalDate.parse(k[2]).plusDays(1));
+                String[] old = types.get(declare.params.getString("taxType"));
+                String first = old == null || k[1].compareTo(old[1]) < 0 ? k[1] : old[1];
+                types.put(declare.params.getString("taxType"), new String[] {months == 1 ? "06" : months == 3 ? "08" : "10", first});
+            }
+        }
+        return types;
+    }
+
+    /** What the company must declare in the month: for each approved tax type, the period that ended before it. */
     private static List<JSONObject> dueRows(String taxCode, String submitMonth) {
         List<JSONObject> rows = new ArrayList<>();
         LocalDate first = LocalDate.parse(submitMonth + "-01");
-        String begin = first.minusMonths(1).toString();
-        String end = first.minusDays(1).toString();
-        Map<String, JSONObject> byKey = new LinkedHashMap<>();
-        byKey.put(taxCode + "|" + begin + "|" + end, row(submitMonth, "10101", begin, end, null, null, first));
-        for (Map.Entry<String, Map<String, Task>> e : STATES.entrySet()) {
-            String[] k = e.getKey().split("\\|");
-            if (k.length == 3 && k[0].equals(taxCode) && e.getValue().containsKey("declare")) {
-                Task declare = e.getValue().get("declare");
-                String type = declare.params.getString("taxType");
-                byKey.put(e.getKey(), row(submitMonth, isBlank(type) ? "10101" : type, k[1], k[2], declare,
-                        e.getValue().get("debit"), first));
+        for (Map.Entry<String, String[]> type : approved(taxCode).entrySet()) {
+            int months = "06".equals(type.getValue()[0]) ? 1 : "08".equals(type.getValue()[0]) ? 3 : 12;
+            if ((first.getMonthValue() - 1) % months != 0) {
+                continue;
             }
+            String begin = first.minusMonths(months).toString();
+            String end = first.minusDays(1).toString();
+            Map<String, Task> tasks = STATES.getOrDefault(taxCode + "|" + begin + "|" + end, Map.of());
+            Task declare = tasks.get("declare");
+            Task debit = tasks.get("debit");
+            boolean declared = declare != null && declare.reads >= 2;
+            boolean paid = debit != null && debit.reads >= 2;
+            String[] names = TAX_TYPES.get(type.getKey());
+            JSONObject row = new JSONObject(true);
+            row.put("submitMonth", submitMonth);
+            row.put("type", type.getKey());
+            row.put("taxTypeName", names[3]);
+            row.put("zsxm", names[1]);
+            row.put("zspm", names[2]);
+            row.put("periodBegin", begin);
+            row.put("periodEnd", end);
+            row.put("declareStatus", declared);
+            row.put("debitStatus", paid);
+            row.put("ybtse", declare == null ? "0.00" : declare.params.getString("amount"));
+            row.put("sbqx", first.withDayOfMonth(15).toString());
+            row.put("sbrq", declared ? declare.date : "");
+            row.put("jkrq", paid ? debit.date : "");
+            row.put("jkqx", first.withDayOfMonth(15).toString());
+            rows.add(row);
         }
-        rows.addAll(byKey.values());
         return rows;
-    }
-
-    private static JSONObject row(String submitMonth, String type, String begin, String end, Task declare, Task debit,
-            LocalDate first) {
-        boolean declared = declare != null && declare.reads >= 2;
-        boolean paid = debit != null && debit.reads >= 2;
-        JSONObject row = new JSONObject(true);
-        row.put("submitMonth", submitMonth);
-        row.put("type", type);
-        row.put("taxTypeName", type);
-        row.put("zsxm", type);
-        row.put("zspm", type + "001");
-        row.put("periodBegin", begin);
-        row.put("periodEnd", end);
-        row.put("declareStatus", declared);
-        row.put("debitStatus", paid);
-        row.put("ybtse", declare == null ? "0.00" : declare.params.getString("amount"));
-        row.put("sbqx", first.withDayOfMonth(15).toString());
-        row.put("sbrq", declared ? declare.date : "");
-        row.put("jkrq", paid ? debit.date : "");
-        row.put("jkqx", first.withDayOfMonth(15).toString());
-        return row;
     }
 
     private static Map<String, Task> states(JSONObject p) {
@@ -506,46 +538,21 @@ public class ZwyHandler implements HttpHandler {
         return s == null || s.trim().isEmpty();
     }
 
-    private static byte[] png(String text) {
-        BufferedImage img = new BufferedImage(480, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 480, 40);
-        g.setColor(Color.BLACK);
-        g.drawString(text, 8, 24);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** Whether the request's sign, opened with the registered public key of the app, is the MD5 hex of the text. */
+    private static boolean signed(String appId, JSONObject body, String text) {
+        String key = ProviderServer.lookup("SELECT fpublickey FROM zwy_app WHERE fappid = ?", appId);
+        String sign = body.getString("sign");
+        if (key == null || sign == null) {
+            return false;
+        }
         try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+            RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.replaceAll("\\s", ""))));
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, pub);
+            return DigestUtils.md5Hex(text).equals(new String(cipher.doFinal(Base64.getDecoder().decode(sign)), StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
         }
-        return out.toByteArray();
-    }
-
-    /** A one-page PDF showing the text. */
-    private static byte[] pdf(String text) {
-        String safe = text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
-        String stream = "BT /F1 12 Tf 40 780 Td (" + safe + ") Tj ET";
-        String[] objs = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder sb = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            offsets[i] = sb.length();
-            sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
-        }
-        int xref = sb.length();
-        sb.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
-        for (int off : offsets) {
-            sb.append(String.format("%010d 00000 n \n", off));
-        }
-        sb.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
-                .append("\n%%EOF\n");
-        return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 }

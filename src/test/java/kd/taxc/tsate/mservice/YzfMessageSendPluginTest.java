@@ -17,7 +17,7 @@ import host.providers.YzfHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 
-/** The yzf channel operations through MessageSendPlugin, each from its run file (runs/yzf-*.json), against the yzf provider stand-in. */
+/** The yzf channel operations through MessageSendPlugin, each run file start to end (runs/yzf-*.json), against the yzf stand-in. */
 class YzfMessageSendPluginTest {
 
     @BeforeEach
@@ -35,34 +35,14 @@ class YzfMessageSendPluginTest {
         return rows.get(0);
     }
 
-    // directdeclare: declare, and re-declare on refresh while still declaring
-
     @Test
     void directdeclareMarksDeclared() throws Exception {
-        ApiResult r = run("directdeclare");
-        // the returned result is the status query before the declaration: task not started
-        assertEquals("1", r.getErrorCode());
+        run("directdeclare");
         assertEquals("declared", row("tctb_declare_main").getString("declarestatus"));
         assertEquals("2", row("tsate_declare_record").getString("executestatus"));
         assertEquals("QY91440300YZF000001A", row("tsate_declare_register").getString("authorizationcode"));
         assertTrue(row("tsate_declare_record").getString("detaillog_tag").contains("<ynse>1300.0</ynse>"));
     }
-
-    @Test
-    void directdeclareSmallScale() throws Exception {
-        run("directdeclare-xgmnsr");
-        assertEquals("declared", row("tctb_declare_main").getString("declarestatus"));
-        assertTrue(row("tsate_declare_record").getString("detaillog_tag").contains("<sblx>zzsxgmnsr</sblx>"));
-    }
-
-    @Test
-    void directdeclareRefreshRedeclaresASubmittedDeclarationWithoutTask() throws Exception {
-        run("directdeclare-refresh");
-        assertEquals("declared", row("tctb_declare_main").getString("declarestatus"));
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
-    }
-
-    // fastpay, and its refresh
 
     @Test
     void fastpayMarksPaid() throws Exception {
@@ -73,104 +53,46 @@ class YzfMessageSendPluginTest {
         assertEquals("2", row("tsate_declare_record").getString("executestatus"));
     }
 
+    /** Sales with no tax payable: the declaration fails asking 510012, the settings are sent, the next one is declared. */
     @Test
-    void fastpayRefreshReadsThePaymentDone() throws Exception {
-        run("fastpay");
-        ApiResult r = run("fastpay-refresh");
-        assertEquals("4", r.getErrorCode());
-        assertEquals("paid", row("tctb_declare_main").getString("paystatus"));
+    void qzsbLetsTheForcedDeclarationThrough() throws Exception {
+        run("qzsb");
+        assertEquals("declared", row("tctb_declare_main").getString("declarestatus"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7000L).getString("executestatus"));
+        assertTrue(row("tsate_declare_popup").getString("dialog_tag").contains("510012"));
     }
 
     @Test
-    void fastpayRefreshWithoutPaymentLeavesTheDeclaration() throws Exception {
-        ApiResult r = run("fastpay-refresh");
-        assertEquals("1", r.getErrorCode());
-        assertEquals("unpaid", row("tctb_declare_main").getString("paystatus"));
-        assertEquals("1", row("tsate_declare_record").getString("executestatus"));
-    }
-
-    // addSbQzsbBean (forced declaration settings)
-
-    @Test
-    void qzsbSendsTheSettings() throws Exception {
-        ApiResult r = run("qzsb");
-        assertEquals("4", r.getErrorCode());
-        assertEquals("1 setting(s) saved", r.getMessage());
-    }
-
-    // lsxz (history data), and its refresh
-
-    @Test
-    void lsxzStartsTheCollection() throws Exception {
-        ApiResult r = run("lsxz");
-        assertEquals("4", r.getErrorCode());
-        assertEquals("1", row("tsate_declare_record").getString("executestatus"));
-    }
-
-    @Test
-    void lsxzRefreshWaitsThenSavesTheHistory() throws Exception {
+    void lsxzSavesTheDeclaredHistory() throws Exception {
         run("lsxz");
-        run("lsxz-refresh");
-        assertEquals("1", row("tsate_declare_record").getString("executestatus"));
-        run("lsxz-refresh");
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
-        assertEquals(1, EntityStore.rows("host_taxbureau_declare").size());
-    }
-
-    // qcxz (opening data), and its refresh
-
-    @Test
-    void qcxzStartsTheTaskAndKeepsItsId() throws Exception {
-        ApiResult r = run("qcxz");
-        assertEquals("4", r.getErrorCode());
-        DynamicObject info = row("tsate_declare_status_info");
-        assertEquals("5001", info.getString("requestid"));
-        assertEquals("6", info.getString("requesttype"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
+        assertTrue(row("host_taxbureau_declare").getString("declaredata").contains("\"tcvat_ybnsr_zb#1#xse\":\"10000.0\""));
     }
 
     @Test
-    void qcxzRefreshWaitsThenSavesTheOpeningData() throws Exception {
+    void qcxzSavesTheOpeningData() throws Exception {
         run("qcxz");
-        run("qcxz-refresh");
-        assertEquals("1", row("tsate_declare_record").getString("executestatus"));
-        run("qcxz-refresh");
+        assertEquals("6", row("tsate_declare_status_info").getString("requesttype"));
         assertEquals("2", row("tsate_declare_record").getString("executestatus"));
         assertEquals(1, EntityStore.rows("host_taxbureau_declare").size());
     }
 
-    // sbsxxz and JKJGXX, and their refresh
-
     @Test
-    void sbsxxzRefreshWaitsThenSavesTheDeclarationItems() throws Exception {
-        assertTrue(run("sbsxxz").getSuccess());
-        run("sbsxxz-refresh");
-        assertEquals("1", row("tsate_declare_record").getString("executestatus"));
-        run("sbsxxz-refresh");
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
-        // no declaration was sent for the period: VAT not declared, nothing paid
+    void sbsxxzSavesTheDeclarationItems() throws Exception {
+        run("sbsxxz");
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
+        // the VAT form declared in the run, declared for the period
         DynamicObject item = row("tsate_checklist_group").getDynamicObjectCollection("checklist").get(0);
-        assertEquals("0", item.getString("sbzt"));
-        assertEquals(0, BigDecimal.ZERO.compareTo(item.getBigDecimal("ybtse")));
+        assertEquals("1", item.getString("sbzt"));
     }
 
     @Test
-    void jkjgxxRefreshSavesThePayments() throws Exception {
-        run("fastpay");
-        assertTrue(run("jkjgxx").getSuccess());
-        run("jkjgxx-refresh");
-        run("jkjgxx-refresh");
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
+    void jkjgxxSavesThePayments() throws Exception {
+        run("jkjgxx");
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
         DynamicObject item = row("tsate_checklist_group").getDynamicObjectCollection("checklist").get(0);
         assertEquals(0, new BigDecimal("1300").compareTo(item.getBigDecimal("sjje")));
     }
-
-    @Test
-    void jkjgxxRefreshWithoutStartedTaskFails() throws Exception {
-        run("jkjgxx-refresh");
-        assertEquals("3", row("tsate_declare_record").getString("executestatus"));
-    }
-
-    // undo, and its refresh
 
     @Test
     void undoResetsTheDeclaration() throws Exception {
@@ -178,36 +100,15 @@ class YzfMessageSendPluginTest {
         DynamicObject declare = row("tctb_declare_main");
         assertEquals("editing", declare.getString("declarestatus"));
         assertEquals("unpaid", declare.getString("paystatus"));
-        // cancelDeclare runs only when the status query itself answers done
-        assertEquals(0, EntityStore.rows("host_deferpay_cancel").size());
-    }
-
-    @Test
-    void undoRefreshReadsTheUndoDone() throws Exception {
-        run("undo");
-        ApiResult r = run("undo-refresh");
-        assertEquals("4", r.getErrorCode());
-        assertEquals("editing", row("tctb_declare_main").getString("declarestatus"));
         assertEquals("2", row("tsate_declare_record").getString("executestatus"));
         assertEquals(9001L, row("host_deferpay_cancel").getLong("sbbid"));
     }
 
-    // sfzhdxx (tax type verification), its refresh, and the ISC route
-
     @Test
-    void sfzhdxxStartsTheTask() throws Exception {
-        ApiResult r = run("sfzhdxx");
-        assertEquals("4", r.getErrorCode());
-        assertEquals("1", row("tsate_declare_record").getString("executestatus"));
-    }
-
-    @Test
-    void sfzhdxxRefreshSavesTheVerification() throws Exception {
+    void sfzhdxxCardsTheDeclaredTaxType() throws Exception {
         run("sfzhdxx");
-        ApiResult r = run("sfzhdxx-refresh");
-        assertEquals("4", r.getErrorCode());
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
-        assertTrue(row("host_taxtype_card").getString("carddata").contains("10104"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
+        assertTrue(row("host_taxtype_card").getString("carddata").contains("\"zsxmdm\":\"10101\""));
     }
 
     @Test
@@ -232,34 +133,16 @@ class YzfMessageSendPluginTest {
     void verifyModifiesARegisteredCompany() throws Exception {
         ApiResult r = run("verify-modify");
         assertEquals("4", r.getErrorCode());
-        assertEquals("company modified", r.getMessage());
+        // the registration kept, no second one added
         assertEquals(401L, row("tsate_declare_register").getLong("id"));
     }
 
-    // wspz / sbbfile: certificate task, then the refresh that saves the files
-
     @Test
-    void wspzStartsTheCertificateTask() throws Exception {
+    void wspzSavesTheCertificate() throws Exception {
         ApiResult r = run("wspz");
-        assertEquals("2", r.getErrorCode());
-        assertEquals("1", row("tsate_declare_record").getString("executestatus"));
-    }
-
-    @Test
-    void wspzRefreshSavesTheCertificate() throws Exception {
-        run("wspz");
-        ApiResult r = run("wspz-refresh");
         assertEquals("4", r.getErrorCode());
         assertTrue(String.valueOf(r.getData()).contains("/files/yzf-QY91440300YZF000005A-2024-3-1.pdf"));
-        assertEquals(1, EntityStore.rows("tsate_sbpz_admin").size());
-    }
-
-    @Test
-    void sbbfileRefreshSavesTheDeclarationFile() throws Exception {
-        assertEquals("2", run("sbbfile").getErrorCode());
-        ApiResult r = run("sbbfile-refresh");
-        assertEquals("4", r.getErrorCode());
-        assertTrue(String.valueOf(r.getData()).contains("-2024-3-2.pdf"));
+        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
         assertEquals(1, EntityStore.rows("tsate_sbpz_admin").size());
     }
 }

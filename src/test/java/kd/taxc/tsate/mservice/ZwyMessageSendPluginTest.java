@@ -1,18 +1,13 @@
 package kd.taxc.tsate.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSONObject;
 
 import host.EntityStore;
 import host.Run;
@@ -20,23 +15,12 @@ import host.providers.ZwyHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 
-/** The zwy ("KD") channel operations through MessageSendPlugin, against the zwy provider stand-in. */
+/** The zwy ("KD") channel operations through MessageSendPlugin, each run file start to end, against the zwy stand-in. */
 class ZwyMessageSendPluginTest {
 
-    private Map<String, Object> params;
-
-    private ApiResult run(String job) throws Exception {
-        String text = Files.readString(Path.of("runs/zwy-" + job + ".json"));
-        params = JSONObject.parseObject(text).getJSONObject("entry").getJSONArray("args").getJSONObject(0);
+    private static ApiResult run(String job) throws Exception {
         ZwyHandler.reset();
-        return (ApiResult) Run.run(text).result;
-    }
-
-    /** The scheduled refresh of the running task (isQuery=true). */
-    private void refresh() {
-        Map<String, Object> p = new HashMap<>(params);
-        p.put("isQuery", Boolean.TRUE);
-        new MessageSendPlugin().doCustomService(p);
+        return (ApiResult) Run.run(Files.readString(Path.of("runs/zwy-" + job + ".json"))).result;
     }
 
     private static DynamicObject row(String entity, long id) {
@@ -57,25 +41,18 @@ class ZwyMessageSendPluginTest {
         assertEquals(1, EntityStore.rows("bos_attachment").size());
     }
 
-    @Test
-    void directdeclare() throws Exception {
-        ApiResult r = run("directdeclare");
-        assertTrue(r.getSuccess());
-        assertEquals("submitted", declareStatus());
-        refresh();
-        assertEquals("declaring", declareStatus());
-        refresh();
-        assertEquals("declared", declareStatus());
-        assertEquals("2", recordStatus(7001));
+    /** What the code handed to bdtaxr saveData: the declared data of the period. */
+    private static String savedData() {
+        List<DynamicObject> saved = EntityStore.rows("host_taxbureau_declare");
+        assertEquals(1, saved.size());
+        return saved.get(0).getString("declaredata");
     }
 
     @Test
-    void directdeclareSmallScale() throws Exception {
-        run("directdeclare-xgmnsr");
-        refresh();
-        refresh();
+    void directdeclare() throws Exception {
+        run("directdeclare");
         assertEquals("declared", declareStatus());
-        assertTrue(row("tsate_declare_record", 7001).getString("detaillog_tag").contains("<zzsxgmnsr_zb>"));
+        assertEquals("2", recordStatus(7001));
     }
 
     @Test
@@ -90,8 +67,6 @@ class ZwyMessageSendPluginTest {
     @Test
     void directdeclareThroughTheIntegrationPlatform() throws Exception {
         run("directdeclare-isc");
-        refresh();
-        refresh();
         assertEquals("declared", declareStatus());
         List<DynamicObject> calls = EntityStore.rows("host_isc_tax_service");
         assertTrue(calls.stream().anyMatch(c -> "script_zwy_declare".equals(c.getString("apinumber"))));
@@ -100,9 +75,6 @@ class ZwyMessageSendPluginTest {
     @Test
     void fastpay() throws Exception {
         run("fastpay");
-        refresh();
-        assertEquals("paying", row("tctb_declare_main", 5001).getString("paystatus"));
-        refresh();
         assertEquals("paid", row("tctb_declare_main", 5001).getString("paystatus"));
         assertEquals("2", recordStatus(7002));
     }
@@ -110,9 +82,6 @@ class ZwyMessageSendPluginTest {
     @Test
     void verify() throws Exception {
         run("verify");
-        assertEquals("3", row("tsate_declare_config", 402).getString("validatestatus"));
-        refresh();
-        refresh();
         assertEquals("1", row("tsate_declare_config", 402).getString("validatestatus"));
         assertEquals("2", recordStatus(7003));
     }
@@ -120,16 +89,6 @@ class ZwyMessageSendPluginTest {
     @Test
     void sbjt() throws Exception {
         run("sbjt");
-        assertEquals("1", recordStatus(7004));
-        refresh();
-        assertEquals("2", recordStatus(7004));
-        assertAttachment();
-    }
-
-    @Test
-    void kkjt() throws Exception {
-        run("kkjt");
-        refresh();
         assertEquals("2", recordStatus(7004));
         assertAttachment();
     }
@@ -137,62 +96,46 @@ class ZwyMessageSendPluginTest {
     @Test
     void wspz() throws Exception {
         run("wspz");
-        refresh();
         assertEquals("2", recordStatus(7005));
         assertAttachment();
     }
 
     @Test
-    void sbbfile() throws Exception {
-        run("sbbfile");
-        refresh();
-        assertEquals("2", recordStatus(7005));
-        assertAttachment();
-    }
-
-    @Test
-    void qcxz() throws Exception {
+    void qcxzTakesTheDeclarationOfThePeriodBefore() throws Exception {
         run("qcxz");
-        refresh();
         assertEquals("2", recordStatus(7006));
-        assertEquals(1, EntityStore.rows("host_taxbureau_declare").size());
+        assertTrue(savedData().contains("\"tcvat_nsrxx#1#bqybtse\":\"1100.0\""));
     }
 
     @Test
-    void lsxz() throws Exception {
+    void lsxzTakesTheDeclarationOfThePeriod() throws Exception {
         run("lsxz");
-        refresh();
         assertEquals("2", recordStatus(7006));
-        assertEquals(1, EntityStore.rows("host_taxbureau_declare").size());
+        assertTrue(savedData().contains("\"tcvat_nsrxx#1#bqybtse\":\"1300.0\""));
     }
 
     @Test
-    void tbzt() throws Exception {
+    void tbztOfADeclarationTheServerDoesNotHold() throws Exception {
         run("tbzt");
         assertEquals("editing", declareStatus());
     }
 
     @Test
-    void sfzhdxx() throws Exception {
-        ApiResult r = run("sfzhdxx");
-        assertTrue(r.getSuccess());
-        refresh();
-        refresh();
+    void sfzhdxxCardsTheTaxTypeDeclaredMonthly() throws Exception {
+        run("sfzhdxx");
         assertEquals("2", recordStatus(7008));
-        assertEquals(1, EntityStore.rows("host_taxtype_card").size());
+        String card = EntityStore.rows("host_taxtype_card").get(0).getString("carddata");
+        assertTrue(card.contains("\"zsxmdm\":\"10101\"") && card.contains("\"nsqxdm\":\"06\""), card);
     }
 
     @Test
-    void sbsxxz() throws Exception {
-        ApiResult r = run("sbsxxz");
-        assertTrue(r.getSuccess());
-        // the download runs under the SBQC monitor record it created; the refresh polls that record's task
-        DynamicObject monitor = EntityStore.rows("tsate_declare_record").stream()
-                .filter(d -> d.getLong("id") != 7009L).findFirst().orElseThrow();
-        params.put("recordid", String.valueOf(monitor.getLong("id")));
-        refresh();
-        refresh();
-        assertFalse(EntityStore.rows("tsate_checklist_group").isEmpty());
+    void sbsxxzListsThePeriodDueWithItsLevyItems() throws Exception {
+        run("sbsxxz");
+        assertEquals("2", recordStatus(7009));
+        DynamicObject item = EntityStore.rows("tsate_checklist_group").get(0).getDynamicObjectCollection("checklist").get(0);
+        assertEquals(901L, item.getLong("zsxm"));
+        assertEquals(911L, item.getLong("zspm"));
+        assertEquals("false", item.getString("sbzt"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.taxc.tsate.common.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONPath;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.Map;
 
@@ -14,8 +15,9 @@ public class JsonUtil {
     private JsonUtil() {
     }
 
+    /** Map entries with a null value are written too (as null), as the signed request texts count them. */
     public static String toJson(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, SerializerFeature.WriteMapNullValue);
     }
 
     public static <T> T fromJson(String json, Class<T> clazz) {

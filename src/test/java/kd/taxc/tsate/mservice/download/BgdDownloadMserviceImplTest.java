@@ -24,14 +24,14 @@ class BgdDownloadMserviceImplTest {
     void downloadBgdByDate() throws Exception {
         Map<?, ?> result = (Map<?, ?>) Run.run(Files.readString(Path.of("runs/ms-bgd-download.json"))).result;
         assertEquals(Boolean.TRUE, result.get("success"));
-        // 2024-01-01..2024-04-15 by declaration date: 106 declarations, pages of 100 and 6, then an empty page
+        // 2024-01-01..2024-04-15 by declaration date: 106 declarations of the org's customs account, pages of 100 and 6
         List<DynamicObject> bgds = EntityStore.rows("bdtaxr_bgd");
         assertEquals(106, bgds.size());
         Set<String> nos = bgds.stream().map(o -> o.getString("cusciqno")).collect(Collectors.toSet());
-        assertTrue(nos.contains("XN20240101") && nos.contains("XN20240415"));
-        DynamicObject last = bgds.stream().filter(o -> "XN20240415".equals(o.getString("cusciqno"))).findFirst().get();
+        assertTrue(nos.contains("XNapp-101-20240101") && nos.contains("XNapp-101-20240415"));
+        DynamicObject last = bgds.stream().filter(o -> "XNapp-101-20240415".equals(o.getString("cusciqno"))).findFirst().get();
         assertEquals(101L, last.getLong("org"));
-        assertEquals("E20240415", JSONObject.parseObject(last.getString("bgddata")).getString("entryId"));
+        assertEquals("Eapp-101-20240415", JSONObject.parseObject(last.getString("bgddata")).getString("entryId"));
         DynamicObject record = EntityStore.rows("tsate_declare_record").get(0);
         assertEquals("CKBGDXZ", record.getString("executetype"));
         assertEquals("2", record.getString("executestatus"));
