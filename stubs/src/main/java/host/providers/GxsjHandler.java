@@ -2,6 +2,10 @@
 // {appid, service, tranSeq, timestamp, identification, params, bizContent, sign}; answers {code, errorCode, message,
 // bizContent} with taxML bodies. The bureau's ledger (declarations, payments, vouchers) is the H2 table gxsj_task, so a
 // run file can seed what the bureau already holds ("tables": {"gxsj_task": [...]}) and every run starts from its own data.
+// The year evaluation and the credit are read from that ledger: the filed declarations (of the year, or up to the end of
+// the month), how many were paid, the tax due, paid and owed, and a score of 100 less 10 per filed declaration left
+// unpaid and 5 per cancelled one (grade A from 90, B from 70, C from 40, else D; M with no filed declaration). The
+// declare-init answer lists the tax items the taxpayer files, whether the period is filed and the tax of its last filing.
 package host.providers;
 
 import java.io.ByteArrayOutputStream;
@@ -15,13 +19,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 import com.alibaba.fastjson.JSON;
@@ -32,6 +35,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import host.ProviderServer;
 import host.Sql;
+import kd.taxc.tsate.msmessage.service.gxdzsj.helper.GxdzsjResponseHelper;
 
 public class GxsjHandler implements HttpHandler {
 
@@ -99,6 +103,13 @@ public class GxsjHandler implements HttpHandler {
                 return queryVoucher(nsrsbh, p.getString("wszmuuid"));
             case "queryTodo":
                 return todo(nsrsbh);
+            case "queryYearEvaluation":
+                return evaluation(nsrsbh, p.getString("year") + "-01-01", p.getString("year") + "-12-31");
+            case "queryCredit":
+                return evaluation(nsrsbh, "", YearMonth.of(p.getIntValue("year"), p.getIntValue("month"))
+                        .atEndOfMonth().toString());
+            case "queryDeclareInit":
+                return declareInit(nsrsbh, p.getString("skssqq"), p.getString("skssqz"));
             default:
                 return reply("1", null, "unknown service " + service, null);
         }
@@ -106,9 +117,9 @@ public class GxsjHandler implements HttpHandler {
 
     /** Accepts the declaration; its period, tax item and amount are read from the taxML sent. */
     private JSONObject declare(String tranSeq, String nsrsbh, String xml) throws Exception {
-        Element root = parse(xml);
-        String qq = root == null ? null : text(root, "skssqq");
-        String qz = root == null ? null : text(root, "skssqz");
+        Element root = GxdzsjResponseHelper.parseRoot(xml);
+        String qq = root == null ? null : GxdzsjResponseHelper.findText(root, "skssqq");
+        String qz = root == null ? null : GxdzsjResponseHelper.findText(root, "skssqz");
         if (qq == null || qz == null) {
             return reply("0", "1", "申报报文缺少所属期", null);
         }
@@ -120,9 +131,9 @@ public class GxsjHandler implements HttpHandler {
         row.put("fskssqz", qz);
         row.put("fstate", "accepted");
         row.put("fpzxh", "PZ" + tranSeq.substring(0, Math.min(16, tranSeq.length())));
-        row.put("fzsxmdm", text(root, "zsxmDm"));
-        row.put("fyzpzzldm", text(root, "yzpzzlDm"));
-        row.put("fybtse", text(root, "ybtse"));
+        row.put("fzsxmdm", GxdzsjResponseHelper.findText(root, "zsxmDm"));
+        row.put("fyzpzzldm", GxdzsjResponseHelper.findText(root, "yzpzzlDm"));
+        row.put("fybtse", GxdzsjResponseHelper.findText(root, "ybtse"));
         insert(row);
         return reply("0", "2", "申报已受理", "<taxML><returnBz>1</returnBz><tranSeq>" + tranSeq + "</tranSeq></taxML>");
     }
@@ -314,6 +325,55 @@ public class GxsjHandler implements HttpHandler {
         return reply("0", null, null, "<taxML><nsrsbh>" + nsrsbh + "</nsrsbh><dbsxGrid>" + grid + "</dbsxGrid></taxML>");
     }
 
+    /** The taxpayer's filed declarations of the periods ending from..to, their payment, and the score they give. */
+    private JSONObject evaluation(String nsrsbh, String from, String to) throws SQLException {
+        int filed = 0;
+        int paid = 0;
+        int cancelled = 0;
+        BigDecimal due = BigDecimal.ZERO;
+        BigDecimal paidTax = BigDecimal.ZERO;
+        for (Map<String, String> row : select("fservice = 'declare' and fnsrsbh = ? and fskssqz >= ? and fskssqz <= ?",
+                nsrsbh, from, to)) {
+            if ("cancelled".equals(row.get("fstate"))) {
+                cancelled++;
+            } else if ("done".equals(row.get("fstate"))) {
+                filed++;
+                BigDecimal tax = new BigDecimal(row.get("fybtse") == null || row.get("fybtse").isEmpty() ? "0" : row.get("fybtse"));
+                due = due.add(tax);
+                if (!select("fservice = 'pay' and fstate = 'done' and fpzxh = ?", row.get("fpzxh")).isEmpty()) {
+                    paid++;
+                    paidTax = paidTax.add(tax);
+                }
+            }
+        }
+        int score = Math.max(0, 100 - 10 * (filed - paid) - 5 * cancelled);
+        String grade = filed == 0 ? "M" : score >= 90 ? "A" : score >= 70 ? "B" : score >= 40 ? "C" : "D";
+        return reply("0", null, null, "<taxML><nsrsbh>" + nsrsbh + "</nsrsbh><qsrq>" + from + "</qsrq><zzrq>" + to
+                + "</zzrq><sbcs>" + filed + "</sbcs><jkcs>" + paid + "</jkcs><zfcs>" + cancelled + "</zfcs><ybtse>"
+                + due.toPlainString() + "</ybtse><yjse>" + paidTax.toPlainString() + "</yjse><qsje>"
+                + due.subtract(paidTax).toPlainString() + "</qsje><pjfs>" + score + "</pjfs><xydj>" + grade + "</xydj></taxML>");
+    }
+
+    /** For each tax item the taxpayer files: whether the period is filed, and the tax of its last filing before it. */
+    private JSONObject declareInit(String nsrsbh, String qq, String qz) throws SQLException {
+        Map<String, String[]> items = new LinkedHashMap<>();
+        for (Map<String, String> row : select("fservice = 'declare' and fstate = 'done' and fnsrsbh = ? order by fskssqz", nsrsbh)) {
+            String[] item = items.computeIfAbsent(nz(row.get("fzsxmdm")), k -> new String[] {row.get("fyzpzzldm"), "N", ""});
+            if (row.get("fskssqq").equals(qq) && row.get("fskssqz").equals(qz)) {
+                item[1] = "Y";
+            } else if (row.get("fskssqz").compareTo(qq) < 0) {
+                item[2] = nz(row.get("fybtse"));
+            }
+        }
+        StringBuilder grid = new StringBuilder();
+        for (Map.Entry<String, String[]> e : items.entrySet()) {
+            grid.append("<sbxxGridlb><zsxmDm>").append(e.getKey()).append("</zsxmDm><yzpzzlDm>").append(nz(e.getValue()[0]))
+                    .append("</yzpzzlDm><skssqq>").append(qq).append("</skssqq><skssqz>").append(qz).append("</skssqz><sbbz>")
+                    .append(e.getValue()[1]).append("</sbbz><sqybtse>").append(e.getValue()[2]).append("</sqybtse></sbxxGridlb>");
+        }
+        return reply("0", null, null, "<taxML><nsrsbh>" + nsrsbh + "</nsrsbh><sbxxGrid>" + grid + "</sbxxGrid></taxML>");
+    }
+
     // ---- helpers ------------------------------------------------------------------------------------------
 
     private static JSONObject reply(String code, String errorCode, String message, String bizContent) {
@@ -335,31 +395,6 @@ public class GxsjHandler implements HttpHandler {
 
     private static String nz(String s) {
         return s == null ? "" : s;
-    }
-
-    private static Element parse(String xml) {
-        if (xml == null || xml.trim().isEmpty()) {
-            return null;
-        }
-        try {
-            Document doc = DocumentHelper.parseText(xml);
-            return doc.getRootElement();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static String text(Element e, String name) {
-        if (name.equals(e.getName())) {
-            return e.getTextTrim();
-        }
-        for (Element c : e.elements()) {
-            String t = text(c, name);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     private static void insert(Map<String, String> row) throws SQLException {

@@ -122,7 +122,7 @@ public class GxdzsjResponseHelper {
         }
     }
 
-    private static Element parseRoot(String xml) {
+    public static Element parseRoot(String xml) {
         if (xml == null || xml.trim().isEmpty()) {
             return null;
         }
@@ -135,7 +135,7 @@ public class GxdzsjResponseHelper {
         }
     }
 
-    private static String findText(Element element, String name) {
+    public static String findText(Element element, String name) {
         if (name.equals(element.getName())) {
             return element.getTextTrim();
         }
