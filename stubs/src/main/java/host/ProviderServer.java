@@ -11,10 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -89,32 +85,6 @@ public final class ProviderServer {
     public static String putFile(String name, byte[] bytes) {
         FILE_DATA.put(name, bytes);
         return baseUrl() + FILES + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    /**
-     * Creates (once) an H2 table of a provider's own records, such as the keys its clients registered; a run file
-     * seeds it under "tables" like any other table.
-     */
-    public static void table(String ddl) {
-        try (Statement st = Sql.connection().createStatement()) {
-            st.execute(ddl);
-        } catch (SQLException e) {
-            throw new IllegalStateException(ddl + ": " + e.getMessage(), e);
-        }
-    }
-
-    /** The first column of the first row the query (with its parameters) finds in a provider's table, or null. */
-    public static String lookup(String sql, String... args) {
-        try (PreparedStatement ps = Sql.connection().prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setString(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
-        }
     }
 
     /** The URL-decoded parameters of a raw query string (a value that is not validly encoded is taken as it is). */

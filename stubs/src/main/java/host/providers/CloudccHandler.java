@@ -1,8 +1,8 @@
 // Stand-in for the cloudcc (servyou) server: org and user init and the szyh declaration queries under /servyou.
 // Every request carries the signed query AccessKeyID, SignatureNonce, TimeStamp, Version, Signature: the server checks
 // Signature (Base64 HMAC-MD5 of the other parameters, name-sorted and URL-encoded, keyed with the MD5 hex of the access
-// password) against the password its table cloudcc_access (faccessid, fpassword) holds for the AccessKeyID, and
-// refuses (Code 401) an unknown id or a wrong signature. A run file registers its access id there under "tables".
+// password) against the access id and password the settings hold (cloudcc_access_id, cloudcc_access_password), and
+// refuses (Code 401) another id or a wrong signature.
 package host.providers;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +16,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipOutputStream;
@@ -30,6 +31,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import host.ProviderServer;
+import kd.taxc.tsate.common.util.CommonInfoUtil;
 
 public class CloudccHandler implements HttpHandler {
 
@@ -37,10 +39,6 @@ public class CloudccHandler implements HttpHandler {
     private static final Map<String, String> ORGS = new ConcurrentHashMap<>();
     /** cloudcc user id -> user name. */
     private static final Map<String, String> USERS = new ConcurrentHashMap<>();
-
-    public CloudccHandler() {
-        ProviderServer.table("CREATE TABLE IF NOT EXISTS cloudcc_access (faccessid VARCHAR(100), fpassword VARCHAR(200))");
-    }
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -73,9 +71,9 @@ public class CloudccHandler implements HttpHandler {
     private static boolean signed(String rawQuery) {
         Map<String, String> q = new TreeMap<>(ProviderServer.query(rawQuery));
         String signature = q.remove("Signature");
-        String password = q.get("AccessKeyID") == null ? null
-                : ProviderServer.lookup("SELECT fpassword FROM cloudcc_access WHERE faccessid = ?", q.get("AccessKeyID"));
-        if (signature == null || password == null) {
+        Map<String, String> settings = CommonInfoUtil.getCommonConfigInfo();
+        String password = settings.get("cloudcc_access_password");
+        if (signature == null || password == null || !Objects.equals(q.get("AccessKeyID"), settings.get("cloudcc_access_id"))) {
             return false;
         }
         StringBuilder text = new StringBuilder();

@@ -1,6 +1,6 @@
 // Stand-in for the zwy tax-service server (paths under /taxopenservice), the provider of the "KD" channel.
-// Apps are registered in the server's table zwy_app (fappid, fpublickey: the app's X.509 public key, Base64), which a
-// run file seeds under "tables". A token is issued only to a registered app whose sign (its private key's RSA of
+// The one app it knows is the one the settings hold (zwy_app_id), with the public key matching the settings'
+// zwy_private_key. A token is issued only to that app when its sign (its private key's RSA of
 // md5Hex(appId + groupId + timestamp + nonce)) the public key opens; every other request must carry that app's token
 // and a sign opening to md5Hex(params as sorted k=v&... + timestamp + nonce + token). Anything else is refused.
 // It keeps per-task state in static maps: a dispatched task (submit, debit, obtain_qc, verify, screenshot, pdf,
@@ -17,8 +17,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.interfaces.RSAPublicKey;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -43,6 +44,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import host.ProviderServer;
+import kd.taxc.tsate.common.util.CommonInfoUtil;
 
 public class ZwyHandler implements HttpHandler {
 
@@ -94,10 +96,6 @@ public class ZwyHandler implements HttpHandler {
             reads++;
             return reads == 1 ? "2" : "4";
         }
-    }
-
-    public ZwyHandler() {
-        ProviderServer.table("CREATE TABLE IF NOT EXISTS zwy_app (fappid VARCHAR(100), fpublickey VARCHAR(2000))");
     }
 
     /** Forgets every task (tests that need a clean server call it). */
@@ -538,20 +536,22 @@ public class ZwyHandler implements HttpHandler {
         return s == null || s.trim().isEmpty();
     }
 
-    /** Whether the request's sign, opened with the registered public key of the app, is the MD5 hex of the text. */
+    /** Whether the app is the settings' and its sign, opened with the public key of the settings' private key, is the MD5 hex of the text. */
     private static boolean signed(String appId, JSONObject body, String text) {
-        String key = ProviderServer.lookup("SELECT fpublickey FROM zwy_app WHERE fappid = ?", appId);
+        Map<String, String> settings = CommonInfoUtil.getCommonConfigInfo();
+        String key = settings.get("zwy_private_key");
         String sign = body.getString("sign");
-        if (key == null || sign == null) {
+        if (!appId.equals(settings.get("zwy_app_id")) || key == null || sign == null) {
             return false;
         }
         try {
-            RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA")
-                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.replaceAll("\\s", ""))));
+            KeyFactory rsa = KeyFactory.getInstance("RSA");
+            RSAPrivateCrtKey own = (RSAPrivateCrtKey) rsa.generatePrivate(new PKCS8EncodedKeySpec(
+                    Base64.getDecoder().decode(key.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""))));
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, pub);
+            cipher.init(Cipher.DECRYPT_MODE, rsa.generatePublic(new RSAPublicKeySpec(own.getModulus(), own.getPublicExponent())));
             return DigestUtils.md5Hex(text).equals(new String(cipher.doFinal(Base64.getDecoder().decode(sign)), StandardCharsets.UTF_8));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException | IllegalArgumentException | ClassCastException e) {
             return false;
         }
     }
