@@ -142,39 +142,74 @@ public final class Run {
 
     /**
      * "entry" as an array of steps run in order: a call {class, method, args} or {"get": url} (the user's browser:
-     * no redirect followed, gives the Location header or else the body). In a string arg or url, ${result} is the
-     * previous step's result as text and ${result:NAME} the URL-decoded query parameter NAME of it.
+     * no redirect followed, gives the Location header or else the body). In a string (also within an object or array
+     * arg) or url, ${result} is the previous step's result as text and ${result:NAME} a part of it: the JSON field
+     * NAME (a dotted path) of a JSON object result, else the URL-decoded query parameter NAME. A step that refers to
+     * the result of a step that gave none is not run, nor those after it.
      */
     private static Object steps(JSONArray steps) {
         Object result = null;
-        for (Object s : steps) {
-            JSONObject step = (JSONObject) s;
+        for (int i = 0; i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            if (i > 0 && result == null && step.toJSONString().contains("${result")) {
+                System.err.println("step " + (i + 1) + " not run: step " + i + " gave no result to refer to");
+                return null;
+            }
             String previous = result == null ? "" : result instanceof String ? (String) result
                     : JSON.toJSONString(toJsonValue(result));
             if (step.containsKey("get")) {
                 result = get(fill(step.getString("get"), previous));
                 continue;
             }
-            JSONArray args = new JSONArray();
-            if (step.getJSONArray("args") != null) {
-                for (Object a : step.getJSONArray("args")) {
-                    args.add(a instanceof String ? fill((String) a, previous) : a);
-                }
-            }
-            result = call(step.getString("class"), step.getString("method"), args);
+            JSONArray args = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
+            result = call(step.getString("class"), step.getString("method"), (JSONArray) fillAll(args, previous));
         }
         return result;
+    }
+
+    private static Object fillAll(Object v, String previous) {
+        if (v instanceof String) {
+            return fill((String) v, previous);
+        }
+        if (v instanceof JSONObject) {
+            ((JSONObject) v).entrySet().forEach(e -> e.setValue(fillAll(e.getValue(), previous)));
+        } else if (v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            for (int i = 0; i < a.size(); i++) {
+                a.set(i, fillAll(a.get(i), previous));
+            }
+        }
+        return v;
     }
 
     private static String fill(String text, String previous) {
         Matcher m = RESULT_REF.matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            String v = m.group(1) == null ? previous : queryParam(previous, m.group(1));
+            String v = m.group(1) == null ? previous
+                    : previous.startsWith("{") ? field(previous, m.group(1)) : queryParam(previous, m.group(1));
             m.appendReplacement(out, Matcher.quoteReplacement(v));
         }
         m.appendTail(out);
         return out.toString();
+    }
+
+    private static String field(String json, String path) {
+        Object v = JSON.parseObject(json);
+        for (String key : path.split("\\.")) {
+            Object in = v;
+            v = null;
+            if (in instanceof JSONObject) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) in).entrySet()) {
+                    // a key as written in the text (a map of ids has number keys)
+                    v = key.equals(String.valueOf(e.getKey())) ? e.getValue() : v;
+                }
+            }
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("no field " + path + " in " + json);
+        }
+        return v instanceof String ? (String) v : JSON.toJSONString(v);
     }
 
     private static String queryParam(String url, String name) {

@@ -1,9 +1,10 @@
 // Stand-in for the QXY aggregation open-API server (paths /v2/... and /AGG/...), reached through the
 // com.ttk.agg.openapi.sdk.AggOpenAPI stand-in. It keeps the state a server holds in static maps: tasks (accepted
-// when started, done at their first query, when their effect on the returns is applied), the returns declared,
-// cancelled and paid per company, form and period, the personal income tax returns, the accounts it issued and
-// the products bought. Every answer is computed from the request and that state; the files it hands out are
-// served by host.ProviderServer.
+// when started, done at their first query, when their effect on the returns is applied), the companies created, the
+// returns declared, cancelled and paid per company, form and period, the personal income tax returns, the accounts it
+// issued, the products bought and the phone number bindings. The SMS codes it sends (login and phone-number tasks) go
+// to the phone's inbox: the file "sms-<number>.json" it serves ({to, taskId, smsCode}, the last message). Every answer
+// is computed from the request and that state; the files it hands out are served by host.ProviderServer.
 package host.providers;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -44,7 +47,12 @@ public class QxyHandler implements HttpHandler {
     static final Map<String, String> IIT = new ConcurrentHashMap<>();
     /** accountId -> account: hosted accounts (account/create) and personal income tax accounts (checkPassword, gsKey). */
     static final Map<String, JSONObject> ACCOUNTS = new ConcurrentHashMap<>();
+    /** aggOrgId -> the company's data (tax bureau login) as last created or updated. */
+    static final Map<String, JSONObject> COMPANIES = new ConcurrentHashMap<>();
+    /** Phone number bindings (AXN): number X -> the number A it is bound to. */
+    static final Map<String, String> BINDINGS = new ConcurrentHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1000);
+    private static final SecureRandom RANDOM = new SecureRandom();
     /**
      * Product purchases paid for and not yet used. Billing answers unpaid: only a test's own call pays, for one
      * purchase request of the product, which uses it up.
@@ -111,6 +119,7 @@ public class QxyHandler implements HttpHandler {
                 String id = org != null ? org : "QY" + req.getString("nsrsbh");
                 JSONObject task = new JSONObject(req);
                 task.put("aggOrgId", id);
+                COMPANIES.put(id, task);
                 JSONObject data = new JSONObject();
                 data.put("aggOrgId", id);
                 data.put("taskId", newTask(path, task));
@@ -120,6 +129,10 @@ public class QxyHandler implements HttpHandler {
                 if (org == null) {
                     return refuse("4000", "aggOrgId required");
                 }
+                COMPANIES.merge(org, new JSONObject(req), (was, now) -> {
+                    was.putAll(now);
+                    return was;
+                });
                 JSONObject data = new JSONObject();
                 data.put("aggOrgId", org);
                 data.put("taskId", newTask(path, req));
@@ -204,6 +217,16 @@ public class QxyHandler implements HttpHandler {
             case "/v2/tax/qys/loadTaxFundGainTask":
             case "/v2/tax/qys/loadOrgTaxInfoTask":
                 return okTask(path, req);
+            case "/v2/collect/beginFinTask": {
+                // the collection of the returns the company with that taxpayer number declared in the months asked
+                String company = companyOf(req.getString("nsrsbh"));
+                if (company == null) {
+                    return refuse("3002", "no company with taxpayer number " + req.getString("nsrsbh"));
+                }
+                JSONObject task = new JSONObject(req);
+                task.put("aggOrgId", company);
+                return okTask(path, task);
+            }
             case "/v2/tax/qys/queryTaskIdsInfo":
                 return ok(taskInfo(req.getString("taskId"), org));
             case "/v2/tax/qys/queryTaskTaxInfo":
@@ -222,6 +245,30 @@ public class QxyHandler implements HttpHandler {
                 r.put("code", "SUCCESS");
                 return r;
             }
+            // ---- login by SMS, the accounts' phone numbers, number bindings ----
+            case "/v2/public/login/remote/etaxcookie": {
+                // the company's tax bureau login: as created or updated, else that of its first hosted account
+                JSONObject login = org == null ? null : COMPANIES.getOrDefault(org, loginAccount(org));
+                if (login == null) {
+                    return refuse("3002", "company " + org + " not found");
+                }
+                JSONObject phone = find(login, "sjhm");
+                return smsTask(path, req, phone == null ? null : phone.getString("sjhm"));
+            }
+            case "/v2/public/login/addSjhm/apply": {
+                JSONObject acc = ACCOUNTS.get(String.valueOf(req.get("accountId")));
+                if (acc == null || acc.get("gsKey") != null || !String.valueOf(org).equals(acc.getString("aggOrgId"))) {
+                    return refuse("3002", "account " + req.get("accountId") + " not found for " + org);
+                }
+                return smsTask(path, req, req.getString("ysjhm"));
+            }
+            case "/v2/public/login/remote/pushsms":
+            case "/v2/public/login/addSjhm/do":
+                return smsDone(path, req);
+            case "/v2/sjhm/bindAxn":
+            case "/v2/sjhm/updateNoA":
+            case "/v2/sjhm/unbind":
+                return bind(path, req);
             case "/AGG/getWebUrl": {
                 JSONObject data = new JSONObject();
                 data.put("url", ProviderServer.baseUrl() + "/AGG/page/" + req.getString("pageName") + "?aggOrgId=" + org);
@@ -332,6 +379,127 @@ public class QxyHandler implements HttpHandler {
         JSONObject data = new JSONObject();
         data.put("taskId", newTask(path, req));
         return ok(data);
+    }
+
+    /** The company's first hosted account; null when it has none. */
+    private static JSONObject loginAccount(String org) {
+        JSONObject first = null;
+        for (JSONObject acc : ACCOUNTS.values()) {
+            boolean earlier = first == null
+                    || Long.parseLong(acc.getString("accountId")) < Long.parseLong(first.getString("accountId"));
+            if (acc.get("gsKey") == null && String.valueOf(org).equals(acc.getString("aggOrgId")) && earlier) {
+                first = acc;
+            }
+        }
+        return first;
+    }
+
+    /** Starts a task that waits for the code this server sends by SMS to the phone (into the phone's inbox). */
+    private static JSONObject smsTask(String path, JSONObject req, String phone) {
+        if (!notEmpty(phone)) {
+            return refuse("4000", "no phone number to send the code to");
+        }
+        String taskId = newTask(path, req);
+        String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        TASKS.get(taskId).put("phone", phone);
+        TASKS.get(taskId).put("smsCode", code);
+        JSONObject sms = new JSONObject();
+        sms.put("to", phone);
+        sms.put("taskId", taskId);
+        sms.put("smsCode", code);
+        ProviderServer.putFile("sms-" + phone + ".json", sms.toJSONString().getBytes(StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject();
+        data.put("taskId", taskId);
+        data.put("sjhm", phone);
+        JSONObject r = ok(data);
+        r.put("taskId", taskId);
+        return r;
+    }
+
+    /**
+     * The SMS step of a login (pushsms) or of adding a phone number (do): the task its first step started, with the
+     * code sent for it. A login gives the account's tax bureau cookie; the number verified is added to the account.
+     */
+    private static synchronized JSONObject smsDone(String path, JSONObject req) {
+        String taskId = req.getString("taskId");
+        JSONObject t = TASKS.get(String.valueOf(taskId));
+        String first = path.endsWith("/do") ? "/v2/public/login/addSjhm/apply" : "/v2/public/login/remote/etaxcookie";
+        if (t == null || !first.equals(t.getString("path"))) {
+            return refuse("4004", "task " + taskId + " not found");
+        }
+        if (!"1".equals(t.getString("state"))) {
+            return refuse("4005", "task " + taskId + " already done");
+        }
+        if (!t.getString("smsCode").equals(req.getString("smsCode"))) {
+            return refuse("3003", "wrong SMS code for task " + taskId);
+        }
+        JSONObject start = t.getJSONObject("req");
+        JSONObject data = new JSONObject();
+        data.put("taskId", taskId);
+        data.put("aggOrgId", start.getString("aggOrgId"));
+        if (path.endsWith("/do")) {
+            JSONObject acc = ACCOUNTS.get(start.getString("accountId"));
+            if (acc == null) {
+                return refuse("3002", "account " + start.getString("accountId") + " not found");
+            }
+            if (!t.getString("phone").equals(req.getString("Xsjhm"))) {
+                return refuse("3003", "number " + req.getString("Xsjhm") + " is not the one the code was sent to");
+            }
+            JSONArray numbers = acc.getJSONArray("sjhmList") == null ? new JSONArray() : acc.getJSONArray("sjhmList");
+            if (!numbers.contains(t.getString("phone"))) {
+                numbers.add(t.getString("phone"));
+            }
+            acc.put("sjhmList", numbers);
+            data.put("accountId", acc.getString("accountId"));
+            data.put("sjhmList", numbers);
+        } else {
+            data.put("cookie", "ETAXSESSION=" + start.getString("aggOrgId") + "-" + taskId);
+        }
+        t.put("state", "3");
+        JSONObject r = ok(data);
+        r.put("taskId", taskId);
+        return r;
+    }
+
+    /** Binds number X to number A, moves it from the old A to a new one, or unbinds it; X must be bound as stated. */
+    private static synchronized JSONObject bind(String path, JSONObject req) {
+        String a = req.getString("phoneNoA");
+        String x = req.getString("phoneNoX");
+        if (!notEmpty(a) || !notEmpty(x)) {
+            return refuse("4000", "phoneNoA and phoneNoX required");
+        }
+        String bound = BINDINGS.get(x);
+        String stated = path.endsWith("/bindAxn") ? null : path.endsWith("/updateNoA") ? req.getString("oldNoA") : a;
+        if (!Objects.equals(bound, stated)) {
+            return refuse("3004", bound == null ? "number " + x + " is not bound" : "number " + x + " is bound to " + bound);
+        }
+        if (path.endsWith("/unbind")) {
+            BINDINGS.remove(x);
+        } else {
+            BINDINGS.put(x, a);
+        }
+        JSONObject data = new JSONObject();
+        data.put("phoneNoX", x);
+        data.put("phoneNoA", BINDINGS.get(x));
+        return ok(data);
+    }
+
+    /** The company that declared returns under the taxpayer number, or was created with it; null when none. */
+    private static String companyOf(String nsrsbh) {
+        for (Map.Entry<String, Map<String, JSONObject>> e : DECLARED.entrySet()) {
+            for (JSONObject ret : e.getValue().values()) {
+                JSONObject head = find(ret.get("head"), "nsrsbh");
+                if (head != null && notEmpty(nsrsbh) && nsrsbh.equals(head.getString("nsrsbh"))) {
+                    return e.getKey();
+                }
+            }
+        }
+        for (JSONObject company : COMPANIES.values()) {
+            if (notEmpty(nsrsbh) && nsrsbh.equals(company.getString("nsrsbh"))) {
+                return company.getString("aggOrgId");
+            }
+        }
+        return null;
     }
 
     /** The task this server handed out under that id to that company; null for any other id. */
@@ -643,9 +811,10 @@ public class QxyHandler implements HttpHandler {
         JSONObject task = new JSONObject();
         task.put("taskId", taskId);
         JSONObject req = t == null ? null : t.getJSONObject("req");
-        String key = req == null ? null
+        boolean collect = t != null && t.getString("path").endsWith("/beginFinTask");
+        String key = req == null ? null : collect ? "in " + req.getString("cjyfq") + "|" + req.getString("cjyfz")
                 : req.getString("yzpzzlDms") + "|" + req.getString("skssqq") + "|" + req.getString("skssqz");
-        JSONObject ret = req == null || !complete(t) ? null : returnsOf(org).get(key);
+        JSONObject ret = req == null || !complete(t) ? null : collect ? collected(org, req) : returnsOf(org).get(key);
         if (ret == null) {
             task.put("businessStatus", "2");
             JSONArray details = new JSONArray();
@@ -677,6 +846,21 @@ public class QxyHandler implements HttpHandler {
         task.put("businessStatus", "3");
         task.put("detail", details);
         return task;
+    }
+
+    /** The first return (by form and period) the company declared for months in cjyfq..cjyfz (yyyyMM); null if none. */
+    private static JSONObject collected(String org, JSONObject req) {
+        List<String> keys = new ArrayList<>(returnsOf(org).keySet());
+        Collections.sort(keys);
+        for (String key : keys) {
+            JSONObject ret = returnsOf(org).get(key);
+            String from = ret.getString("skssqq").replace("-", "").substring(0, 6);
+            String to = ret.getString("skssqz").replace("-", "").substring(0, 6);
+            if (from.compareTo(req.getString("cjyfq")) >= 0 && to.compareTo(req.getString("cjyfz")) <= 0) {
+                return ret;
+            }
+        }
+        return null;
     }
 
     /**
@@ -912,6 +1096,27 @@ public class QxyHandler implements HttpHandler {
         return result;
     }
 
+    /** The people the company's gathering requests sent that were accepted (one per card number). */
+    private static JSONArray registered(String org) {
+        Map<String, JSONObject> people = new LinkedHashMap<>();
+        for (JSONObject t : TASKS.values()) {
+            JSONObject req = t.getJSONObject("req");
+            if (t.getString("path").endsWith("/declareEmployeeInfo") && String.valueOf(org).equals(req.getString("aggOrgId"))) {
+                for (Object o : employees(req)) {
+                    JSONObject p = (JSONObject) o;
+                    if ("2".equals(p.getString("sbzt"))) {
+                        JSONObject person = new JSONObject();
+                        person.put("xm", p.getString("xm"));
+                        person.put("zzlx", p.getString("zzlx"));
+                        person.put("zzhm", p.getString("zzhm"));
+                        people.put(p.getString("zzhm"), person);
+                    }
+                }
+            }
+        }
+        return new JSONArray(new ArrayList<>(people.values()));
+    }
+
     /** The people of a message element: one object or a list of them. */
     private static JSONArray persons(Object v) {
         if (v instanceof JSONArray) {
@@ -1024,17 +1229,24 @@ public class QxyHandler implements HttpHandler {
         return null;
     }
 
-    /** The calculation: each income line of the request gets tax = income * 3% (first bracket). */
+    /**
+     * The calculation: each income line of the request gets tax = income * 3% (first bracket); a request without
+     * income lines is calculated for the people the company registered (gathered and accepted), with no income.
+     */
     private static JSONObject calculation(JSONObject req) {
         JSONObject result = new JSONObject();
         JSONObject zhsd = new JSONObject();
         JSONObject zcgzxj = new JSONObject();
         JSONArray lines = new JSONArray();
         JSONArray people = findArray(req, "sscglb");
+        if (people == null) {
+            people = registered(req.getString("aggOrgId"));
+        }
         for (int i = 0; people != null && i < people.size(); i++) {
             JSONObject p = people.getJSONObject(i);
             JSONObject line = new JSONObject(p);
             java.math.BigDecimal sre = p.getBigDecimal("sre") == null ? java.math.BigDecimal.ZERO : p.getBigDecimal("sre");
+            line.put("sre", sre);
             line.put("ynse", sre.multiply(new java.math.BigDecimal("0.03")).setScale(2, java.math.RoundingMode.HALF_UP));
             lines.add(line);
         }

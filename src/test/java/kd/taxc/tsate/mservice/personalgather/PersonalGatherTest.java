@@ -14,8 +14,8 @@ import host.providers.QxyHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * qxy personnel gathering (runs/qxy-process-gather*.json), after the personal-tax account sync with the product
- * bought by the test: declare and its refresh, and syncsj.
+ * qxy personnel gathering through PersonalGatherMserviceImpl (runs/qxy-process-gather*.json), after the personal-tax
+ * account sync with the product bought by the test: declare and its refresh, and syncsj.
  */
 class PersonalGatherTest {
 
@@ -28,15 +28,19 @@ class PersonalGatherTest {
         return EntityStore.byId("tiit_gather_personnel", id);
     }
 
-    /** Steps: sync, declare and refresh of record 7201; the malformed card number is refused by the provider. */
+    /**
+     * Steps: sync, the mservice's declare, the code's own lookup of the processing record it created, and its refresh;
+     * the malformed card number is refused by the provider.
+     */
     @Test
     void declare() throws Exception {
         run("qxy-process-gather");
-        DynamicObject record = EntityStore.byId("tsate_declare_record", 7201L);
+        DynamicObject record = EntityStore.rows("tsate_declare_record").stream()
+                .filter(r -> "RYXXBS".equals(r.getString("executetype"))).findFirst().get();
         assertEquals("2", record.getString("executestatus"));
         assertTrue(record.getString("detaillog").startsWith("Li Si("));
         DynamicObject request = EntityStore.rows("tsate_declare_status_info").get(0);
-        assertEquals("7201", request.getString("recordid"));
+        assertEquals(record.getString("id"), request.getString("recordid"));
         assertTrue(request.getString("requestid").startsWith("declareEmployeeInfo-"));
         assertEquals("2", person(1201).getString("idvalidstate"));
         assertEquals("1", person(1201).getString("submissionstate"));

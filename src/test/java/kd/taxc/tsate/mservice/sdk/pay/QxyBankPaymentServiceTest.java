@@ -1,11 +1,11 @@
 package kd.taxc.tsate.mservice.sdk.pay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +16,7 @@ import host.Run;
 
 /**
  * Bank payment on the qxy channel; the declaration on another channel (5002, zwy) is refused. The result of the task
- * the send started is paid; a task id the server never gave is not.
+ * the send started (runs/qxy-bankpay-result.json: send, then the result) is paid; a task id the server never gave is not.
  */
 class QxyBankPaymentServiceTest {
 
@@ -26,21 +26,17 @@ class QxyBankPaymentServiceTest {
 
     @Test
     void bankPayment() throws Exception {
-        JSONObject r = run(Files.readString(Path.of("runs/qxy-bankpay-send.json")));
-        JSONObject sent = (JSONObject) r.get(5001);
-        assertTrue(sent.getBooleanValue("success"));
-        String taskId = sent.getJSONObject("data").getString("taskId");
-        assertTrue(taskId.startsWith("loadPaymentTask-"));
-        assertFalse(((JSONObject) r.get(5002)).getBooleanValue("success"));
-        assertEquals("500", ((JSONObject) r.get(5002)).getString("code"));
+        JSONObject paid = run(Files.readString(Path.of("runs/qxy-bankpay-result.json")));
+        JSONObject data = ((JSONObject) paid.get(5001)).getJSONObject("data");
+        assertEquals("3", data.getString("taskStatus"));
+        assertTrue(data.getJSONArray("pzxhList").getJSONObject(0).getString("pzxh").startsWith("loadPaymentTask-"));
 
-        JSONObject result = JSON.parseObject(Files.readString(Path.of("runs/qxy-bankpay-result.json")));
-        JSONObject unknown = run(result.toJSONString());
-        assertEquals("2", ((JSONObject) unknown.get(5001)).getJSONObject("data").getString("taskStatus"));
+        String unknown = new BankPaymentService().batchGetTaskResult(
+                Collections.singletonMap(5001L, "{\"taskId\":\"loadPaymentTask-1\",\"supplierCode\":\"qxy\"}"));
+        assertEquals("2", ((JSONObject) JSON.parseObject(unknown).get(5001)).getJSONObject("data").getString("taskStatus"));
 
-        result.getJSONObject("entry").getJSONArray("args").getJSONObject(0)
-                .put("5001", "{\"taskId\":\"" + taskId + "\",\"supplierCode\":\"qxy\"}");
-        JSONObject paid = run(result.toJSONString());
-        assertEquals("3", ((JSONObject) paid.get(5001)).getJSONObject("data").getString("taskStatus"));
+        JSONObject sent = run(Files.readString(Path.of("runs/qxy-bankpay-send.json")));
+        assertTrue(((JSONObject) sent.get(5001)).getJSONObject("data").getString("taskId").startsWith("loadPaymentTask-"));
+        assertEquals("500", ((JSONObject) sent.get(5002)).getString("code"));
     }
 }
