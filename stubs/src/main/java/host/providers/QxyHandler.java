@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
@@ -661,7 +662,7 @@ public class QxyHandler implements HttpHandler {
         }
         BigDecimal paid = PAID.get(org + "|" + ret.getString("form") + "|" + ret.getString("skssqq") + "|"
                 + ret.getString("skssqz"));
-        return paid == null ? null : paid.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
+        return paid == null ? null : paid.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     /**
@@ -706,12 +707,12 @@ public class QxyHandler implements HttpHandler {
         JSONObject d = new JSONObject();
         d.put("code", "2000");
         d.put("message", "");
-        d.put("screenshot", ProviderServer.putFile(taskId + ".png", png(taskId)));
+        d.put("screenshot", ProviderServer.putFile(taskId + ".png", ProviderServer.png(taskId)));
         if (path.endsWith("/loadWszmTask")) {
-            d.put("wszmOssUrl", ProviderServer.putFile(taskId + "-wszm.pdf", pdf("voucher " + req.toJSONString())));
+            d.put("wszmOssUrl", ProviderServer.putFile(taskId + "-wszm.pdf", ProviderServer.pdf("voucher " + req.toJSONString())));
         }
         if (path.endsWith("/loadPdfTask") || path.endsWith("/loadWqPdfTask")) {
-            d.put("pdfOssUrl", ProviderServer.putFile(taskId + "-sbb.pdf", pdf("declaration " + req.toJSONString())));
+            d.put("pdfOssUrl", ProviderServer.putFile(taskId + "-sbb.pdf", ProviderServer.pdf("declaration " + req.toJSONString())));
         }
         if (path.endsWith("/loadPaymentTask")) {
             JSONArray pzxh = new JSONArray();
@@ -766,9 +767,9 @@ public class QxyHandler implements HttpHandler {
             item.put("paystate", -1);
             item.put("bqybtseSj", ret == null ? null : amount(org, ret));
             String name = taskId + "-" + form[1];
-            item.put("dqysb", ProviderServer.putFile(name + "-ysb.pdf", pdf("checklist " + name)));
-            item.put("qcSbOssUrl", ProviderServer.putFile(name + "-sb.pdf", pdf("declared " + name)));
-            item.put("qcJkOssUrl", ProviderServer.putFile(name + "-jk.pdf", pdf("paid " + name)));
+            item.put("dqysb", ProviderServer.putFile(name + "-ysb.pdf", ProviderServer.pdf("checklist " + name)));
+            item.put("qcSbOssUrl", ProviderServer.putFile(name + "-sb.pdf", ProviderServer.pdf("declared " + name)));
+            item.put("qcJkOssUrl", ProviderServer.putFile(name + "-jk.pdf", ProviderServer.pdf("paid " + name)));
             details.add(item);
         }
         JSONObject task = new JSONObject();
@@ -1245,27 +1246,14 @@ public class QxyHandler implements HttpHandler {
         for (int i = 0; people != null && i < people.size(); i++) {
             JSONObject p = people.getJSONObject(i);
             JSONObject line = new JSONObject(p);
-            java.math.BigDecimal sre = p.getBigDecimal("sre") == null ? java.math.BigDecimal.ZERO : p.getBigDecimal("sre");
+            BigDecimal sre = p.getBigDecimal("sre") == null ? BigDecimal.ZERO : p.getBigDecimal("sre");
             line.put("sre", sre);
-            line.put("ynse", sre.multiply(new java.math.BigDecimal("0.03")).setScale(2, java.math.RoundingMode.HALF_UP));
+            line.put("ynse", sre.multiply(new BigDecimal("0.03")).setScale(2, RoundingMode.HALF_UP));
             lines.add(line);
         }
         zcgzxj.put("sscglb", lines);
         zhsd.put("zcgzxj", zcgzxj);
         result.put("zhsd", zhsd);
         return result;
-    }
-
-    private static byte[] pdf(String text) {
-        return ("%PDF-1.4\n% " + text + "\n%%EOF\n").getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] png(String text) {
-        byte[] sig = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
-        byte[] t = text.getBytes(StandardCharsets.UTF_8);
-        byte[] out = new byte[sig.length + t.length];
-        System.arraycopy(sig, 0, out, 0, sig.length);
-        System.arraycopy(t, 0, out, sig.length, t.length);
-        return out;
     }
 }
