@@ -3,14 +3,21 @@ package kd.taxc.tsate.mservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 
 import host.EntityStore;
+import host.Run;
 
 class GxsjDirectdeclareTest {
 
@@ -37,5 +44,21 @@ class GxsjDirectdeclareTest {
         assertEquals("2", GxsjRuns.recordStatus());
         assertEquals("2", EntityStore.byId("tsate_declare_status_info", 701L).getString("executestatus"));
         assertEquals(List.of("declare:done"), GxsjRuns.bureauTasks());
+    }
+
+    @Test
+    void areaIsTheSpecialConfigsLocationInAnyOrderElseTheTopTaxOffices() throws Exception {
+        JSONObject run = JSON.parseObject(Files.readString(Path.of("runs/gxsj-directdeclare.json")));
+        JSONObject entities = run.getJSONObject("entities");
+        JSONArray configs = entities.getJSONArray("tsate_declare_config");
+        configs.add(configs.remove(0));
+        Run.run(run.toJSONString());
+        assertEquals("declaring", GxsjRuns.declaration().getString("declarestatus"));
+
+        configs.remove(1);
+        entities.getJSONArray("tctb_tax_main").getJSONObject(0).put("taxoffice", JSON.parseObject("{\"id\": 811}"));
+        entities.put("bastax_taxorgan", JSON.parseArray("[{\"id\": 811, \"number\": \"11100000000\"}]"));
+        Run.run(run.toJSONString());
+        assertEquals("declaring", GxsjRuns.declaration().getString("declarestatus"));
     }
 }

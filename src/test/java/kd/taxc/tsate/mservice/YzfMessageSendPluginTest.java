@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,9 @@ import host.Run;
 import host.providers.YzfHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.taxc.bdtaxr.common.mq.DeclareTaxType;
+import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
+import kd.taxc.tsate.msmessage.service.yzf.YzfRequestHelper;
 
 /** The yzf channel operations through MessageSendPlugin, each from its run file (runs/yzf-*.json), against the yzf provider stand-in. */
 class YzfMessageSendPluginTest {
@@ -117,6 +122,14 @@ class YzfMessageSendPluginTest {
         assertEquals(1, EntityStore.rows("host_taxbureau_declare").size());
     }
 
+    @Test
+    void fcscztdsysTaxtypeIsTheDeclaredTaxCodeOnTheHistoryPathToo() {
+        SBMessageBaseVo vo = new SBMessageBaseVo();
+        vo.setBusinessType("fcscztdsys");
+        vo.setParams(new HashMap<>(Map.of("taxtype", DeclareTaxType.FCS.getBaseTaxCode())));
+        assertEquals("fcs", YzfRequestHelper.dealSpecialTaxtype(vo));
+    }
+
     // qcxz (opening data), and its refresh
 
     @Test
@@ -208,6 +221,7 @@ class YzfMessageSendPluginTest {
         assertEquals("4", r.getErrorCode());
         assertEquals("2", row("tsate_declare_record").getString("executestatus"));
         assertTrue(row("host_taxtype_card").getString("carddata").contains("10104"));
+        assertTrue(row("host_taxtype_card").getString("carddata").contains("\"nsrsbh\":\"91440300YZF0000010A\""));
     }
 
     @Test

@@ -9,13 +9,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.tsate.business.config.TsateCommonConfig;
+import kd.taxc.tsate.business.config.enums.TaxOfficeAreaMapEnum;
 import kd.taxc.tsate.common.util.sec.TsateParamSettingUtil;
 
 /**
  * Shared configuration lookups: the parameter settings, the area of a taxpayer or declaration
- * (from its enabled declaration config), and the channel config of a declaration (the enabled
- * tsate_declare_channel row that covers the top tax office of the declaration's org).
+ * (from its org's special login config or top tax office), and the channel config of a
+ * declaration (the enabled tsate_declare_channel row that covers the top tax office of the
+ * declaration's org).
  */
 public class CommonInfoUtil {
 
@@ -25,6 +28,7 @@ public class CommonInfoUtil {
     private static final String CONFIG_ENTITY = "tsate_declare_config";
     private static final String AREA_ENTITY = "tsate_area";
     private static final String CHANNEL_ENTITY = "tsate_declare_channel";
+    private static final String AREA_FIELDS = "id,xzqh,qxynumber,isspecial";
 
     private CommonInfoUtil() {
     }
@@ -95,13 +99,21 @@ public class CommonInfoUtil {
         return declare.getLong("org");
     }
 
+    /**
+     * The location of the org's enabled special config (one with its own tax office location),
+     * else the area of the org's top tax office.
+     */
     private static DynamicObject getAreaInfoByOrg(Long orgId) {
-        DynamicObject config = QueryServiceHelper.queryOne(CONFIG_ENTITY, "id,taxofficelocation",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")});
-        if (config == null || config.getLong("taxofficelocation") == 0L) {
-            return null;
+        for (DynamicObject config : QueryServiceHelper.query(CONFIG_ENTITY, "id,taxofficelocation",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")})) {
+            if (config.getLong("taxofficelocation") != 0L) {
+                return QueryServiceHelper.queryOne(AREA_ENTITY, AREA_FIELDS,
+                        new QFilter[]{new QFilter("id", "=", config.getLong("taxofficelocation"))});
+            }
         }
-        return QueryServiceHelper.queryOne(AREA_ENTITY, "id,xzqh,qxynumber,isspecial",
-                new QFilter[]{new QFilter("id", "=", config.getLong("taxofficelocation"))});
+        Long topTaxOfficeId = TsateCommonConfig.getInstance().getTopTaxofficeId(orgId, TaxationSysEnum.CHAIN_MAINLAND.getId());
+        TaxOfficeAreaMapEnum area = TaxOfficeAreaMapEnum.valueOfTaxofficeId(String.valueOf(topTaxOfficeId));
+        return area == null ? null : QueryServiceHelper.queryOne(AREA_ENTITY, AREA_FIELDS,
+                new QFilter[]{new QFilter("xzqh", "=", area.getAreaCode())});
     }
 }

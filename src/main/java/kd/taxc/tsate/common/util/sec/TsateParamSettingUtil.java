@@ -16,8 +16,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Values of tsate_param_setting rows (key, value, type): type "1" values are encrypted, any
- * other type is plain text.
+ * Values of tsate_param_setting rows (key, value, type): type "1" values are encrypted; a value
+ * of another type is plain text unless it carries the prefix of a re-encrypted value (written by
+ * the settings upgrade), which marks it encrypted whatever its type.
  *
  * Encryption is AES-256/GCM; a value is Base64(12-byte IV followed by cipher text and tag). The
  * key is the SHA-256 of a secret taken, in this order, from the system property
@@ -28,10 +29,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class TsateParamSettingUtil {
 
     public static final String ENTITY = "tsate_param_setting";
-    public static final String SECRET_PROPERTY = "tsate.param.secret";
-    public static final String SECRET_ENV = "TSATE_PARAM_SECRET";
-    public static final String SECRET_KEY = "tsate_param_secret";
-    public static final String TYPE_ENCRYPTED = "1";
+    private static final String SECRET_PROPERTY = "tsate.param.secret";
+    private static final String SECRET_ENV = "TSATE_PARAM_SECRET";
+    private static final String SECRET_KEY = "tsate_param_secret";
+    private static final String TYPE_ENCRYPTED = "1";
+    private static final String REENCRYPTED_PREFIX = "{aes-gcm}";
 
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
@@ -41,8 +43,9 @@ public class TsateParamSettingUtil {
     }
 
     /**
-     * The usable value of a setting row: decrypted when its type is "1", as stored otherwise
-     * (also when the row was read without its type). A null row gives null.
+     * The usable value of a setting row: decrypted when its type is "1" or it is a re-encrypted
+     * value, as stored otherwise (also when the row was read without its type). A null row gives
+     * null.
      */
     public static String getValue(DynamicObject paramRow) {
         if (paramRow == null) {
@@ -50,6 +53,9 @@ public class TsateParamSettingUtil {
         }
         String value = paramRow.getString("value");
         String type = paramRow.containsProperty("type") ? paramRow.getString("type") : null;
+        if (value != null && value.startsWith(REENCRYPTED_PREFIX)) {
+            return decrypt(value.substring(REENCRYPTED_PREFIX.length()));
+        }
         if (TYPE_ENCRYPTED.equals(type) && value != null && !value.isEmpty()) {
             return decrypt(value);
         }
@@ -81,15 +87,17 @@ public class TsateParamSettingUtil {
     }
 
     /**
-     * Upgrade of an encrypted (type "1") value to the form a plain (type "0") row holds: the
-     * decrypted text. A value that does not decrypt is kept as it is.
+     * Upgrade of an encrypted (type "1") value to the form a type "0" row holds: the value
+     * encrypted again, marked with the re-encrypted prefix so that getValue still decrypts it. A
+     * value that does not decrypt with the configured secret is only marked, so it stays an
+     * encrypted value.
      */
     public static String getEncodeValueInUpgrade(String value) {
         if (value == null || value.isEmpty()) {
             return value;
         }
         String plain = getDecodeValue(value);
-        return plain == null ? value : plain;
+        return REENCRYPTED_PREFIX + (plain == null ? value : encrypt(plain));
     }
 
     static String encrypt(String plain) {

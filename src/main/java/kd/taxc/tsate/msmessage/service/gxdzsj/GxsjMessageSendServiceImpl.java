@@ -95,6 +95,11 @@ public class GxsjMessageSendServiceImpl implements MessageSendService {
         StringBuilder failedLog = new StringBuilder();
         try {
             logger.info("gxsj-开始缴款 nsrsbh={}", vo.getNsrsbh());
+            ApiResult payStatus = GxsjDeclareService.getPayStatus(vo, null);
+            if ("2".equals(payStatus.getData())) {
+                dealPayStatus(vo, payStatus, new StringBuilder(payStatus.getMessage()));
+                return payStatus;
+            }
             ApiResult payInfo = GxsjDeclareService.getPayInfo(vo, null);
             if (!payInfo.getSuccess()) {
                 failedLog.append(payInfo.getMessage());
