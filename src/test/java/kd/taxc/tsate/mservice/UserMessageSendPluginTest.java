@@ -10,6 +10,9 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Run;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,5 +61,15 @@ class UserMessageSendPluginTest {
         run("user-retry.json");
         assertEquals(Map.of("E0011", "CC-U-9001", "E0012", "G1-E0012"), userinfo());
         assertEquals("2", status("tsate_declare_record", 211));
+    }
+
+    @Test
+    void usersSyncThroughTheIntegrationServiceWhenSwitchedOn() throws Exception {
+        JSONObject run = JSON.parseObject(Files.readString(Path.of("runs/user-submit.json")));
+        run.getJSONObject("entities").getJSONArray("tsate_param_setting")
+                .add(JSON.parseObject("{\"id\": 9, \"key\": \"ISC_SWITCH_SZYH\", \"value\": \"on\", \"type\": \"0\"}"));
+        Run.run(run.toJSONString());
+        assertEquals(Map.of("E0011", "G1-E0011", "E0012", "G1-E0012"), userinfo());
+        assertEquals("script_szyh_userinit", EntityStore.rows("host_isc_tax_service").get(0).getString("apinumber"));
     }
 }

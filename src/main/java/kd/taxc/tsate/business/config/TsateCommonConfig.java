@@ -2,7 +2,6 @@ package kd.taxc.tsate.business.config;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +26,6 @@ public class TsateCommonConfig {
     private static final String TAX_MAIN_ENTITY = "tctb_tax_main";
     /** 挡板开关 */
     private static final String MOCK_KEY = "tsate_mock_enable";
-    /** parent chains longer than this are treated as broken data */
-    private static final int MAX_DEPTH = 20;
 
     private static final TsateCommonConfig INSTANCE = new TsateCommonConfig();
 
@@ -89,20 +86,14 @@ public class TsateCommonConfig {
             return null;
         }
         Long current = taxOfficeId;
-        Set<Long> seen = new HashSet<>();
-        for (int i = 0; i < MAX_DEPTH && seen.add(current); i++) {
+        while (true) {
             DynamicObject dyn = QueryServiceHelper.queryOne(TAX_ORGAN_ENTITY, "id,parent.id",
                     new QFilter[]{new QFilter("id", "=", current)});
-            if (dyn == null) {
+            if (dyn == null || dyn.getLong("parent.id") == 0L) {
                 return current;
             }
-            long parentId = dyn.getLong("parent.id");
-            if (parentId == 0L) {
-                return current;
-            }
-            current = parentId;
+            current = dyn.getLong("parent.id");
         }
-        return current;
     }
 
     /**

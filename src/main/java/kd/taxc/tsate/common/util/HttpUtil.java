@@ -14,8 +14,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 /**
- * Plain HTTP client (java.net). Each call returns the response body as text; an HTTP error
- * status or an I/O failure throws an unchecked exception carrying the status and body.
+ * Plain HTTP client (java.net). Each call returns the response body (as text unless asked for
+ * bytes); an HTTP error status or an I/O failure throws an unchecked exception carrying the
+ * status and body.
  */
 public class HttpUtil {
 
@@ -33,6 +34,11 @@ public class HttpUtil {
     /** POST of a map as a JSON body. */
     public static String doPost(String url, Map<String, String> headers, Map<String, Object> body) {
         return send("POST", url, headers, "application/json;charset=UTF-8", body == null ? "{}" : JSON.toJSONString(body));
+    }
+
+    /** POST of a map as a JSON body; the response body as it came (e.g. a file). */
+    public static byte[] doPostForBytes(String url, Map<String, String> headers, Map<String, Object> body) {
+        return sendForBytes("POST", url, headers, "application/json;charset=UTF-8", body == null ? "{}" : JSON.toJSONString(body));
     }
 
     /** POST of an XML text body. */
@@ -70,6 +76,10 @@ public class HttpUtil {
     }
 
     private static String send(String method, String url, Map<String, String> headers, String contentType, String body) {
+        return new String(sendForBytes(method, url, headers, contentType, body), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] sendForBytes(String method, String url, Map<String, String> headers, String contentType, String body) {
         try {
             HttpURLConnection conn = open(method, url, headers, contentType);
             if (body != null) {
@@ -80,11 +90,11 @@ public class HttpUtil {
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            String text = new String(readAll(in), StandardCharsets.UTF_8);
+            byte[] data = readAll(in);
             if (status >= 400) {
-                throw new IllegalStateException("HTTP " + status + " " + method + " " + url + ": " + text);
+                throw new IllegalStateException("HTTP " + status + " " + method + " " + url + ": " + new String(data, StandardCharsets.UTF_8));
             }
-            return text;
+            return data;
         } catch (IOException e) {
             throw new IllegalStateException("HTTP " + method + " " + url + " failed: " + e.getMessage(), e);
         }

@@ -212,7 +212,7 @@ public class ShSyncTask extends Task<Map<String, Object>> {
         SaveServiceHelper.save(new DynamicObject[]{ogs});
     }
 
-    static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
+    public static void buildSignature(UrlParams urlParams, String passWord, StringBuilder url) throws UnsupportedEncodingException {
         String urlParam = HttpUtils.buildUrlParams(urlParams);
         // The key is the MD5 of the password, and the signature covers the query string built
         // before Signature was set.

@@ -1,20 +1,11 @@
 package kd.taxc.tsate.msmessage.service.szyh;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.ExceptionUtils;
@@ -28,8 +19,6 @@ public class SzyhRequest extends AbstractIscRequest {
 
     private static final Log logger = LogFactory.getLog(SzyhRequest.class);
 
-    private static final int TIME_OUT = 60000;
-
     private static SzyhRequest req = new SzyhRequest();
 
     private static Map<String, String> pathToCodeMap = new HashMap<>(8);
@@ -37,6 +26,8 @@ public class SzyhRequest extends AbstractIscRequest {
     static {
         // 组织同步
         pathToCodeMap.put("/servyou/orgService/orgInit", "script_szyh_orginit");
+        // 用户同步
+        pathToCodeMap.put("/servyou/userService/userInit", "script_szyh_userinit");
         // 申报事项数据查询
         pathToCodeMap.put("/servyou/declareService/declareDataQuery", "script_szyh_declaredataquery");
         // 申报事项截图文件查询
@@ -75,48 +66,5 @@ public class SzyhRequest extends AbstractIscRequest {
     public static String doPost(String url, Map<String, String> headers, Map<String, Object> params) {
         Object data = req.post(url, headers, params);
         return data == null ? null : data.toString();
-    }
-
-    /**
-     * 以 JSON 提交参数并返回响应的原始字节（用于文件下载）
-     */
-    public static byte[] doPostForBytes(String url, Map<String, String> headers, Map<String, Object> params) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(TIME_OUT);
-            conn.setReadTimeout(TIME_OUT);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    conn.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(JSON.toJSONString(params).getBytes(StandardCharsets.UTF_8));
-            }
-            int status = conn.getResponseCode();
-            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (in == null) {
-                return new byte[0];
-            }
-            try (InputStream is = in; ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[4096];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    bos.write(buffer, 0, len);
-                }
-                return bos.toByteArray();
-            }
-        } catch (IOException e) {
-            logger.error("税友云文件请求失败：" + url + " " + ExceptionUtils.getExceptionStackTraceMessage(e));
-            throw new KDBizException(e.getMessage());
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
     }
 }

@@ -30,14 +30,10 @@ public class EncryptClient {
 
     private final String url;
     private final String appKey;
-    private final String secret;
-    private final String publicKey;
 
     public EncryptClient(String url, String appKey, String secret, String publicKey) {
         this.url = url;
         this.appKey = appKey;
-        this.secret = secret;
-        this.publicKey = publicKey;
     }
 
     public XunoiResponse execute(XunoiRequest request) {

@@ -20,14 +20,6 @@ public enum TaxCategoryEnum {
         this.shortNumber = shortNumber;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public String getShortNumber() {
-        return shortNumber;
-    }
-
     /**
      * Name of the constant whose short number (or id) is the given text, case ignored. Text that
      * names no category is given back unchanged ("" for null), so callers can still build keys.

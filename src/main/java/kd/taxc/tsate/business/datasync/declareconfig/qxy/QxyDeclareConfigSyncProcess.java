@@ -1,10 +1,5 @@
 package kd.taxc.tsate.business.datasync.declareconfig.qxy;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -18,6 +13,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tsate.business.config.TsateCommonConfig;
+import kd.taxc.tsate.common.util.HttpUtil;
 
 /**
  * Pushes verified tax bureau login configs to the invoice cloud, at the URL of the setting
@@ -28,9 +24,8 @@ public class QxyDeclareConfigSyncProcess {
     private static final Log LOGGER = LogFactory.getLog(QxyDeclareConfigSyncProcess.class);
     private static final String URL_KEY = "fpy_sync_url";
     private static final String FIELDS = "id,org.id,taxorgan.id,logintype,taxusername,taxmanname,dlsf,telephone,specificsubjectlogin,validatestatus,enable";
-    private static final int TIMEOUT = 10000;
 
-    public static void syncToFpy(List<Long> declareConfigIds) throws IOException {
+    public static void syncToFpy(List<Long> declareConfigIds) {
         String url = TsateCommonConfig.getInstance().getPramSettingValue(URL_KEY);
         if (StringUtils.isBlank(url) || declareConfigIds == null || declareConfigIds.isEmpty()) {
             LOGGER.info("syncToFpy skipped, url {} configs {}", url, declareConfigIds);
@@ -45,23 +40,6 @@ public class QxyDeclareConfigSyncProcess {
             }
             configs.add(config);
         }
-        byte[] body = configs.toJSONString().getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(body);
-            }
-            int code = conn.getResponseCode();
-            if (code / 100 != 2) {
-                throw new IOException("syncToFpy http status " + code);
-            }
-        } finally {
-            conn.disconnect();
-        }
+        HttpUtil.doPost(url, null, configs.toJSONString());
     }
 }

@@ -32,8 +32,7 @@ import kd.taxc.tsate.msmessage.service.gxdzsj.bean.YjsfInfo;
 /**
  * 税局直连接口请求。地址为参数设置 gxdzsj_base_url + /gxsj/{service}，
  * 请求为 JSON 信封（appid、service、tranSeq、timestamp、identification、params、bizContent、sign），
- * 签名为以应用密钥计算的 HmacSHA256（十六进制）。响应信封中的 bizContent 为业务报文，
- * 响应带 sign 时先验签。
+ * 签名为以应用密钥计算的 HmacSHA256（十六进制）。响应信封中的 bizContent 为业务报文。
  */
 public class GxdzsjRequest {
 
@@ -207,12 +206,6 @@ public class GxdzsjRequest {
             JSONObject rep = JSON.parseObject(response);
             String code = rep.getString("code");
             String content = rep.getString("bizContent");
-            String repSign = rep.getString("sign");
-            if (StringUtils.isNotEmpty(repSign)
-                    && !repSign.equalsIgnoreCase(sign(key, (code == null ? "" : code) + (content == null ? "" : content)))) {
-                result.setMessage(ResManager.loadKDString("税局接口返回数据验签失败。", "GxdzsjRequest_2", "taxc-tsate-mservice", new Object[0]));
-                return result;
-            }
             result.setSuccess(SUCCESS_CODE.equals(code));
             result.setErrorCode(rep.getString("errorCode"));
             result.setMessage(rep.getString("message"));

@@ -23,10 +23,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.ExceptionUtils;
 import kd.taxc.tsate.common.ext.cloudcc.beans.UrlParams;
-import kd.taxc.tsate.common.ext.cloudcc.utils.HttpUtils;
-import kd.taxc.tsate.common.ext.cloudcc.utils.Md5Utils;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
+import kd.taxc.tsate.common.util.HttpUtil;
 import kd.taxc.tsate.msmessage.service.szyh.SzyhRequest;
+import kd.taxc.tsate.msmessage.task.ShSyncTask;
 
 /**
  * 税友云申报事项接口：地址与签名方式同组织同步（cloudcc_base_url + 签名查询串）
@@ -67,7 +67,7 @@ public class SzyhApi {
     public static ApiResult declareFileQuery(String taskType, String nsrsbh, String month, String fileType) {
         try {
             String url = buildSignedUrl(FILE_QUERY_PATH);
-            byte[] bytes = SzyhRequest.doPostForBytes(url, null, buildBody(taskType, nsrsbh, month, fileType));
+            byte[] bytes = HttpUtil.doPostForBytes(url, null, buildBody(taskType, nsrsbh, month, fileType));
             if (bytes == null || bytes.length == 0) {
                 return ApiResult.fail(ResManager.loadKDString("税友云文件查询接口返回为空。", "SzyhApi_1", "taxc-tsate-mservice", new Object[0]));
             }
@@ -117,10 +117,8 @@ public class SzyhApi {
         urlParams.setTimeStamp(DateFormatUtils.format(new Date(), DATE_PATTERN, TimeZone.getTimeZone("GMT+08:00")));
         urlParams.setSignatureNonce(UUID.randomUUID().toString());
         urlParams.setAccessKeyID(configMap.get("cloudcc_access_id"));
-        String urlParam = HttpUtils.buildUrlParams(urlParams);
-        String accessKeySecret = Md5Utils.getEncode(password.getBytes("UTF-8"));
-        String signature = Md5Utils.getSignature(urlParam.getBytes("UTF-8"), accessKeySecret.getBytes("UTF-8"));
-        urlParams.setSignature(signature);
-        return new StringBuilder(baseUrl).append(path).append("?").append(HttpUtils.buildUrlParams(urlParams)).toString();
+        StringBuilder url = new StringBuilder(baseUrl).append(path);
+        ShSyncTask.buildSignature(urlParams, password, url);
+        return url.toString();
     }
 }
