@@ -12,6 +12,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Run;
 import host.Sql;
@@ -66,6 +70,37 @@ class GxsjMessageSendPluginTest {
         assertEquals("paid", declaration().getString("paystatus"));
         assertEquals("2", recordStatus());
         assertEquals("3", EntityStore.rows("tsate_declare_status_info").get(0).getString("requesttype"));
+        assertEquals(List.of("declare:done", "pay:done"), bureauTasks());
+    }
+
+    @Test
+    void areaIsTheSpecialConfigsLocationInAnyOrderElseTheTopTaxOffices() throws Exception {
+        JSONObject run = JSON.parseObject(Files.readString(Path.of("runs/gxsj-directdeclare.json")));
+        JSONObject entities = run.getJSONObject("entities");
+        JSONArray configs = entities.getJSONArray("tsate_declare_config");
+        configs.add(configs.remove(0));
+        Run.run(run.toJSONString());
+        assertEquals("declared", declaration().getString("declarestatus"));
+
+        configs.remove(1);
+        entities.getJSONArray("tctb_tax_main").getJSONObject(0).put("taxoffice", JSON.parseObject("{\"id\": 811}"));
+        entities.put("bastax_taxorgan", JSON.parseArray("[{\"id\": 811, \"number\": \"11100000000\"}]"));
+        Run.run(run.toJSONString());
+        assertEquals("declared", declaration().getString("declarestatus"));
+    }
+
+    @Test
+    void aPaymentTheBureauAlreadyHoldsEndsPaidWithoutPayingAgain() throws Exception {
+        JSONObject run = JSON.parseObject(Files.readString(Path.of("runs/gxsj-fastpay.json")));
+        JSONArray tasks = run.getJSONObject("tables").getJSONArray("gxsj_task");
+        JSONObject paid = (JSONObject) tasks.getJSONObject(0).clone();
+        paid.put("fseq", "p0000000000000000000000000000001");
+        paid.put("fservice", "pay");
+        tasks.add(paid);
+        Run.run(run.toJSONString());
+        assertEquals("paid", declaration().getString("paystatus"));
+        assertEquals("2", recordStatus());
+        assertEquals(0, EntityStore.rows("tsate_declare_status_info").size());
         assertEquals(List.of("declare:done", "pay:done"), bureauTasks());
     }
 

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,9 @@ import host.Run;
 import host.providers.YzfHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.taxc.bdtaxr.common.mq.DeclareTaxType;
+import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
+import kd.taxc.tsate.msmessage.service.yzf.YzfRequestHelper;
 
 /** The yzf channel operations through MessageSendPlugin, each run file start to end (runs/yzf-*.json), against the yzf stand-in. */
 class YzfMessageSendPluginTest {
@@ -70,6 +75,14 @@ class YzfMessageSendPluginTest {
     }
 
     @Test
+    void fcscztdsysTaxtypeIsTheDeclaredTaxCodeOnTheHistoryPathToo() {
+        SBMessageBaseVo vo = new SBMessageBaseVo();
+        vo.setBusinessType("fcscztdsys");
+        vo.setParams(new HashMap<>(Map.of("taxtype", DeclareTaxType.FCS.getBaseTaxCode())));
+        assertEquals("fcs", YzfRequestHelper.dealSpecialTaxtype(vo));
+    }
+
+    @Test
     void qcxzSavesTheOpeningData() throws Exception {
         run("qcxz");
         assertEquals("6", row("tsate_declare_status_info").getString("requesttype"));
@@ -109,6 +122,7 @@ class YzfMessageSendPluginTest {
         run("sfzhdxx");
         assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
         assertTrue(row("host_taxtype_card").getString("carddata").contains("\"zsxmdm\":\"10101\""));
+        assertTrue(row("host_taxtype_card").getString("carddata").contains("\"nsrsbh\":\"91440300YZF0000010A\""));
     }
 
     @Test
