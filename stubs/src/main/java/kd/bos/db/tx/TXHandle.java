@@ -3,17 +3,10 @@ package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private final String name;
-
     public TXHandle(String name) {
-        this.name = name;
     }
 
     public void markRollback() {
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override
