@@ -89,9 +89,4 @@ public final class EntityStore {
     public static void clear() {
         DATA.clear();
     }
-
-    /** Names of the entities that hold rows. */
-    public static List<String> entityNames() {
-        return new ArrayList<>(DATA.keySet());
-    }
 }

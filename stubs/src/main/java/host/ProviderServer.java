@@ -11,12 +11,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +42,8 @@ public final class ProviderServer {
 
     private static final String FILES = "/files/";
     private static final Map<String, byte[]> FILE_DATA = new ConcurrentHashMap<>();
+    /** How to empty each map or list a handler keeps its state in. */
+    private static final List<Runnable> STATE = new CopyOnWriteArrayList<>();
     private static HttpServer server;
     private static String baseUrl;
 
@@ -85,6 +92,52 @@ public final class ProviderServer {
     public static String putFile(String name, byte[] bytes) {
         FILE_DATA.put(name, bytes);
         return baseUrl() + FILES + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
+    /** Registers a map a handler keeps its state in, so that reset() empties it. */
+    public static <T extends Map<?, ?>> T state(T map) {
+        STATE.add(map::clear);
+        return map;
+    }
+
+    /** Registers a list or set a handler keeps its state in, so that reset() empties it. */
+    public static <T extends Collection<?>> T state(T items) {
+        STATE.add(items::clear);
+        return items;
+    }
+
+    /** Forgets what every handler holds (tests that need a fresh server call it). */
+    public static void reset() {
+        STATE.forEach(Runnable::run);
+    }
+
+    /** The request body as text, trimmed. */
+    public static String body(HttpExchange e) throws IOException {
+        return new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+
+    /** The request body as a JSON object; an empty body is an empty object. */
+    public static JSONObject jsonBody(HttpExchange e) throws IOException {
+        JSONObject json = JSON.parseObject(body(e));
+        return json == null ? new JSONObject() : json;
+    }
+
+    /** Sends the JSON text with the status and closes the exchange. */
+    public static void send(HttpExchange e, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        try (HttpExchange x = e) {
+            x.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            x.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            if (bytes.length > 0) {
+                try (OutputStream out = x.getResponseBody()) {
+                    out.write(bytes);
+                }
+            }
+        }
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
     }
 
     /** The URL-decoded parameters of a raw query string (a value that is not validly encoded is taken as it is). */

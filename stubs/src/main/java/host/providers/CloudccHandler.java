@@ -1,14 +1,13 @@
-// Stand-in for the cloudcc (servyou) server: org and user init and the szyh declaration queries under /servyou.
+// Stand-in for the cloudcc (servyou) server: org and user init under /servyou.
 // Every request carries the signed query AccessKeyID, SignatureNonce, TimeStamp, Version, Signature: the server checks
 // Signature (Base64 HMAC-MD5 of the other parameters, name-sorted and URL-encoded, keyed with the MD5 hex of the access
 // password) against the access id and password the settings hold (cloudcc_access_id, cloudcc_access_password), and
 // refuses (Code 401) another id or a wrong signature.
 package host.providers;
 
-import java.io.ByteArrayOutputStream;
+import static host.ProviderServer.isBlank;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -19,13 +18,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -36,36 +33,26 @@ import kd.taxc.tsate.common.util.CommonInfoUtil;
 public class CloudccHandler implements HttpHandler {
 
     /** cloudcc org id -> tax number of the org it stands for. */
-    private static final Map<String, String> ORGS = new ConcurrentHashMap<>();
+    private static final Map<String, String> ORGS = ProviderServer.state(new ConcurrentHashMap<>());
     /** cloudcc user id -> user name. */
-    private static final Map<String, String> USERS = new ConcurrentHashMap<>();
+    private static final Map<String, String> USERS = ProviderServer.state(new ConcurrentHashMap<>());
 
     @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try (HttpExchange e = ex) {
-            String path = e.getRequestURI().getPath();
-            JSONObject body = readBody(e.getRequestBody());
-            if (!signed(e.getRequestURI().getRawQuery())) {
-                sendJson(e, answer(401, "AccessKeyID unknown or Signature invalid"));
-                return;
-            }
-            switch (path) {
-                case "/servyou/orgService/orgInit":
-                    sendJson(e, orgInit(body));
-                    break;
-                case "/servyou/userService/userInit":
-                    sendJson(e, userInit(body));
-                    break;
-                case "/servyou/declareService/declareDataQuery":
-                    sendJson(e, declareDataQuery(body));
-                    break;
-                case "/servyou/declareService/declareFileQuery":
-                    declareFileQuery(e, body);
-                    break;
-                default:
-                    e.sendResponseHeaders(404, -1);
-            }
+    public void handle(HttpExchange e) throws IOException {
+        String path = e.getRequestURI().getPath();
+        JSONObject body = ProviderServer.jsonBody(e);
+        Map<String, Object> answer;
+        if (!signed(e.getRequestURI().getRawQuery())) {
+            answer = answer(401, "AccessKeyID unknown or Signature invalid");
+        } else if ("/servyou/orgService/orgInit".equals(path)) {
+            answer = orgInit(body);
+        } else if ("/servyou/userService/userInit".equals(path)) {
+            answer = userInit(body);
+        } else {
+            ProviderServer.send(e, 404, "");
+            return;
         }
+        ProviderServer.send(e, 200, JSON.toJSONString(answer));
     }
 
     private static boolean signed(String rawQuery) {
@@ -135,70 +122,10 @@ public class CloudccHandler implements HttpHandler {
         return out;
     }
 
-    /** Only an org initialised here is known; nothing has been declared for it on this server. */
-    private static Map<String, Object> declareDataQuery(JSONObject body) {
-        String refused = unknownOrg(body);
-        if (refused != null) {
-            return answer(404, refused);
-        }
-        Map<String, Object> out = answer(200, "ok");
-        out.put("Data", new JSONArray());
-        return out;
-    }
-
-    /** An empty zip for a known org (no declaration screenshots here), a JSON refusal otherwise. */
-    private static void declareFileQuery(HttpExchange e, JSONObject body) throws IOException {
-        String refused = unknownOrg(body);
-        if (refused != null) {
-            sendJson(e, answer(404, refused));
-            return;
-        }
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        new ZipOutputStream(zip).close();
-        send(e, "application/zip", zip.toByteArray());
-    }
-
-    private static String unknownOrg(JSONObject body) {
-        String orgId = body.getString("OrgId");
-        String taxNum = body.getString("OrgTaxNum");
-        if (isBlank(orgId) || !ORGS.containsKey(orgId)) {
-            return "org not initialised: " + taxNum;
-        }
-        if (!ORGS.get(orgId).equals(taxNum)) {
-            return "OrgTaxNum " + taxNum + " does not belong to org " + orgId;
-        }
-        return null;
-    }
-
     private static Map<String, Object> answer(int code, String message) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("Code", code);
         out.put("Message", message);
         return out;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    private static JSONObject readBody(InputStream in) throws IOException {
-        byte[] bytes = in.readAllBytes();
-        if (bytes.length == 0) {
-            return new JSONObject();
-        }
-        JSONObject body = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
-        return body == null ? new JSONObject() : body;
-    }
-
-    private static void sendJson(HttpExchange e, Map<String, Object> out) throws IOException {
-        send(e, "application/json;charset=UTF-8", JSON.toJSONString(out).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange e, String type, byte[] bytes) throws IOException {
-        e.getResponseHeaders().set("Content-Type", type);
-        e.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = e.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -8,12 +8,8 @@
 // declare-init answer lists the tax items the taxpayer files, whether the period is filed and the tax of its last filing.
 package host.providers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -61,7 +57,7 @@ public class GxsjHandler implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             String service = path.substring(path.lastIndexOf('/') + 1);
-            JSONObject req = JSON.parseObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+            JSONObject req = ProviderServer.jsonBody(ex);
             JSONObject p = req.getJSONObject("params");
             if (p == null) {
                 p = new JSONObject();
@@ -72,14 +68,7 @@ public class GxsjHandler implements HttpHandler {
         } catch (Exception e) {
             answer = reply("1", null, String.valueOf(e.getMessage()), null);
         }
-        byte[] body = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        try (HttpExchange e = ex) {
-            e.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-            e.sendResponseHeaders(200, body.length);
-            try (OutputStream out = e.getResponseBody()) {
-                out.write(body);
-            }
-        }
+        ProviderServer.send(ex, 200, answer.toJSONString());
     }
 
     private JSONObject answer(String service, JSONObject req, JSONObject p) throws Exception {
@@ -298,7 +287,7 @@ public class GxsjHandler implements HttpHandler {
         String fileName = "wszm-" + row.get("fseq") + ".pdf";
         String content = "taxpayer " + row.get("fnsrsbh") + " period " + row.get("fskssqq") + "~" + row.get("fskssqz")
                 + " paid " + row.get("fybtse") + " payment " + row.get("fref");
-        String url = ProviderServer.putFile(fileName, content.getBytes(StandardCharsets.UTF_8));
+        String url = ProviderServer.putFile(fileName, ProviderServer.pdf(content));
         return "<taxML><wszmuuid>" + row.get("fseq") + "</wszmuuid><fileuuid>" + row.get("fseq") + "</fileuuid><dzsphm>"
                 + row.get("fref") + "</dzsphm><fileName>" + fileName + "</fileName><fileUrl>" + url.replace("&", "&amp;")
                 + "</fileUrl></taxML>";
@@ -438,11 +427,5 @@ public class GxsjHandler implements HttpHandler {
             }
         }
         return rows;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }

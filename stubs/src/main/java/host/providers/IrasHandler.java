@@ -5,10 +5,9 @@
 // computed from the requests; issued codes and tokens are kept in static maps.
 package host.providers;
 
-import java.io.ByteArrayOutputStream;
+import static host.ProviderServer.isBlank;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
@@ -35,10 +34,10 @@ public class IrasHandler implements HttpHandler {
     private static final AtomicLong SEQ = new AtomicLong(1000);
 
     /** Issued login codes not yet exchanged. */
-    private static final Set<String> CODES = ConcurrentHashMap.newKeySet();
+    private static final Set<String> CODES = ProviderServer.state(ConcurrentHashMap.newKeySet());
 
     /** Issued tokens: token -> scope. */
-    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+    private static final Map<String, String> TOKENS = ProviderServer.state(new ConcurrentHashMap<>());
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -49,14 +48,14 @@ public class IrasHandler implements HttpHandler {
                 sub = sub.substring(0, sub.length() - 1);
             }
             Map<String, String> query = ProviderServer.query(e.getRequestURI().getRawQuery());
-            String body = read(e.getRequestBody());
+            String body = ProviderServer.body(e);
             if ("/corppass/login".equals(sub)) {
                 login(e, query);
                 return;
             }
             JSONObject answer;
-            if (isEmpty(e.getRequestHeaders().getFirst("X-IBM-Client-Id"))
-                    || isEmpty(e.getRequestHeaders().getFirst("X-IBM-Client-Secret"))) {
+            if (isBlank(e.getRequestHeaders().getFirst("X-IBM-Client-Id"))
+                    || isBlank(e.getRequestHeaders().getFirst("X-IBM-Client-Secret"))) {
                 answer = httpError("401", "Unauthorized", "Client id or secret missing");
             } else if ("/Authentication/CorpPassAuth".equals(sub)) {
                 answer = auth(query);
@@ -71,7 +70,7 @@ public class IrasHandler implements HttpHandler {
             } else {
                 answer = httpError("404", "Not Found", "No resource " + sub);
             }
-            send(e, 200, answer.toJSONString());
+            ProviderServer.send(e, 200, answer.toJSONString());
         }
     }
 
@@ -94,8 +93,8 @@ public class IrasHandler implements HttpHandler {
     private static void login(HttpExchange e, Map<String, String> q) throws IOException {
         String callback = q.get("callback_url");
         String state = q.get("state");
-        if (isEmpty(callback) || isEmpty(state)) {
-            send(e, 400, "callback_url and state are required");
+        if (isBlank(callback) || isBlank(state)) {
+            ProviderServer.send(e, 400, "callback_url and state are required");
             return;
         }
         String code = "code-" + SEQ.incrementAndGet();
@@ -173,7 +172,7 @@ public class IrasHandler implements HttpHandler {
 
     private static JSONObject checkToken(HttpExchange e) {
         String token = e.getRequestHeaders().getFirst("access_token");
-        if (isEmpty(token) || !TOKENS.containsKey(token)) {
+        if (isBlank(token) || !TOKENS.containsKey(token)) {
             return httpError("401", "Unauthorized", "Invalid access token");
         }
         return null;
@@ -181,7 +180,7 @@ public class IrasHandler implements HttpHandler {
 
     private static BigDecimal amount(JSONObject obj, String key) {
         String v = obj == null ? null : obj.getString(key);
-        return isEmpty(v) ? BigDecimal.ZERO : new BigDecimal(v.trim());
+        return isBlank(v) ? BigDecimal.ZERO : new BigDecimal(v.trim());
     }
 
     /** Error answer (returnCode 30) naming each missing field, or null when all are given. */
@@ -222,26 +221,5 @@ public class IrasHandler implements HttpHandler {
         r.put("httpMessage", message);
         r.put("moreInformation", more);
         return r;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        return buf.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void send(HttpExchange e, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        e.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        e.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = e.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-    }
-
-    private static boolean isEmpty(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -7,10 +7,9 @@
 // is computed from the request and that state; the files it hands out are served by host.ProviderServer.
 package host.providers;
 
-import java.io.ByteArrayOutputStream;
+import static host.ProviderServer.isBlank;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
@@ -37,28 +36,28 @@ import host.ProviderServer;
 public class QxyHandler implements HttpHandler {
 
     /** taskId -> {path, req, state: "1" accepted, "3" done, "2" failed; message of a failure}. */
-    static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
+    static final Map<String, JSONObject> TASKS = ProviderServer.state(new ConcurrentHashMap<>());
     /** aggOrgId -> "form code|skssqq|skssqz" -> the return declared: {form, skssqq, skssqz, head, sbrq}. */
-    static final Map<String, Map<String, JSONObject>> DECLARED = new ConcurrentHashMap<>();
+    static final Map<String, Map<String, JSONObject>> DECLARED = ProviderServer.state(new ConcurrentHashMap<>());
     /** aggOrgId -> form code -> the form the company files: {months of its period, from, to: the periods declared}. */
-    static final Map<String, Map<String, JSONObject>> FILED = new ConcurrentHashMap<>();
+    static final Map<String, Map<String, JSONObject>> FILED = ProviderServer.state(new ConcurrentHashMap<>());
     /** "aggOrgId|form code|skssqq|skssqz" -> the tax paid for that return (by its last payment). */
-    static final Map<String, BigDecimal> PAID = new ConcurrentHashMap<>();
+    static final Map<String, BigDecimal> PAID = ProviderServer.state(new ConcurrentHashMap<>());
     /** "aggOrgId|skssq" -> the personal income tax return of the month: "declared" or "paid". */
-    static final Map<String, String> IIT = new ConcurrentHashMap<>();
+    static final Map<String, String> IIT = ProviderServer.state(new ConcurrentHashMap<>());
     /** accountId -> account: hosted accounts (account/create) and personal income tax accounts (checkPassword, gsKey). */
-    static final Map<String, JSONObject> ACCOUNTS = new ConcurrentHashMap<>();
+    static final Map<String, JSONObject> ACCOUNTS = ProviderServer.state(new ConcurrentHashMap<>());
     /** aggOrgId -> the company's data (tax bureau login) as last created or updated. */
-    static final Map<String, JSONObject> COMPANIES = new ConcurrentHashMap<>();
+    static final Map<String, JSONObject> COMPANIES = ProviderServer.state(new ConcurrentHashMap<>());
     /** Phone number bindings (AXN): number X -> the number A it is bound to. */
-    static final Map<String, String> BINDINGS = new ConcurrentHashMap<>();
+    static final Map<String, String> BINDINGS = ProviderServer.state(new ConcurrentHashMap<>());
     private static final AtomicLong SEQ = new AtomicLong(1000);
     private static final SecureRandom RANDOM = new SecureRandom();
     /**
      * Product purchases paid for and not yet used. Billing answers unpaid: only a test's own call pays, for one
      * purchase request of the product, which uses it up.
      */
-    private static final List<String> PAID_PURCHASES = Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> PAID_PURCHASES = ProviderServer.state(Collections.synchronizedList(new ArrayList<>()));
 
     /** Only a test calls this (host.Run starts no host class): pays for the next purchase of the product. */
     public static void purchaseForTest(String productCode) {
@@ -79,29 +78,8 @@ public class QxyHandler implements HttpHandler {
             {"cbnbData", "cbnbData", "财务报表", "财务报表年报", "", "", "cbnbData"}};
 
     @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try (HttpExchange e = ex) {
-            String path = e.getRequestURI().getPath();
-            JSONObject req = readJson(e.getRequestBody());
-            JSONObject rep = answer(path, req);
-            byte[] body = JSON.toJSONString(rep).getBytes(StandardCharsets.UTF_8);
-            e.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-            e.sendResponseHeaders(200, body.length);
-            try (OutputStream out = e.getResponseBody()) {
-                out.write(body);
-            }
-        }
-    }
-
-    private static JSONObject readJson(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        in.transferTo(buf);
-        String text = buf.toString(StandardCharsets.UTF_8).trim();
-        if (text.isEmpty()) {
-            return new JSONObject();
-        }
-        Object o = JSON.parse(text);
-        return o instanceof JSONObject ? (JSONObject) o : new JSONObject();
+    public void handle(HttpExchange e) throws IOException {
+        ProviderServer.send(e, 200, JSON.toJSONString(answer(e.getRequestURI().getPath(), ProviderServer.jsonBody(e))));
     }
 
     static JSONObject answer(String path, JSONObject req) {
@@ -113,7 +91,7 @@ public class QxyHandler implements HttpHandler {
         switch (path) {
             // ---- company and accounts ----
             case "/v2/public/org/createInfo": {
-                if (org == null && !notEmpty(req.getString("nsrsbh"))) {
+                if (org == null && isBlank(req.getString("nsrsbh"))) {
                     return refuse("4000", "nsrsbh required");
                 }
                 // a company is known by its taxpayer number: creating it again gives the same id
@@ -374,7 +352,7 @@ public class QxyHandler implements HttpHandler {
 
     /** Accepts a task of the company the request names; a request without one is refused. */
     private static JSONObject okTask(String path, JSONObject req) {
-        if (!notEmpty(req.getString("aggOrgId"))) {
+        if (isBlank(req.getString("aggOrgId"))) {
             return refuse("4000", "aggOrgId required");
         }
         JSONObject data = new JSONObject();
@@ -397,7 +375,7 @@ public class QxyHandler implements HttpHandler {
 
     /** Starts a task that waits for the code this server sends by SMS to the phone (into the phone's inbox). */
     private static JSONObject smsTask(String path, JSONObject req, String phone) {
-        if (!notEmpty(phone)) {
+        if (isBlank(phone)) {
             return refuse("4000", "no phone number to send the code to");
         }
         String taskId = newTask(path, req);
@@ -466,7 +444,7 @@ public class QxyHandler implements HttpHandler {
     private static synchronized JSONObject bind(String path, JSONObject req) {
         String a = req.getString("phoneNoA");
         String x = req.getString("phoneNoX");
-        if (!notEmpty(a) || !notEmpty(x)) {
+        if (isBlank(a) || isBlank(x)) {
             return refuse("4000", "phoneNoA and phoneNoX required");
         }
         String bound = BINDINGS.get(x);
@@ -490,13 +468,13 @@ public class QxyHandler implements HttpHandler {
         for (Map.Entry<String, Map<String, JSONObject>> e : DECLARED.entrySet()) {
             for (JSONObject ret : e.getValue().values()) {
                 JSONObject head = find(ret.get("head"), "nsrsbh");
-                if (head != null && notEmpty(nsrsbh) && nsrsbh.equals(head.getString("nsrsbh"))) {
+                if (head != null && !isBlank(nsrsbh) && nsrsbh.equals(head.getString("nsrsbh"))) {
                     return e.getKey();
                 }
             }
         }
         for (JSONObject company : COMPANIES.values()) {
-            if (notEmpty(nsrsbh) && nsrsbh.equals(company.getString("nsrsbh"))) {
+            if (!isBlank(nsrsbh) && nsrsbh.equals(company.getString("nsrsbh"))) {
                 return company.getString("aggOrgId");
             }
         }
@@ -539,7 +517,7 @@ public class QxyHandler implements HttpHandler {
             case "updateInfo": {
                 // the bureau lets in a login that carries a password
                 JSONObject login = req.getJSONObject("orgTaxLogin") != null ? req.getJSONObject("orgTaxLogin") : req;
-                return notEmpty(login.getString("gdsdlmm")) || notEmpty(login.getString("gryhmm")) ? null
+                return !isBlank(login.getString("gdsdlmm")) || !isBlank(login.getString("gryhmm")) ? null
                         : "tax bureau login of " + org + " refused: no password";
             }
             case "writeTaxData":
@@ -611,7 +589,7 @@ public class QxyHandler implements HttpHandler {
         ret.put("head", head != null ? head : new JSONObject());
         JSONObject dated = find(content, "sbrq1") != null ? find(content, "sbrq1") : find(content, "sbrq");
         String date = dated == null ? null : dated.getString(dated.containsKey("sbrq1") ? "sbrq1" : "sbrq");
-        ret.put("sbrq", notEmpty(date) ? date : LocalDate.now().toString());
+        ret.put("sbrq", !isBlank(date) ? date : LocalDate.now().toString());
         returnsOf(org).put(form + "|" + qq + "|" + qz, ret);
         JSONObject filed = FILED.computeIfAbsent(String.valueOf(org), k -> new ConcurrentHashMap<>())
                 .computeIfAbsent(form, k -> new JSONObject());
@@ -657,7 +635,7 @@ public class QxyHandler implements HttpHandler {
     /** The tax amount held for the return: as its message declared it, else as paid; null when neither. */
     private static String amount(String org, JSONObject ret) {
         JSONObject declared = find(ret.get("head"), "bqybtse");
-        if (declared != null && notEmpty(declared.getString("bqybtse"))) {
+        if (declared != null && !isBlank(declared.getString("bqybtse"))) {
             return declared.getString("bqybtse");
         }
         BigDecimal paid = PAID.get(org + "|" + ret.getString("form") + "|" + ret.getString("skssqq") + "|"
@@ -1159,11 +1137,7 @@ public class QxyHandler implements HttpHandler {
     private static JSONObject bindProducts(String path, JSONObject req) {
         JSONObject acc = ACCOUNTS.get(String.valueOf(req.get("accountId")));
         if (acc == null || !String.valueOf(acc.get("aggOrgId")).equals(String.valueOf(req.get("aggOrgId")))) {
-            JSONObject r = new JSONObject();
-            r.put("success", false);
-            r.put("code", "3002");
-            r.put("message", "account " + req.get("accountId") + " not found for " + req.get("aggOrgId"));
-            return r;
+            return refuse("3002", "account " + req.get("accountId") + " not found for " + req.get("aggOrgId"));
         }
         List<String> codes = new ArrayList<>();
         if (req.getJSONArray("productCodes") != null) {
@@ -1202,16 +1176,12 @@ public class QxyHandler implements HttpHandler {
         }
         acc.putAll(req);
         String mmlx = req.getString("mmlx");
-        boolean passed = "2".equals(mmlx) ? notEmpty(req.getString("smzh")) && notEmpty(req.getString("smmm"))
-                : "0".equals(mmlx) && notEmpty(req.getString("sbmm"));
+        boolean passed = "2".equals(mmlx) ? !isBlank(req.getString("smzh")) && !isBlank(req.getString("smmm"))
+                : "0".equals(mmlx) && !isBlank(req.getString("sbmm"));
         JSONObject data = new JSONObject();
         data.put("accountId", acc.getString("accountId"));
         data.put("checkFlag", passed ? "Y" : "N");
         return ok(data);
-    }
-
-    private static boolean notEmpty(String s) {
-        return s != null && !s.isEmpty();
     }
 
     private static JSONArray findArray(JSONObject req, String key) {

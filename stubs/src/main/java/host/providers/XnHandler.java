@@ -12,8 +12,9 @@
 // queryBgdDyCk answers the detail of one of the company's cusciqno as a one-element array; any other gives "1001".
 package host.providers;
 
+import static host.ProviderServer.isBlank;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -25,6 +26,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+
+import host.ProviderServer;
 
 public class XnHandler implements HttpHandler {
 
@@ -38,14 +41,13 @@ public class XnHandler implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             String api = path.substring(path.lastIndexOf('/') + 1);
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JSONObject params = body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
+            JSONObject params = ProviderServer.jsonBody(ex);
             String data = params.getString("data");
             JSONObject req = data == null ? new JSONObject()
                     : JSON.parseObject(URLDecoder.decode(data, StandardCharsets.UTF_8));
             String company = params.getString("app_key");
             JSONObject business;
-            if (company == null || company.isEmpty()) {
+            if (isBlank(company)) {
                 business = result("1001", "app_key is required", null);
             } else if ("queryBgdDyCkPageList".equals(api)) {
                 business = pageList(company, req);
@@ -63,12 +65,7 @@ public class XnHandler implements HttpHandler {
             answer.put("code", "-1");
             answer.put("msg", String.valueOf(e.getMessage()));
         }
-        byte[] out = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(200, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        ProviderServer.send(ex, 200, answer.toJSONString());
     }
 
     private static JSONObject pageList(String company, JSONObject req) {

@@ -9,12 +9,11 @@
 // period length declared. Files it hands out are served by host.ProviderServer.putFile.
 package host.providers;
 
-import java.io.ByteArrayOutputStream;
+import static host.ProviderServer.isBlank;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -49,57 +48,36 @@ public class YzfHandler implements HttpHandler {
     private static final String FORCE_CODE = "510012";
 
     /** qyid -> the company as last added/modified. */
-    static final Map<String, JSONObject> COMPANIES = new ConcurrentHashMap<>();
+    static final Map<String, JSONObject> COMPANIES = ProviderServer.state(new ConcurrentHashMap<>());
     /** "qyid|kjnd|kjqj|type" -> task {type, req, polls}; declaration, payment and undo types are "5:report" etc. */
-    static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
+    static final Map<String, JSONObject> TASKS = ProviderServer.state(new ConcurrentHashMap<>());
     /** "qyid|kjnd|kjqj" -> leaf values of the last declaration XML of the period. */
-    static final Map<String, Map<String, String>> DECLARED = new ConcurrentHashMap<>();
+    static final Map<String, Map<String, String>> DECLARED = ProviderServer.state(new ConcurrentHashMap<>());
     /** opening-data taskId -> task. */
-    static final Map<Long, JSONObject> QC_TASKS = new ConcurrentHashMap<>();
+    static final Map<Long, JSONObject> QC_TASKS = ProviderServer.state(new ConcurrentHashMap<>());
     /** forced-declaration settings received. */
-    static final List<JSONObject> FORCE_SETTINGS = new ArrayList<>();
+    static final List<JSONObject> FORCE_SETTINGS = ProviderServer.state(new ArrayList<>());
     private static final AtomicLong SEQ = new AtomicLong(5000);
 
-    /** Forgets every company and task (tests call it between runs). */
-    public static void clear() {
-        COMPANIES.clear();
-        TASKS.clear();
-        DECLARED.clear();
-        QC_TASKS.clear();
-        synchronized (FORCE_SETTINGS) {
-            FORCE_SETTINGS.clear();
-        }
-        SEQ.set(5000);
-    }
-
     @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try (HttpExchange e = ex) {
-            String path = e.getRequestURI().getPath().substring(PREFIX.length());
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            e.getRequestBody().transferTo(buf);
-            String text = buf.toString(StandardCharsets.UTF_8).trim();
-            JSONObject req = new JSONObject(new HashMap<>(ProviderServer.query(e.getRequestURI().getRawQuery())));
-            Object json = null;
-            if (text.startsWith("{") || text.startsWith("[")) {
-                json = JSON.parse(text);
-                if (json instanceof JSONObject) {
-                    req.putAll((JSONObject) json);
-                }
-            }
-            JSONObject rep;
-            if (!e.getRequestHeaders().containsKey("appCode") || isBlank(e.getRequestHeaders().getFirst("appCode"))) {
-                rep = fail("missing appCode header");
-            } else {
-                rep = answer(path, req, json, text);
-            }
-            byte[] body = JSON.toJSONString(rep).getBytes(StandardCharsets.UTF_8);
-            e.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-            e.sendResponseHeaders(200, body.length);
-            try (OutputStream out = e.getResponseBody()) {
-                out.write(body);
+    public void handle(HttpExchange e) throws IOException {
+        String path = e.getRequestURI().getPath().substring(PREFIX.length());
+        String text = ProviderServer.body(e);
+        JSONObject req = new JSONObject(new HashMap<>(ProviderServer.query(e.getRequestURI().getRawQuery())));
+        Object json = null;
+        if (text.startsWith("{") || text.startsWith("[")) {
+            json = JSON.parse(text);
+            if (json instanceof JSONObject) {
+                req.putAll((JSONObject) json);
             }
         }
+        JSONObject rep;
+        if (isBlank(e.getRequestHeaders().getFirst("appCode"))) {
+            rep = fail("missing appCode header");
+        } else {
+            rep = answer(path, req, json, text);
+        }
+        ProviderServer.send(e, 200, JSON.toJSONString(rep));
     }
 
     static JSONObject answer(String path, JSONObject req, Object json, String text) {
@@ -437,7 +415,7 @@ public class YzfHandler implements HttpHandler {
         String name = "yzf-" + qyid + "-" + req.get("kjnd") + "-" + req.get("kjqj") + "-" + req.getString("subType") + ".pdf";
         String content = "certificate " + req.getString("sbbname") + " " + qyid + " " + req.get("kjnd") + "-" + req.get("kjqj");
         JSONObject file = new JSONObject();
-        file.put("url", ProviderServer.putFile(name, content.getBytes(StandardCharsets.UTF_8)));
+        file.put("url", ProviderServer.putFile(name, ProviderServer.pdf(content)));
         file.put("typeDesc", "pdf");
         JSONArray list = new JSONArray();
         list.add(file);
@@ -584,9 +562,5 @@ public class YzfHandler implements HttpHandler {
         rep.put("message", message);
         rep.put("cause", message);
         return rep;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -11,9 +11,9 @@
 // Files it hands out are served through ProviderServer.putFile. Envelope {code, message, success, data}; code "0" ok.
 package host.providers;
 
+import static host.ProviderServer.isBlank;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -61,25 +61,25 @@ public class ZwyHandler implements HttpHandler {
             "10104", new String[] {"10104", "企业所得税", "应纳税所得额", "企业所得税季度预缴申报"});
 
     /** Issued token -> app id. */
-    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+    private static final Map<String, String> TOKENS = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode -> company params of company/save. */
-    private static final Map<String, JSONObject> COMPANIES = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> COMPANIES = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode|periodBegin|periodEnd -> stateType -> task. */
-    private static final Map<String, Map<String, Task>> STATES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Task>> STATES = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode|periodBegin|periodEnd -> declaration data saved by save/with-data (opaque text). */
-    private static final Map<String, JSONObject> SAVED = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> SAVED = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode -> verify task. */
-    private static final Map<String, Task> VERIFY = new ConcurrentHashMap<>();
+    private static final Map<String, Task> VERIFY = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode|periodBegin|periodEnd|type -> screenshot task. */
-    private static final Map<String, Task> SHOTS = new ConcurrentHashMap<>();
+    private static final Map<String, Task> SHOTS = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode|periodBegin|periodEnd|kind -> search task (pdf, prove, history). */
-    private static final Map<String, Task> SEARCH = new ConcurrentHashMap<>();
+    private static final Map<String, Task> SEARCH = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode|periodBegin|periodEnd|qc or history -> data task. */
-    private static final Map<String, Task> DATA = new ConcurrentHashMap<>();
+    private static final Map<String, Task> DATA = ProviderServer.state(new ConcurrentHashMap<>());
     /** taxCode -> approved-infos task. */
-    private static final Map<String, Task> APPROVED = new ConcurrentHashMap<>();
+    private static final Map<String, Task> APPROVED = ProviderServer.state(new ConcurrentHashMap<>());
     /** taskId -> tax-list task. */
-    private static final Map<String, Task> TAX_LISTS = new ConcurrentHashMap<>();
+    private static final Map<String, Task> TAX_LISTS = ProviderServer.state(new ConcurrentHashMap<>());
 
     /** A task on the server: accepted, running at its first read, done after. */
     static final class Task {
@@ -98,49 +98,16 @@ public class ZwyHandler implements HttpHandler {
         }
     }
 
-    /** Forgets every task (tests that need a clean server call it). */
-    public static void reset() {
-        TOKENS.clear();
-        COMPANIES.clear();
-        STATES.clear();
-        SAVED.clear();
-        VERIFY.clear();
-        SHOTS.clear();
-        SEARCH.clear();
-        DATA.clear();
-        APPROVED.clear();
-        TAX_LISTS.clear();
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         JSONObject answer;
         try {
             String path = ex.getRequestURI().getPath();
-            path = path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path;
-            JSONObject body = readBody(ex);
-            answer = answer(path, body);
+            answer = answer(path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : path, ProviderServer.jsonBody(ex));
         } catch (RuntimeException e) {
             answer = reply("9999", "bad request: " + e.getMessage(), null);
         }
-        byte[] out = JSON.toJSONString(answer, SerializerFeature.WriteMapNullValue).getBytes(StandardCharsets.UTF_8);
-        try (HttpExchange e = ex) {
-            e.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-            e.sendResponseHeaders(200, out.length);
-            try (OutputStream os = e.getResponseBody()) {
-                os.write(out);
-            }
-        }
-    }
-
-    private static JSONObject readBody(HttpExchange ex) throws IOException {
-        try (InputStream in = ex.getRequestBody()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-            if (text.isEmpty()) {
-                return new JSONObject();
-            }
-            return JSON.parseObject(text);
-        }
+        ProviderServer.send(ex, 200, JSON.toJSONString(answer, SerializerFeature.WriteMapNullValue));
     }
 
     private static JSONObject answer(String path, JSONObject body) {
@@ -530,10 +497,6 @@ public class ZwyHandler implements HttpHandler {
         r.put("success", "0".equals(code));
         r.put("data", data);
         return r;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 
     /** Whether the app is the settings' and its sign, opened with the public key of the settings' private key, is the MD5 hex of the text. */

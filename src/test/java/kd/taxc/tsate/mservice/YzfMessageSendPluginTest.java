@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import host.EntityStore;
 import host.Run;
-import host.providers.YzfHandler;
+import host.ProviderServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.taxc.bdtaxr.common.mq.DeclareTaxType;
@@ -27,7 +27,7 @@ class YzfMessageSendPluginTest {
 
     @BeforeEach
     void clearProvider() {
-        YzfHandler.clear();
+        ProviderServer.reset();
     }
 
     private static ApiResult run(String name) throws Exception {

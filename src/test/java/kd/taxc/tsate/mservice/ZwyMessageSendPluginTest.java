@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import host.EntityStore;
 import host.Run;
-import host.providers.ZwyHandler;
+import host.ProviderServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 
@@ -19,7 +19,7 @@ import kd.bos.entity.api.ApiResult;
 class ZwyMessageSendPluginTest {
 
     private static ApiResult run(String job) throws Exception {
-        ZwyHandler.reset();
+        ProviderServer.reset();
         return (ApiResult) Run.run(Files.readString(Path.of("runs/zwy-" + job + ".json"))).result;
     }
 
