@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -99,7 +100,7 @@ public final class Run {
         CacheUtil.clear();
         ServiceApiContext.reset();
         String base = ProviderServer.start();
-        JSONObject file = parse(runFileJson.replace("${server}", base));
+        JSONObject file = parse(months(runFileJson.replace("${server}", base)));
 
         JSONObject ctx = file.getJSONObject("context");
         if (ctx == null) {
@@ -136,6 +137,20 @@ public final class Run {
             args = new JSONArray();
         }
         return new RunResult(call(entry.getString("class"), entry.getString("method"), args));
+    }
+
+    private static final Pattern MONTH_REF = Pattern.compile("\\$\\{month(end)?:(-?\\d+)}");
+
+    /** ${month:N} is the first day of the month N months from today (yyyy-MM-dd), ${monthend:N} its last day. */
+    private static String months(String text) {
+        Matcher m = MONTH_REF.matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            YearMonth month = YearMonth.now().plusMonths(Long.parseLong(m.group(2)));
+            m.appendReplacement(out, (m.group(1) == null ? month.atDay(1) : month.atEndOfMonth()).toString());
+        }
+        m.appendTail(out);
+        return out.toString();
     }
 
     private static final Pattern RESULT_REF = Pattern.compile("\\$\\{result(?::([^}]+))?}");

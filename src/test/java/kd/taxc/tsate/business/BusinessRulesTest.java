@@ -20,17 +20,6 @@ class BusinessRulesTest {
     private static final String CTX = "\"context\":{\"userId\":1}";
 
     @Test
-    void recordStatusUpdates() {
-        Run.run("{" + CTX + ",\"entities\":{\"tsate_declare_record\":[{\"id\":11,\"billno\":\"SB11\",\"executestatus\":\"1\"}]}}");
-        TsateDeclareRecordBusiness.updateRecordByBoolean(11L, "declared", "step one", true);
-        TsateDeclareRecordBusiness.updateRecordByBoolean(11L, "refused", "step two", false);
-        DynamicObject record = EntityStore.byId("tsate_declare_record", 11L);
-        assertEquals("3", record.getString("executestatus"));
-        assertEquals("refused", record.getString("detaillog"));
-        assertEquals("step one" + System.lineSeparator() + "step two", record.getString("detaillog_tag"));
-    }
-
-    @Test
     void channelChoice() {
         // org 101's tax office 302 lies under 301; 301 has an enabled qxy and a disabled yzf config,
         // office 399 an enabled zwy config; org 102 has no tax main

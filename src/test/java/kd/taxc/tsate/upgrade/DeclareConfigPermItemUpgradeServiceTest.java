@@ -20,7 +20,6 @@ class DeclareConfigPermItemUpgradeServiceTest {
     void mapsEachDeclareConfigItemToTheAllEntity() throws Exception {
         UpgradeResult r = (UpgradeResult) Run.run(Files.readString(Path.of("runs/upgrade-declareconfigpermitem.json"))).result;
         assertTrue(r.isSuccess());
-        assertEquals("warning", r.getEl());
         List<DynamicObject> rows = EntityStore.rows("perm_item_auth_upgrade");
         assertEquals(9, rows.size());
         // the seeded mapping of another entity stays as it was

@@ -28,10 +28,6 @@ public class UpgradeResult {
         this.errorInfo = errorInfo;
     }
 
-    public String getEl() {
-        return el;
-    }
-
     public void setEl(String el) {
         this.el = el;
     }

@@ -95,11 +95,6 @@ public class GxsjMessageSendServiceImpl implements MessageSendService {
         StringBuilder failedLog = new StringBuilder();
         try {
             logger.info("gxsj-开始缴款 nsrsbh={}", vo.getNsrsbh());
-            ApiResult payStatus = GxsjDeclareService.getPayStatus(vo, null);
-            if ("2".equals(payStatus.getData())) {
-                dealPayStatus(vo, payStatus, new StringBuilder(payStatus.getMessage()));
-                return payStatus;
-            }
             ApiResult payInfo = GxsjDeclareService.getPayInfo(vo, null);
             if (!payInfo.getSuccess()) {
                 failedLog.append(payInfo.getMessage());
@@ -108,6 +103,12 @@ public class GxsjMessageSendServiceImpl implements MessageSendService {
                 return payInfo;
             }
             List<YjsfInfo> payList = (List<YjsfInfo>) payInfo.getData();
+            // Every levy already paid (as getPayStatus counts it): the declaration is paid, nothing is sent.
+            if (!payList.isEmpty() && payList.stream().allMatch(p -> "1".equals(p.getJkzt()) || "2".equals(p.getStatus()))) {
+                result = CustomApiResult.dealResponse("2", payInfo.getMessage(), "4", true);
+                dealPayStatus(vo, result, failedLog);
+                return result;
+            }
             String tranSeq = java.util.UUID.randomUUID().toString().replace("-", "");
             result = GxsjDeclareService.pay(vo, payList, tranSeq);
             failedLog.append(result.getMessage() == null ? "" : result.getMessage());
