@@ -1,12 +1,16 @@
 // Stand-in for the yzf provider's open API server (paths /open/api/...), reached by the project's YzfRequest
 // (directly over HTTP, or through the tdm dispatcher stand-in when ISC_SWITCH_YZF is on, which always POSTs).
 // Answers are computed from the requests. Tasks are kept in static maps: a task answers "processing" to its first
-// query and "done" afterwards; a task that was never started answers "initial". Declaration, payment and undo tasks
-// are kept per report (the declaration's form is named by its <sblx>, the other requests name it in sbbmc). A
-// declaration of sales with no tax payable fails asking for the forced declaration 510012 (needforce) until a
-// forced-declaration setting for the company and period was received. The company's tax types on record (the
-// verification, the missed-declaration check, the declaration details) are the forms it declared here, with the
-// period length declared. Files it hands out are served by host.ProviderServer.putFile.
+// query and "done" afterwards; a task that was never started answers "initial". Tasks are taken only for a company
+// added here. Declaration, payment and undo tasks are kept per report (the declaration's form is named by its <sblx>,
+// the other requests name it in sbbmc). A declaration of sales with no tax payable fails asking for the forced
+// declaration 510012 (needforce) until a forced-declaration setting for the company and period was received. A
+// payment is taken only for a declared, unpaid return and for its amount due; an undo only for a declared return,
+// which is then no longer declared nor paid. A tax voucher is handed out only for a paid return, a return file or
+// screenshot only for a declared one. The history of a period, and the opening data of the period after it, are the
+// sheet of the form asked (tabIndCode) as declared; a form not declared for the period has no data. The company's tax
+// types on record (the verification, the missed-declaration check, the declaration details) are the forms it
+// declared here, with the period length declared. Files it hands out are served by host.ProviderServer.putFile.
 package host.providers;
 
 import static host.ProviderServer.isBlank;
@@ -51,7 +55,7 @@ public class YzfHandler implements HttpHandler {
     static final Map<String, JSONObject> COMPANIES = ProviderServer.state(new ConcurrentHashMap<>());
     /** "qyid|kjnd|kjqj|type" -> task {type, req, polls}; declaration, payment and undo types are "5:report" etc. */
     static final Map<String, JSONObject> TASKS = ProviderServer.state(new ConcurrentHashMap<>());
-    /** "qyid|kjnd|kjqj" -> leaf values of the last declaration XML of the period. */
+    /** "qyid|kjnd|kjqj|report" -> leaf values of the last declaration XML of the report and period. */
     static final Map<String, Map<String, String>> DECLARED = ProviderServer.state(new ConcurrentHashMap<>());
     /** opening-data taskId -> task. */
     static final Map<Long, JSONObject> QC_TASKS = ProviderServer.state(new ConcurrentHashMap<>());
@@ -89,9 +93,9 @@ public class YzfHandler implements HttpHandler {
             case "/report/task/declare":
                 return declare(req, text);
             case "/report/task/payment":
-                return startTask(req, "qyid", "8:" + req.getString("sbbmc"), "sbbmc", "money");
+                return pay(req);
             case "/report/task/undo":
-                return startTask(req, "qyid", "11:" + req.getString("sbbmc"), "sbbmc");
+                return undo(req);
             case "/report/task/addJdxxTask":
                 return startTask(req, "qyid", "2");
             case "/report/task/declareMissCheck":
@@ -101,7 +105,7 @@ public class YzfHandler implements HttpHandler {
             case "/report/task/query":
                 return queryTask(req);
             case "/report/task/addCertificateTask":
-                return startTask(req, "qyid", certType(req), "subType", "sbbname");
+                return addCertificate(req);
             case "/report/task/getCertificateTaskUrls":
                 return certificateUrls(req);
             case "/report/task/addSbQzsbBean":
@@ -139,8 +143,8 @@ public class YzfHandler implements HttpHandler {
 
     private static JSONObject modifyCompany(JSONObject req) {
         String qyid = req.getString("qyid");
-        if (isBlank(qyid) || "null".equals(qyid) || isBlank(req.getString("nsrsbh"))) {
-            return fail("qyid and nsrsbh are required");
+        if (qyid == null || !COMPANIES.containsKey(qyid) || isBlank(req.getString("nsrsbh"))) {
+            return fail("a company added here (qyid) and nsrsbh are required");
         }
         JSONObject company = new JSONObject(req);
         COMPANIES.put(qyid, company);
@@ -157,11 +161,14 @@ public class YzfHandler implements HttpHandler {
         return "cert:" + req.getString("subType") + ":" + req.getString("sbbname");
     }
 
-    /** Starts a task of the type for the company and period; the named fields must be given. */
+    /** Starts a task of the type for the company (one added here) and period; the named fields must be given. */
     private static JSONObject startTask(JSONObject req, String qyField, String type, String... required) {
         String qyid = req.getString(qyField);
-        if (isBlank(qyid) || "null".equals(qyid) || isBlank(req.getString("kjnd")) || isBlank(req.getString("kjqj"))) {
-            return fail("qyid, kjnd and kjqj are required");
+        if (qyid == null || !COMPANIES.containsKey(qyid)) {
+            return fail("unknown company " + qyid);
+        }
+        if (isBlank(req.getString("kjnd")) || isBlank(req.getString("kjqj"))) {
+            return fail("kjnd and kjqj are required");
         }
         for (String f : required) {
             if (isBlank(req.getString(f))) {
@@ -192,12 +199,53 @@ public class YzfHandler implements HttpHandler {
         }
         JSONObject rep = startTask(req, "qyId", "5:" + form[0]);
         if ("0".equals(rep.getString("code"))) {
-            DECLARED.put(req.getString("qyId") + "|" + req.get("kjnd") + "|" + req.get("kjqj"), values);
+            DECLARED.put(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), form[0]), values);
             boolean zeroTax = new BigDecimal(values.getOrDefault("ynse", "0")).signum() == 0;
             TASKS.get(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), "5:" + form[0])).put("force",
                     zeroTax && new BigDecimal(values.getOrDefault("xse", "0")).signum() > 0 && !forced(req));
         }
         return rep;
+    }
+
+    /** A payment of a return declared for the period and not yet paid, for its amount due. */
+    private static JSONObject pay(JSONObject req) {
+        String qyid = req.getString("qyid");
+        String report = req.getString("sbbmc");
+        Map<String, String> declared = declared(qyid, req.get("kjnd"), req.get("kjqj"), report);
+        if (declared == null || paid(qyid, req.get("kjnd"), req.get("kjqj"), report)) {
+            return fail("no unpaid return " + report + " declared for " + req.get("kjnd") + "-" + req.get("kjqj"));
+        }
+        BigDecimal due = new BigDecimal(declared.getOrDefault("ybtse", "0"));
+        if (req.getBigDecimal("money") == null || due.compareTo(req.getBigDecimal("money")) != 0) {
+            return fail("the amount due is " + due.toPlainString());
+        }
+        return startTask(req, "qyid", "8:" + report, "sbbmc", "money");
+    }
+
+    /** Undoes a return declared for the period: it is then no longer declared, nor paid. */
+    private static JSONObject undo(JSONObject req) {
+        String qyid = req.getString("qyid");
+        String report = req.getString("sbbmc");
+        if (declared(qyid, req.get("kjnd"), req.get("kjqj"), report) == null) {
+            return fail("no return " + report + " declared for " + req.get("kjnd") + "-" + req.get("kjqj"));
+        }
+        TASKS.remove(key(qyid, req.get("kjnd"), req.get("kjqj"), "5:" + report));
+        TASKS.remove(key(qyid, req.get("kjnd"), req.get("kjqj"), "8:" + report));
+        DECLARED.remove(key(qyid, req.get("kjnd"), req.get("kjqj"), report));
+        return startTask(req, "qyid", "11:" + report, "sbbmc");
+    }
+
+    /** A tax voucher (subType 1) only for a paid return; a return file or screenshot only for a declared one. */
+    private static JSONObject addCertificate(JSONObject req) {
+        String qyid = req.getString("qyid");
+        String report = req.getString("sbbname");
+        boolean held = "1".equals(req.getString("subType")) ? paid(qyid, req.get("kjnd"), req.get("kjqj"), report)
+                : declared(qyid, req.get("kjnd"), req.get("kjqj"), report) != null;
+        if (!held) {
+            return fail("no " + ("1".equals(req.getString("subType")) ? "paid" : "declared") + " return " + report + " for "
+                    + req.get("kjnd") + "-" + req.get("kjqj"));
+        }
+        return startTask(req, "qyid", certType(req), "subType", "sbbname");
     }
 
     private static Map<String, String> leaves(String xml) throws Exception {
@@ -317,6 +365,18 @@ public class YzfHandler implements HttpHandler {
         return null;
     }
 
+    /** The values of the return as declared for the period (done, no forced declaration awaited); null when not. */
+    private static Map<String, String> declared(String qyid, Object kjnd, Object kjqj, String report) {
+        JSONObject declare = TASKS.get(key(qyid, kjnd, kjqj, "5:" + report));
+        return declare != null && declare.getIntValue("polls") > 1 && !declare.getBooleanValue("force")
+                ? DECLARED.get(key(qyid, kjnd, kjqj, report)) : null;
+    }
+
+    private static boolean paid(String qyid, Object kjnd, Object kjqj, String report) {
+        JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8:" + report));
+        return pay != null && pay.getIntValue("polls") > 1;
+    }
+
     /** Whether a forced-declaration setting for the company and period was received. */
     private static boolean forced(JSONObject req) {
         synchronized (FORCE_SETTINGS) {
@@ -330,8 +390,8 @@ public class YzfHandler implements HttpHandler {
     private static JSONObject verification(String qyid) {
         JSONObject company = COMPANIES.get(qyid);
         JSONObject v = new JSONObject();
-        v.put("nsrsbh", company == null ? "" : company.getString("nsrsbh"));
-        v.put("qymc", company == null ? "" : company.getString("qymc"));
+        v.put("nsrsbh", company.getString("nsrsbh"));
+        v.put("qymc", company.getString("qymc"));
         JSONArray list = new JSONArray();
         for (Map.Entry<String, String> f : forms(qyid).entrySet()) {
             JSONObject t = new JSONObject();
@@ -350,12 +410,11 @@ public class YzfHandler implements HttpHandler {
         Object kjqj = start.get("kjqj");
         JSONArray rows = new JSONArray();
         for (Map.Entry<String, String> f : forms(qyid).entrySet()) {
-            JSONObject declare = TASKS.get(key(qyid, kjnd, kjqj, "5:" + f.getKey()));
             JSONObject pay = TASKS.get(key(qyid, kjnd, kjqj, "8:" + f.getKey()));
             JSONObject row = new JSONObject();
             row.put("szName", form(f.getKey())[2]);
-            row.put("declareStatus", declare != null && declare.getIntValue("polls") > 1 && !declare.getBooleanValue("force") ? 1 : 0);
-            row.put("paymentStatus", pay != null && pay.getIntValue("polls") > 1 ? 2 : 0);
+            row.put("declareStatus", declared(qyid, kjnd, kjqj, f.getKey()) != null ? 1 : 0);
+            row.put("paymentStatus", paid(qyid, kjnd, kjqj, f.getKey()) ? 2 : 0);
             LocalDate deadline = LocalDate.of(Integer.parseInt(kjnd.toString()), Integer.parseInt(kjqj.toString()), 15).plusMonths(1);
             row.put("declareDeadline", deadline.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
             row.put("paymentMoney", pay == null ? BigDecimal.ZERO : pay.getJSONObject("req").getBigDecimal("money"));
@@ -453,8 +512,8 @@ public class YzfHandler implements HttpHandler {
         }
         for (Object o : (JSONArray) json) {
             JSONObject r = (JSONObject) o;
-            if (isBlank(r.getString("qyId")) || isBlank(r.getString("tabIndCode"))) {
-                return fail("qyId and tabIndCode are required");
+            if (isBlank(r.getString("qyId")) || !COMPANIES.containsKey(r.getString("qyId")) || isBlank(r.getString("tabIndCode"))) {
+                return fail("a company added here (qyId) and tabIndCode are required");
             }
             JSONObject task = new JSONObject();
             task.put("req", r);
@@ -485,27 +544,36 @@ public class YzfHandler implements HttpHandler {
         if (task == null || task.getIntValue("polls") < 2) {
             return fail("data not ready");
         }
+        JSONObject sheet = sheet("sheetCode", req);
+        if (sheet == null) {
+            return fail(noData(req));
+        }
         JSONArray result = new JSONArray();
-        result.add(sheet("sheetCode", "ZB", req));
+        result.add(sheet);
         return ok("success", result);
     }
 
-    /** The main sheet of the period: what was declared here, else zero amounts. */
-    private static JSONObject sheet(String codeField, String code, JSONObject req) {
-        JSONObject sheet = new JSONObject();
-        sheet.put(codeField, code);
-        Map<String, String> declared = DECLARED.get(req.getString("qyId") + "|" + req.get("kjnd") + "|" + req.get("kjqj"));
-        sheet.put("xse", declared == null ? "0.00" : declared.getOrDefault("xse", "0.00"));
-        sheet.put("ynse", declared == null ? "0.00" : declared.getOrDefault("ynse", "0.00"));
-        sheet.put("ybtse", declared == null ? "0.00" : declared.getOrDefault("ybtse", "0.00"));
+    /** The main sheet (ZB) of the form asked (tabIndCode) for the period: the values declared; null when not declared. */
+    private static JSONObject sheet(String codeField, JSONObject req) {
+        Map<String, String> declared = declared(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), req.getString("tabIndCode"));
+        if (declared == null) {
+            return null;
+        }
+        JSONObject sheet = new JSONObject(new LinkedHashMap<>(declared));
+        sheet.put(codeField, "ZB");
         sheet.put("kjnd", req.get("kjnd"));
         sheet.put("kjqj", req.get("kjqj"));
         return sheet;
     }
 
+    private static String noData(JSONObject req) {
+        return "no data: " + req.getString("tabIndCode") + " not declared for " + req.get("kjnd") + "-" + req.get("kjqj");
+    }
+
     private static JSONObject addQcTask(JSONObject req) {
-        if (isBlank(req.getString("qyId")) || isBlank(req.getString("tabIndCode")) || isBlank(req.getString("kjnd"))) {
-            return fail("qyId, kjnd and tabIndCode are required");
+        if (isBlank(req.getString("qyId")) || !COMPANIES.containsKey(req.getString("qyId")) || isBlank(req.getString("tabIndCode"))
+                || isBlank(req.getString("kjnd"))) {
+            return fail("a company added here (qyId), kjnd and tabIndCode are required");
         }
         long id = SEQ.incrementAndGet();
         JSONObject task = new JSONObject();
@@ -535,8 +603,14 @@ public class YzfHandler implements HttpHandler {
         JSONObject prev = new JSONObject(start);
         prev.put("kjnd", kjqj == 1 ? kjnd - 1 : kjnd);
         prev.put("kjqj", kjqj == 1 ? 12 : kjqj - 1);
+        JSONObject sheet = sheet("sheetIndCode", prev);
+        if (sheet == null) {
+            result.put("status", "3");
+            result.put("remark", noData(prev));
+            return ok("success", result);
+        }
         JSONArray items = new JSONArray();
-        items.add(sheet("sheetIndCode", "ZB", prev));
+        items.add(sheet);
         JSONObject data = new JSONObject();
         data.put("TaskItem", items);
         result.put("status", "2");

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,9 +16,6 @@ import host.Run;
 import host.ProviderServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
-import kd.taxc.bdtaxr.common.mq.DeclareTaxType;
-import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
-import kd.taxc.tsate.msmessage.service.yzf.YzfRequestHelper;
 
 /** The yzf channel operations through MessageSendPlugin, each run file start to end (runs/yzf-*.json), against the yzf stand-in. */
 class YzfMessageSendPluginTest {
@@ -55,7 +50,7 @@ class YzfMessageSendPluginTest {
         DynamicObject declare = row("tctb_declare_main");
         assertEquals("paid", declare.getString("paystatus"));
         assertEquals("1", declare.getString("paytype"));
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
     }
 
     /** Sales with no tax payable: the declaration fails asking 510012, the settings are sent, the next one is declared. */
@@ -74,20 +69,23 @@ class YzfMessageSendPluginTest {
         assertTrue(row("host_taxbureau_declare").getString("declaredata").contains("\"tcvat_ybnsr_zb#1#xse\":\"10000.0\""));
     }
 
+    /** Property tax (taxtype 7) of a half year in area 11: its own form, the period shifted; nothing declared, no data saved. */
     @Test
-    void fcscztdsysTaxtypeIsTheDeclaredTaxCodeOnTheHistoryPathToo() {
-        SBMessageBaseVo vo = new SBMessageBaseVo();
-        vo.setBusinessType("fcscztdsys");
-        vo.setParams(new HashMap<>(Map.of("taxtype", DeclareTaxType.FCS.getBaseTaxCode())));
-        assertEquals("fcs", YzfRequestHelper.dealSpecialTaxtype(vo));
+    void fcsHistoryAndOpeningDataAskTheTaxOfTheType() throws Exception {
+        run("fcs-lsxz-qcxz");
+        DynamicObject history = EntityStore.byId("tsate_declare_record", 8195L);
+        assertEquals("3", history.getString("executestatus"));
+        assertTrue(history.getString("detaillog").contains("房产税申报表 not declared for 2025-4"));
+        assertEquals("3", EntityStore.byId("tsate_declare_record", 8198L).getString("executestatus"));
+        assertEquals(0, EntityStore.rows("host_taxbureau_declare").size());
     }
 
     @Test
     void qcxzSavesTheOpeningData() throws Exception {
         run("qcxz");
         assertEquals("6", row("tsate_declare_status_info").getString("requesttype"));
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
-        assertEquals(1, EntityStore.rows("host_taxbureau_declare").size());
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
+        assertTrue(row("host_taxbureau_declare").getString("declaredata").contains("\"tcvat_ybnsr_zb#1#xse\":\"10000.0\""));
     }
 
     @Test
@@ -113,7 +111,7 @@ class YzfMessageSendPluginTest {
         DynamicObject declare = row("tctb_declare_main");
         assertEquals("editing", declare.getString("declarestatus"));
         assertEquals("unpaid", declare.getString("paystatus"));
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
         assertEquals(9001L, row("host_deferpay_cancel").getLong("sbbid"));
     }
 
@@ -147,8 +145,8 @@ class YzfMessageSendPluginTest {
     void verifyModifiesARegisteredCompany() throws Exception {
         ApiResult r = run("verify-modify");
         assertEquals("4", r.getErrorCode());
-        // the registration kept, no second one added
-        assertEquals(401L, row("tsate_declare_register").getLong("id"));
+        // the registration the first verify added kept, no second one added
+        assertEquals("QY91440300YZF000004A", row("tsate_declare_register").getString("authorizationcode"));
     }
 
     @Test
@@ -156,7 +154,7 @@ class YzfMessageSendPluginTest {
         ApiResult r = run("wspz");
         assertEquals("4", r.getErrorCode());
         assertTrue(String.valueOf(r.getData()).contains("/files/yzf-QY91440300YZF000005A-2024-3-1.pdf"));
-        assertEquals("2", row("tsate_declare_record").getString("executestatus"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
         assertEquals(1, EntityStore.rows("tsate_sbpz_admin").size());
     }
 }
