@@ -143,8 +143,11 @@ public class YzfHandler implements HttpHandler {
 
     private static JSONObject modifyCompany(JSONObject req) {
         String qyid = req.getString("qyid");
-        if (qyid == null || !COMPANIES.containsKey(qyid) || isBlank(req.getString("nsrsbh"))) {
-            return fail("a company added here (qyid) and nsrsbh are required");
+        if (isBlank(qyid) || "null".equals(qyid) || isBlank(req.getString("nsrsbh"))) {
+            return fail("qyid and nsrsbh are required");
+        }
+        if (!COMPANIES.containsKey(qyid)) {
+            return fail("unknown company " + qyid);
         }
         JSONObject company = new JSONObject(req);
         COMPANIES.put(qyid, company);
@@ -512,8 +515,11 @@ public class YzfHandler implements HttpHandler {
         }
         for (Object o : (JSONArray) json) {
             JSONObject r = (JSONObject) o;
-            if (isBlank(r.getString("qyId")) || !COMPANIES.containsKey(r.getString("qyId")) || isBlank(r.getString("tabIndCode"))) {
-                return fail("a company added here (qyId) and tabIndCode are required");
+            if (isBlank(r.getString("qyId")) || isBlank(r.getString("tabIndCode"))) {
+                return fail("qyId and tabIndCode are required");
+            }
+            if (!COMPANIES.containsKey(r.getString("qyId"))) {
+                return fail("unknown company " + r.getString("qyId"));
             }
             JSONObject task = new JSONObject();
             task.put("req", r);
@@ -571,9 +577,11 @@ public class YzfHandler implements HttpHandler {
     }
 
     private static JSONObject addQcTask(JSONObject req) {
-        if (isBlank(req.getString("qyId")) || !COMPANIES.containsKey(req.getString("qyId")) || isBlank(req.getString("tabIndCode"))
-                || isBlank(req.getString("kjnd"))) {
-            return fail("a company added here (qyId), kjnd and tabIndCode are required");
+        if (isBlank(req.getString("qyId")) || isBlank(req.getString("tabIndCode")) || isBlank(req.getString("kjnd"))) {
+            return fail("qyId, kjnd and tabIndCode are required");
+        }
+        if (!COMPANIES.containsKey(req.getString("qyId"))) {
+            return fail("unknown company " + req.getString("qyId"));
         }
         long id = SEQ.incrementAndGet();
         JSONObject task = new JSONObject();
