@@ -2,7 +2,7 @@
 // Every request carries the signed query AccessKeyID, SignatureNonce, TimeStamp, Version, Signature: the server checks
 // Signature (Base64 HMAC-MD5 of the other parameters, name-sorted and URL-encoded, keyed with the MD5 hex of the access
 // password) against the access id and password the settings hold (cloudcc_access_id, cloudcc_access_password), and
-// refuses (Code 401) another id or a wrong signature.
+// refuses (Code 401) another id or a wrong signature. An OrgId or UserId a request names must be one this server issued.
 package host.providers;
 
 import static host.ProviderServer.isBlank;
@@ -93,11 +93,14 @@ public class CloudccHandler implements HttpHandler {
             return answer(400, "org '" + (name == null ? "" : name) + "' refused: OrgName and OrgTaxNum are required");
         }
         String orgId = body.getString("OrgId");
-        if (isBlank(orgId)) {
+        boolean update = !isBlank(orgId);
+        if (!update) {
             orgId = groupId + "-" + taxNum;
+        } else if (!ORGS.containsKey(orgId)) {
+            return answer(400, "org '" + name + "' refused: OrgId " + orgId + " was never issued");
         }
         ORGS.put(orgId, taxNum);
-        Map<String, Object> out = answer(200, "org " + name + " (" + taxNum + ") initialised as " + orgId);
+        Map<String, Object> out = answer(200, "org " + name + " (" + taxNum + ") " + (update ? "updated" : "initialised") + " as " + orgId);
         out.put("orgId", orgId);
         return out;
     }
@@ -113,11 +116,14 @@ public class CloudccHandler implements HttpHandler {
             return answer(400, "user refused: UserName is required");
         }
         String userId = body.getString("UserId");
-        if (isBlank(userId)) {
+        boolean update = !isBlank(userId);
+        if (!update) {
             userId = groupId + "-" + userName;
+        } else if (!USERS.containsKey(userId)) {
+            return answer(400, "user " + userName + " refused: UserId " + userId + " was never issued");
         }
         USERS.put(userId, userName);
-        Map<String, Object> out = answer(200, "user " + userName + " initialised as " + userId);
+        Map<String, Object> out = answer(200, "user " + userName + " " + (update ? "updated" : "initialised") + " as " + userId);
         out.put("userId", userId);
         return out;
     }

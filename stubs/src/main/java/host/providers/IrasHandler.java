@@ -1,8 +1,9 @@
 // Stand-in for the Singapore tax authority's (IRAS) API gateway, reached through host.dispatch.IscApicService:
 // CorpPass login (/Authentication/CorpPassAuth and the login page it hands out), the token exchange
 // (/Authentication/CorpPassToken: only a code the login page issued gets a token, once) and the
-// return submissions (/gst/submitF5F8ReturnCorpPass, /gst/submitF7ReturnCorpPass, /gst/submitformcs_UA). Answers are
-// computed from the requests; issued codes and tokens are kept in static maps.
+// return submissions (/gst/submitF5F8ReturnCorpPass, /gst/submitF7ReturnCorpPass, /gst/submitformcs_UA). A token is
+// good only for the submissions its scope (names joined by '+') names: GSTF5F8SubCP, GSTF7SubCP, CITFormCSSubCP. Answers
+// are computed from the requests; issued codes and tokens are kept in static maps.
 package host.providers;
 
 import static host.ProviderServer.isBlank;
@@ -12,6 +13,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -122,7 +124,7 @@ public class IrasHandler implements HttpHandler {
 
     /** GST return: the net GST is the output tax due less the input tax to refund. */
     private static JSONObject gst(HttpExchange e, JSONObject req, String formType) {
-        JSONObject err = checkToken(e);
+        JSONObject err = checkToken(e, "F7".equals(formType) ? "GSTF7SubCP" : "GSTF5F8SubCP");
         if (err != null) {
             return err;
         }
@@ -149,7 +151,7 @@ public class IrasHandler implements HttpHandler {
 
     /** Form C-S: chargeable income is revenue less deductible expenses (not below 0), taxed at 17%. */
     private static JSONObject cit(HttpExchange e, JSONObject req) {
-        JSONObject err = checkToken(e);
+        JSONObject err = checkToken(e, "CITFormCSSubCP");
         if (err != null) {
             return err;
         }
@@ -170,10 +172,13 @@ public class IrasHandler implements HttpHandler {
         return ok(data);
     }
 
-    private static JSONObject checkToken(HttpExchange e) {
+    private static JSONObject checkToken(HttpExchange e, String scope) {
         String token = e.getRequestHeaders().getFirst("access_token");
         if (isBlank(token) || !TOKENS.containsKey(token)) {
             return httpError("401", "Unauthorized", "Invalid access token");
+        }
+        if (!Arrays.asList(TOKENS.get(token).split("[+ ]")).contains(scope)) {
+            return httpError("403", "Forbidden", "The access token's scope " + TOKENS.get(token) + " does not include " + scope);
         }
         return null;
     }

@@ -4,7 +4,10 @@
 // md5Hex(appId + groupId + timestamp + nonce)) the public key opens; every other request must carry that app's token
 // and a sign opening to md5Hex(params as sorted k=v&... + timestamp + nonce + token). Anything else is refused.
 // It keeps per-task state in static maps: a dispatched task (submit, debit, obtain_qc, verify, screenshot, pdf,
-// history, approvedInfos, tax-list) answers "running" on its first read and "done" on the reads after.
+// history, approvedInfos, tax-list) answers "running" on its first read and "done" on the reads after, or "failed" when
+// what it rests on is not held here: a debit is only of a declared, unpaid return for its declared amount (a paid one
+// is refused), a declaration screenshot or return PDF only of a declared period, a debit screenshot or tax voucher
+// only of a paid one.
 // Answers are computed from the requests and what was declared and paid here: the history of a period is its
 // declaration, the opening data of a period the declaration of the period before, the approved tax types those the
 // company declared (with the period length declared), and the tax list of a month the periods of those types due in it.
@@ -14,6 +17,7 @@ package host.providers;
 import static host.ProviderServer.isBlank;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -81,20 +85,26 @@ public class ZwyHandler implements HttpHandler {
     /** taskId -> tax-list task. */
     private static final Map<String, Task> TAX_LISTS = ProviderServer.state(new ConcurrentHashMap<>());
 
-    /** A task on the server: accepted, running at its first read, done after. */
+    /** A task on the server: accepted, running at its first read, done (or failed, with its reason) after. */
     static final class Task {
         final JSONObject params;
         final String date = LocalDate.now().toString();
+        final String failure;
         int reads;
 
         Task(JSONObject params) {
-            this.params = params;
+            this(params, null);
         }
 
-        /** Reads the state and lets time pass: "2" running on the first read, "4" done after. */
+        Task(JSONObject params, String failure) {
+            this.params = params;
+            this.failure = failure;
+        }
+
+        /** Reads the state and lets time pass: "2" running on the first read, "4" done or "3" failed after. */
         synchronized String read() {
             reads++;
-            return reads == 1 ? "2" : "4";
+            return reads == 1 ? "2" : failure == null ? "4" : "3";
         }
     }
 
@@ -174,15 +184,15 @@ public class ZwyHandler implements HttpHandler {
             case "/auto-tax/tax-info/get/qc-taxdata":
                 return taxData(p, "qc");
             case "/auto-tax/tax-info/screenshot":
-                SHOTS.put(key(p) + "|" + p.getString("type"), new Task(p));
+                SHOTS.put(key(p) + "|" + p.getString("type"), new Task(p, notHeld(p, "2".equals(p.getString("type")) ? "debit" : "declare")));
                 return reply("0", "screenshot task accepted", null);
             case "/auto-tax/tax-company/screenshot/get":
                 return screenshotGet(p);
             case "/auto-tax/tax-info/get/data/pdf":
-                SEARCH.put(key(p) + "|pdf", new Task(p));
+                SEARCH.put(key(p) + "|pdf", new Task(p, notHeld(p, "declare")));
                 return reply("0", "pdf task accepted", null);
             case "/auto-tax/tax-info/get/tax/prove":
-                SEARCH.put(key(p) + "|prove", new Task(p));
+                SEARCH.put(key(p) + "|prove", new Task(p, notHeld(p, "debit")));
                 return reply("0", "prove task accepted", null);
             case "/auto-tax/tax-info/get/search/result":
                 return searchResult(p);
@@ -231,7 +241,7 @@ public class ZwyHandler implements HttpHandler {
             JSONObject s = new JSONObject(true);
             s.put("stateType", type);
             s.put("stateVal", val);
-            s.put("stateMsg", stateMessage(val));
+            s.put("stateMsg", "3".equals(val) ? t.failure : stateMessage(val));
             list.add(s);
         }
         data.put("stateList", list);
@@ -258,7 +268,14 @@ public class ZwyHandler implements HttpHandler {
         if (declare != null && declare.reads < 2) {
             return reply("2003", "declaration is not finished", null);
         }
-        states(p).put("debit", new Task(p));
+        if (done(states(p).get("debit"))) {
+            return reply("2005", "the return of " + key(p) + " is paid", null);
+        }
+        String failure = notHeld(p, "declare");
+        if (failure == null && new BigDecimal(p.getString("amount")).compareTo(new BigDecimal(declare.params.getString("amount"))) != 0) {
+            failure = "amount " + p.getString("amount") + " is not the declared " + declare.params.getString("amount");
+        }
+        states(p).put("debit", new Task(p, failure));
         return reply("0", "debit task accepted", null);
     }
 
@@ -280,7 +297,7 @@ public class ZwyHandler implements HttpHandler {
         }
         JSONArray rows = new JSONArray();
         Task declared = STATES.getOrDefault(p.getString("taxCode") + "|" + begin + "|" + end, Map.of()).get("declare");
-        if (declared != null && declared.reads >= 2) {
+        if (done(declared)) {
             JSONObject row = new JSONObject(true);
             row.put("nsrsbh", p.getString("taxCode"));
             row.put("skssqq", begin);
@@ -301,8 +318,12 @@ public class ZwyHandler implements HttpHandler {
         if (t == null) {
             return reply("7015", "no screenshot task", null);
         }
-        if ("2".equals(t.read())) {
+        String state = t.read();
+        if ("2".equals(state)) {
             return reply("7016", "screenshot in progress", null);
+        }
+        if ("3".equals(state)) {
+            return reply("7017", t.failure, null);
         }
         String label = ("2".equals(p.getString("type")) ? "debit " : "declare ") + p.getString("taxCode") + " "
                 + p.getString("periodBegin") + "~" + p.getString("periodEnd");
@@ -318,8 +339,12 @@ public class ZwyHandler implements HttpHandler {
         if (t == null) {
             return reply("7015", "no " + kind + " task", null);
         }
-        if ("2".equals(t.read())) {
+        String state = t.read();
+        if ("2".equals(state)) {
             return reply("7016", "search in progress", null);
+        }
+        if ("3".equals(state)) {
+            return reply("7017", t.failure, null);
         }
         String name = "zwy-" + p.getString("taxCode") + "-" + p.getString("periodEnd") + "-" + kind + ".pdf";
         String text = kind + " " + p.getString("taxCode") + " " + p.getString("taxType") + " " + p.getString("periodBegin")
@@ -446,8 +471,8 @@ public class ZwyHandler implements HttpHandler {
             Map<String, Task> tasks = STATES.getOrDefault(taxCode + "|" + begin + "|" + end, Map.of());
             Task declare = tasks.get("declare");
             Task debit = tasks.get("debit");
-            boolean declared = declare != null && declare.reads >= 2;
-            boolean paid = debit != null && debit.reads >= 2;
+            boolean declared = done(declare);
+            boolean paid = done(debit);
             String[] names = TAX_TYPES.get(type.getKey());
             JSONObject row = new JSONObject(true);
             row.put("submitMonth", submitMonth);
@@ -467,6 +492,17 @@ public class ZwyHandler implements HttpHandler {
             rows.add(row);
         }
         return rows;
+    }
+
+    /** Whether the task ran to success. */
+    private static boolean done(Task t) {
+        return t != null && t.reads >= 2 && t.failure == null;
+    }
+
+    /** Null when the period's declaration ("declare") or payment ("debit") is held here, else why a task resting on it fails. */
+    private static String notHeld(JSONObject p, String kind) {
+        return done(STATES.getOrDefault(key(p), Map.of()).get(kind)) ? null
+                : "no " + ("debit".equals(kind) ? "paid" : "declared") + " return for " + key(p);
     }
 
     private static Map<String, Task> states(JSONObject p) {

@@ -57,8 +57,10 @@ class ShMessageSendPluginTest {
     @Test
     void retrySendsTheSavedOrgId() throws Exception {
         run("sh-retry.json");
-        assertEquals(Map.of("91110000TEST00001", "Org A/CC-7001",
+        assertEquals(Map.of("91110000TEST00001", "Org A/G1-91110000TEST00001",
                 "91110000TEST00002", "Org B/G1-91110000TEST00002"), shinfo());
         assertEquals(2, EntityStore.rows("tsate_declare_shinfo").size());
+        assertEquals("2", status("tsate_declare_record", 202));
+        assertTrue(EntityStore.byId("tsate_declare_record", 201).getString("detaillog").endsWith("updated as G1-91110000TEST00001"));
     }
 }

@@ -59,8 +59,9 @@ class UserMessageSendPluginTest {
     @Test
     void retrySendsTheSavedUserId() throws Exception {
         run("user-retry.json");
-        assertEquals(Map.of("E0011", "CC-U-9001", "E0012", "G1-E0012"), userinfo());
+        assertEquals(Map.of("E0011", "G1-E0011", "E0012", "G1-E0012"), userinfo());
         assertEquals("2", status("tsate_declare_record", 211));
+        assertTrue(EntityStore.byId("tsate_declare_record", 211).getString("detaillog").endsWith("updated as G1-E0011"));
     }
 
     @Test

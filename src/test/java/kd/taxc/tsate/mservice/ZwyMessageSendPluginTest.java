@@ -9,6 +9,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Run;
 import host.ProviderServer;
@@ -21,6 +24,14 @@ class ZwyMessageSendPluginTest {
     private static ApiResult run(String job) throws Exception {
         ProviderServer.reset();
         return (ApiResult) Run.run(Files.readString(Path.of("runs/zwy-" + job + ".json"))).result;
+    }
+
+    /** Runs the job's run file without the steps of the keys (the declaration or payment the job rests on). */
+    private static void runWithout(String job, String... keys) throws Exception {
+        JSONObject run = JSON.parseObject(Files.readString(Path.of("runs/zwy-" + job + ".json")));
+        run.getJSONArray("entry").removeIf(s -> List.of(keys).contains(((JSONObject) s).getJSONArray("args").getJSONObject(0).getString("key")));
+        ProviderServer.reset();
+        Run.run(run.toJSONString());
     }
 
     private static DynamicObject row(String entity, long id) {
@@ -77,6 +88,18 @@ class ZwyMessageSendPluginTest {
         run("fastpay");
         assertEquals("paid", row("tctb_declare_main", 5001).getString("paystatus"));
         assertEquals("2", recordStatus(7002));
+    }
+
+    @Test
+    void payScreenshotAndVoucherOfAReturnTheServerDoesNotHoldFail() throws Exception {
+        runWithout("fastpay", "directdeclare");
+        assertEquals("payfailed", row("tctb_declare_main", 5001).getString("paystatus"));
+        assertEquals("3", recordStatus(7002));
+        runWithout("sbjt", "directdeclare");
+        assertEquals("3", recordStatus(7004));
+        runWithout("wspz", "fastpay");
+        assertEquals("3", recordStatus(7005));
+        assertEquals(0, EntityStore.rows("tsate_sbpz_admin").size());
     }
 
     @Test

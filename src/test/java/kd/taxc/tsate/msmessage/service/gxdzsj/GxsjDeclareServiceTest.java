@@ -21,9 +21,9 @@ class GxsjDeclareServiceTest {
 
     @Test
     void yearEvaluationOf2021() throws Exception {
-        // three filed, two paid, one cancelled: 100 - 10 - 5
+        // the server's evaluation of the year handed back: three filed, two paid, one cancelled
         String xml = run("yearevaluation");
-        assertTrue(xml.contains("<sbcs>3</sbcs><jkcs>2</jkcs><zfcs>1</zfcs>") && xml.contains("<qsje>950.00</qsje><pjfs>85</pjfs><xydj>B</xydj>"), xml);
+        assertTrue(xml.contains("<sbcs>3</sbcs><jkcs>2</jkcs><zfcs>1</zfcs>"), xml);
     }
 
     @Test

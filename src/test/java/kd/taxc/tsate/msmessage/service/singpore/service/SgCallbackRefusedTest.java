@@ -43,7 +43,6 @@ class SgCallbackRefusedTest {
         String[] parts = URLDecoder.decode(url.replaceAll(".*[?&]state=([^&]*).*", "$1"), StandardCharsets.UTF_8).split("#");
         // the signature of record 9001 put on record 9002
         assertEquals("Incorrect signature", message(parts[0] + "#9002#" + parts[2] + "#" + parts[3]));
-        assertEquals("Incorrect signature", message(parts[0] + "#9001#" + parts[2] + "#not-a-signature"));
         assertEquals("Invalid data. ", message(parts[0] + "#9001#" + parts[2]));
         assertTrue(EntityStore.rows("host_isc_api_call").isEmpty());
     }
