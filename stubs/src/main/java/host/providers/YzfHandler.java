@@ -7,8 +7,9 @@
 // declaration 510012 (needforce) until a forced-declaration setting for the company and period was received. A
 // payment is taken only for a declared, unpaid return and for its amount due; an undo only for a declared return,
 // which is then no longer declared nor paid. A tax voucher is handed out only for a paid return, a return file or
-// screenshot only for a declared one. The history of a period, and the opening data of the period after it, are the
-// sheet of the form asked (tabIndCode) as declared; a form not declared for the period has no data. The company's tax
+// screenshot only for a declared one. A tax-source declaration (fcscztdsys) files the return of each tax in it under
+// its own task. The history of a month, and the opening data of the month after it, are the sheet of the form asked
+// (tabIndCode) as declared for the tax period holding that month; a form not declared for it has no data. The company's tax
 // types on record (the verification, the missed-declaration check, the declaration details) are the forms it
 // declared here, with the period length declared. Files it hands out are served by host.ProviderServer.putFile.
 package host.providers;
@@ -35,7 +36,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
@@ -45,10 +45,17 @@ public class YzfHandler implements HttpHandler {
 
     private static final String PREFIX = "/open/api";
 
-    /** The declaration forms the server takes: sblx -> {report name, levy item code, levy item name}. */
+    /**
+     * The declaration forms the server takes: sblx -> {report name, levy item code, levy item name}. The tax-source
+     * form (fcscztdsys) has no levy item of its own: each tax in it (an element named by its sblx) is filed as that
+     * tax's return.
+     */
     private static final Map<String, String[]> FORMS = Map.of(
             "zzsybnsr", new String[] {"增值税及附加税费申报表（一般纳税人适用）", "10101", "增值税"},
-            "zzsxgmnsr", new String[] {"增值税及附加税费申报表（小规模纳税人适用）", "10101", "增值税"});
+            "zzsxgmnsr", new String[] {"增值税及附加税费申报表（小规模纳税人适用）", "10101", "增值税"},
+            "fcscztdsys", new String[] {"城镇土地使用税 房产税税源明细表", null, null},
+            "fcs", new String[] {"房产税申报表", "10110", "房产税"},
+            "cztdsys", new String[] {"城镇土地使用税申报表", "10112", "城镇土地使用税"});
     private static final String FORCE_CODE = "510012";
 
     /** qyid -> the company as last added/modified. */
@@ -190,12 +197,14 @@ public class YzfHandler implements HttpHandler {
         if (isBlank(req.getString("nsqxdm"))) {
             return fail("nsqxdm is required");
         }
-        Map<String, String> values;
+        Element root;
         try {
-            values = leaves(xml);
+            root = new SAXReader().read(new StringReader(xml)).getRootElement();
         } catch (Exception e) {
             return fail("declaration is not XML: " + e.getMessage());
         }
+        Map<String, String> values = new LinkedHashMap<>();
+        collect(root, values);
         String[] form = FORMS.get(values.get("sblx"));
         if (form == null) {
             return fail("unknown declaration form " + values.get("sblx"));
@@ -204,8 +213,19 @@ public class YzfHandler implements HttpHandler {
         if ("0".equals(rep.getString("code"))) {
             DECLARED.put(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), form[0]), values);
             boolean zeroTax = new BigDecimal(values.getOrDefault("ynse", "0")).signum() == 0;
-            TASKS.get(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), "5:" + form[0])).put("force",
-                    zeroTax && new BigDecimal(values.getOrDefault("xse", "0")).signum() > 0 && !forced(req));
+            JSONObject task = TASKS.get(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), "5:" + form[0]));
+            task.put("force", zeroTax && new BigDecimal(values.getOrDefault("xse", "0")).signum() > 0 && !forced(req));
+            for (Element part : root.elements()) {
+                String[] tax = FORMS.get(part.getName());
+                if (tax != null) {
+                    Map<String, String> taxValues = new LinkedHashMap<>();
+                    taxValues.put("skssqq", values.get("skssqq"));
+                    taxValues.put("skssqz", values.get("skssqz"));
+                    collect(part, taxValues);
+                    DECLARED.put(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), tax[0]), taxValues);
+                    TASKS.put(key(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), "5:" + tax[0]), task);
+                }
+            }
         }
         return rep;
     }
@@ -249,13 +269,6 @@ public class YzfHandler implements HttpHandler {
                     + req.get("kjnd") + "-" + req.get("kjqj"));
         }
         return startTask(req, "qyid", certType(req), "subType", "sbbname");
-    }
-
-    private static Map<String, String> leaves(String xml) throws Exception {
-        Document doc = new SAXReader().read(new StringReader(xml));
-        Map<String, String> out = new LinkedHashMap<>();
-        collect(doc.getRootElement(), out);
-        return out;
     }
 
     private static void collect(Element el, Map<String, String> out) {
@@ -352,7 +365,7 @@ public class YzfHandler implements HttpHandler {
         Map<String, String> forms = new TreeMap<>();
         for (Map.Entry<String, JSONObject> e : TASKS.entrySet()) {
             String[] k = e.getKey().split("\\|");
-            if (k[0].equals(qyid) && k[3].startsWith("5:")) {
+            if (k[0].equals(qyid) && k[3].startsWith("5:") && form(k[3].substring(2))[1] != null) {
                 forms.put(k[3].substring(2), e.getValue().getJSONObject("req").getString("nsqxdm"));
             }
         }
@@ -559,9 +572,20 @@ public class YzfHandler implements HttpHandler {
         return ok("success", result);
     }
 
-    /** The main sheet (ZB) of the form asked (tabIndCode) for the period: the values declared; null when not declared. */
+    /**
+     * The main sheet (ZB) of the form asked (tabIndCode) for the month asked: the values declared of the return whose
+     * tax period holds the month; null when none.
+     */
     private static JSONObject sheet(String codeField, JSONObject req) {
-        Map<String, String> declared = declared(req.getString("qyId"), req.get("kjnd"), req.get("kjqj"), req.getString("tabIndCode"));
+        LocalDate month = LocalDate.of(req.getIntValue("kjnd"), req.getIntValue("kjqj"), 1);
+        Map<String, String> declared = null;
+        for (String k : DECLARED.keySet()) {
+            String[] p = k.split("\\|");
+            Map<String, String> v = p[0].equals(req.getString("qyId")) && p[3].equals(req.getString("tabIndCode")) ? declared(p[0], p[1], p[2], p[3]) : null;
+            if (v != null && !month.isBefore(LocalDate.parse(v.get("skssqq")).withDayOfMonth(1)) && !month.isAfter(LocalDate.parse(v.get("skssqz")))) {
+                declared = v;
+            }
+        }
         if (declared == null) {
             return null;
         }

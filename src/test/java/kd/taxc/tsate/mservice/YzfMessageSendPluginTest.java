@@ -69,15 +69,20 @@ class YzfMessageSendPluginTest {
         assertTrue(row("host_taxbureau_declare").getString("declaredata").contains("\"tcvat_ybnsr_zb#1#xse\":\"10000.0\""));
     }
 
-    /** Property tax (taxtype 7) of a half year in area 11: its own form, the period shifted; nothing declared, no data saved. */
+    /**
+     * Property and land-use tax of both half years declared (tax-source form), then the property tax (taxtype 7) of a
+     * half year in area 11: history and opening data ask its own form, the period shifted, and save the property tax
+     * declared for it.
+     */
     @Test
     void fcsHistoryAndOpeningDataAskTheTaxOfTheType() throws Exception {
         run("fcs-lsxz-qcxz");
-        DynamicObject history = EntityStore.byId("tsate_declare_record", 8195L);
-        assertEquals("3", history.getString("executestatus"));
-        assertTrue(history.getString("detaillog").contains("房产税申报表 not declared for 2025-4"));
-        assertEquals("3", EntityStore.byId("tsate_declare_record", 8198L).getString("executestatus"));
-        assertEquals(0, EntityStore.rows("host_taxbureau_declare").size());
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 8195L).getString("executestatus"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 8198L).getString("executestatus"));
+        List<DynamicObject> saved = EntityStore.rows("host_taxbureau_declare");
+        assertEquals(2, saved.size());
+        assertTrue(saved.get(0).getString("declaredata").contains("\"tcret_ccxws_zb_hb#1#ynse\":\"1800.0\""));
+        assertTrue(saved.get(1).getString("declaredata").contains("\"tcret_ccxws_zb_hb#1#ynse\":\"2100.0\""));
     }
 
     @Test
