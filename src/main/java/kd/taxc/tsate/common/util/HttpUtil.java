@@ -118,11 +118,13 @@ public class HttpUtil {
         return conn;
     }
 
-    /** Non-ASCII characters of a URL given as text (e.g. unencoded query values) percent-encoded as UTF-8. */
+    /** Spaces and non-ASCII characters of a URL given as text (e.g. unencoded query values) percent-encoded as UTF-8. */
     private static String asciiUrl(String url) {
         StringBuilder sb = new StringBuilder(url.length());
         url.codePoints().forEach(cp -> {
-            if (cp < 0x80) {
+            if (cp == ' ') {
+                sb.append("%20");
+            } else if (cp < 0x80) {
                 sb.append((char) cp);
             } else {
                 for (byte b : new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8)) {

@@ -2,8 +2,6 @@ package kd.taxc.tsate.msmessage.service;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -945,16 +943,16 @@ public class YzfDirectDeclareService {
 
     /**
      * Builds the query string as key=value pairs joined by '&'. The order follows HashMap
-     * iteration, not insertion order. Values are URL encoded (a report name may hold a space), and
-     * a null value is written as the text null. An empty map gives an empty string, which leaves a
-     * trailing '?' on the URL.
+     * iteration, not insertion order. Values go in as they are, with no encoding, and a null value
+     * is written as the text null. An empty map gives an empty string, which leaves a trailing '?'
+     * on the URL.
      */
     private static String buildUrlParams(Map<String, Object> paramMap) {
         StringBuilder stringBuilder = new StringBuilder();
         Iterator<Map.Entry<String, Object>> iterator = paramMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Object> item = iterator.next();
-            stringBuilder.append(item.getKey()).append('=').append(URLEncoder.encode(String.valueOf(item.getValue()), StandardCharsets.UTF_8));
+            stringBuilder.append(item.getKey()).append('=').append(item.getValue());
             if (iterator.hasNext()) {
                 stringBuilder.append('&');
             }
