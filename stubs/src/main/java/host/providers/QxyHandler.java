@@ -4,7 +4,8 @@
 // returns declared, cancelled and paid per company, form and period, the personal income tax returns, the accounts it
 // issued, the products bought and the phone number bindings. The SMS codes it sends (login and phone-number tasks) go
 // to the phone's inbox: the file "sms-<number>.json" it serves ({to, taskId, smsCode}, the last message). Every answer
-// is computed from the request and that state; the files it hands out are served by host.ProviderServer.
+// is computed from the request and that state: a payment only of a declared, unpaid return, a return file or screenshot
+// only of a declared return, a tax voucher only of a paid one. The files it hands out are served by host.ProviderServer.
 package host.providers;
 
 import static host.ProviderServer.isBlank;
@@ -535,22 +536,40 @@ public class QxyHandler implements HttpHandler {
                         : "no declaration of " + key.replace('|', ' ') + " to cancel";
             }
             case "loadPaymentTask": {
+                // only a declared return not yet paid, for the amount its declaration states (when it states one)
                 JSONArray items = req.getJSONArray("detail");
                 for (int i = 0; items != null && i < items.size(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    String key = org + "|" + item.getString("yzpzzlDm") + "|" + item.getString("fromDate") + "|"
-                            + item.getString("toDate");
-                    PAID.put(key, new BigDecimal(item.getString("taxAmount")));
+                    String key = item.getString("yzpzzlDm") + "|" + item.getString("fromDate") + "|" + item.getString("toDate");
+                    JSONObject ret = returnsOf(org).get(key);
+                    String due = ret == null ? null : amount(org, ret);
+                    if (ret == null || PAID.containsKey(org + "|" + key)
+                            || due != null && new BigDecimal(due).compareTo(new BigDecimal(item.getString("taxAmount"))) != 0) {
+                        return "no declared unpaid return of " + key.replace('|', ' ') + " for " + item.getString("taxAmount");
+                    }
+                    PAID.put(org + "|" + key, new BigDecimal(item.getString("taxAmount")));
                 }
                 return null;
+            }
+            case "loadWszmTask":
+            case "loadPdfTask":
+            case "loadWqPdfTask": {
+                // a tax voucher only for a paid return, a return file only for a declared one (the code asks for one)
+                JSONArray items = req.getJSONArray(req.containsKey("zsxmDtos") ? "zsxmDtos" : "zsxmList");
+                JSONObject one = items == null ? null : items.getJSONObject(0);
+                String key = one == null ? req.getString("yzpzzlDms") + "|" + req.getString("skssqq") + "|" + req.getString("skssqz")
+                        : one.getString("yzpzzlDm") + "|" + one.getString("ssqQ") + "|" + one.getString("ssqZ");
+                boolean voucher = name.equals("loadWszmTask");
+                return (voucher ? PAID.containsKey(org + "|" + key) : returnsOf(org).containsKey(key)) ? null
+                        : (voucher ? "no payment of " : "no declaration of ") + key.replace('|', ' ');
             }
             case "send":
                 IIT.putIfAbsent(org + "|" + req.getString("skssq"), "declared");
                 return null;
             case "declareWithholding": {
                 String key = org + "|" + req.getString("skssq");
-                if (!IIT.containsKey(key)) {
-                    return "no personal income tax return declared for " + req.getString("skssq");
+                if (!"declared".equals(IIT.get(key))) {
+                    return "no unpaid personal income tax return declared for " + req.getString("skssq");
                 }
                 IIT.put(key, "paid");
                 return null;
@@ -685,7 +704,9 @@ public class QxyHandler implements HttpHandler {
         JSONObject d = new JSONObject();
         d.put("code", "2000");
         d.put("message", "");
-        d.put("screenshot", ProviderServer.putFile(taskId + ".png", ProviderServer.png(taskId)));
+        if (path.startsWith("/v2/tax/qys/write")) {
+            d.put("screenshot", ProviderServer.putFile(taskId + ".png", ProviderServer.png(taskId)));
+        }
         if (path.endsWith("/loadWszmTask")) {
             d.put("wszmOssUrl", ProviderServer.putFile(taskId + "-wszm.pdf", ProviderServer.pdf("voucher " + req.toJSONString())));
         }
@@ -742,12 +763,13 @@ public class QxyHandler implements HttpHandler {
             item.put("endDate", ym.plusMonths(1).atDay(15).toString());
             item.put("voucherDate", ret == null ? null : ret.getString("sbrq"));
             item.put("state", ret == null ? 0 : 10);
-            item.put("paystate", -1);
+            boolean paid = ret != null && PAID.containsKey(org + "|" + String.join("|", e.getKey()));
+            item.put("paystate", paid ? 1 : -1);
             item.put("bqybtseSj", ret == null ? null : amount(org, ret));
             String name = taskId + "-" + form[1];
             item.put("dqysb", ProviderServer.putFile(name + "-ysb.pdf", ProviderServer.pdf("checklist " + name)));
-            item.put("qcSbOssUrl", ProviderServer.putFile(name + "-sb.pdf", ProviderServer.pdf("declared " + name)));
-            item.put("qcJkOssUrl", ProviderServer.putFile(name + "-jk.pdf", ProviderServer.pdf("paid " + name)));
+            item.put("qcSbOssUrl", ret == null ? null : ProviderServer.putFile(name + "-sb.pdf", ProviderServer.pdf("declared " + name)));
+            item.put("qcJkOssUrl", !paid ? null : ProviderServer.putFile(name + "-jk.pdf", ProviderServer.pdf("paid " + name)));
             details.add(item);
         }
         JSONObject task = new JSONObject();
@@ -843,14 +865,16 @@ public class QxyHandler implements HttpHandler {
     }
 
     /**
-     * Opening data of the form for the request's year/period: the return held for the period ending the month
-     * before (its date and the amount held for it); an amount of 0.00 when none is held.
+     * Opening data of the form for the request's year/period: the return held for the period before the one ending
+     * the month before (its date and the amount held for it); an amount of 0.00 when none is held.
      */
     private static JSONObject initData(JSONObject req) {
         String org = req.getString("aggOrgId");
         JSONObject init = new JSONObject();
         init.put("bqybtse", "0.00");
-        for (Map.Entry<String[], JSONObject> e : due(org, monthBefore(req)).entrySet()) {
+        JSONObject filed = filedBy(org).get(req.getString("yzpzzlDm"));
+        YearMonth before = monthBefore(req).minusMonths(filed == null ? 1 : filed.getIntValue("months"));
+        for (Map.Entry<String[], JSONObject> e : due(org, before).entrySet()) {
             if (e.getKey()[0].equals(req.getString("yzpzzlDm")) && e.getValue() != null) {
                 init.put("sbrq", e.getValue().getString("sbrq"));
                 String amount = amount(org, e.getValue());
@@ -1004,7 +1028,7 @@ public class QxyHandler implements HttpHandler {
 
     /**
      * Personal income tax feedback: the task is done at the first query. A declaration is then held (declared, or
-     * paid once withheld); a rejected company's tasks, and a withholding for a month not declared, fail.
+     * paid once withheld); a rejected company's tasks, and a withholding for a month not declared or already paid, fail.
      */
     private static JSONObject iitFeedback(String path, String taskId, String org) {
         JSONObject t = task(taskId, org);
@@ -1073,27 +1097,6 @@ public class QxyHandler implements HttpHandler {
             result.add(item);
         }
         return result;
-    }
-
-    /** The people the company's gathering requests sent that were accepted (one per card number). */
-    private static JSONArray registered(String org) {
-        Map<String, JSONObject> people = new LinkedHashMap<>();
-        for (JSONObject t : TASKS.values()) {
-            JSONObject req = t.getJSONObject("req");
-            if (t.getString("path").endsWith("/declareEmployeeInfo") && String.valueOf(org).equals(req.getString("aggOrgId"))) {
-                for (Object o : employees(req)) {
-                    JSONObject p = (JSONObject) o;
-                    if ("2".equals(p.getString("sbzt"))) {
-                        JSONObject person = new JSONObject();
-                        person.put("xm", p.getString("xm"));
-                        person.put("zzlx", p.getString("zzlx"));
-                        person.put("zzhm", p.getString("zzhm"));
-                        people.put(p.getString("zzhm"), person);
-                    }
-                }
-            }
-        }
-        return new JSONArray(new ArrayList<>(people.values()));
     }
 
     /** The people of a message element: one object or a list of them. */
@@ -1200,19 +1203,14 @@ public class QxyHandler implements HttpHandler {
         return null;
     }
 
-    /**
-     * The calculation: each income line of the request gets tax = income * 3% (first bracket); a request without
-     * income lines is calculated for the people the company registered (gathered and accepted), with no income.
-     */
+    /** The calculation: each income line of the request (one or a list) gets tax = income * 3% (first bracket). */
     private static JSONObject calculation(JSONObject req) {
         JSONObject result = new JSONObject();
         JSONObject zhsd = new JSONObject();
         JSONObject zcgzxj = new JSONObject();
         JSONArray lines = new JSONArray();
-        JSONArray people = findArray(req, "sscglb");
-        if (people == null) {
-            people = registered(req.getString("aggOrgId"));
-        }
+        JSONObject listed = find(req, "sscglb");
+        JSONArray people = listed == null ? null : persons(listed.get("sscglb"));
         for (int i = 0; people != null && i < people.size(); i++) {
             JSONObject p = people.getJSONObject(i);
             JSONObject line = new JSONObject(p);

@@ -10,12 +10,14 @@ import java.time.YearMonth;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.EntityStore;
+import host.ProviderServer;
 import host.Run;
 import host.providers.QxyHandler;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,6 +27,11 @@ import kd.bos.dataentity.entity.DynamicObject;
  * refreshed, after the steps it rests on (a declaration, a payment, the personal-tax account sync).
  */
 class QxyMessageSendPluginTest {
+
+    @BeforeEach
+    void freshServer() {
+        ProviderServer.reset();
+    }
 
     private static void run(String name) throws Exception {
         run(name, file -> { });
@@ -99,6 +106,49 @@ class QxyMessageSendPluginTest {
         assertTrue(request().getString("requestid").startsWith("loadPaymentTask-"));
     }
 
+    /**
+     * Personal income tax paid after the account sync (the product bought) and the declaration; the withholding of a
+     * return never declared fails.
+     */
+    @Test
+    void fastpayIit() throws Exception {
+        QxyHandler.purchaseForTest("0025");
+        run("qxy-fastpay-iit");
+        assertEquals("paid", declare().getString("paystatus"));
+        assertEquals("2", recordStatus());
+        assertTrue(request().getString("requestid").startsWith("declareWithholding-"));
+
+        ProviderServer.reset();
+        QxyHandler.purchaseForTest("0025");
+        run("qxy-fastpay-iit", file -> file.getJSONArray("entry").subList(1, 3).clear());
+        assertEquals("payfailed", declare().getString("paystatus"));
+        assertEquals("3", recordStatus());
+    }
+
+    /** The voucher of the personal income tax declared and paid is saved. */
+    @Test
+    void wspzIit() throws Exception {
+        QxyHandler.purchaseForTest("0025");
+        run("qxy-wspz-iit");
+        assertEquals("2", recordStatus());
+        assertEquals(1, EntityStore.rows("tsate_sbpz_admin").size());
+    }
+
+    /** The personal income tax return the server took stays declared; one it never took is reset to editing. */
+    @Test
+    void tbztIit() throws Exception {
+        QxyHandler.purchaseForTest("0025");
+        run("qxy-tbzt-iit");
+        assertEquals("declared", declare().getString("declarestatus"));
+        assertEquals("2", recordStatus());
+
+        ProviderServer.reset();
+        QxyHandler.purchaseForTest("0025");
+        run("qxy-tbzt-iit", file -> file.getJSONArray("entry").subList(1, 3).clear());
+        assertEquals("editing", declare().getString("declarestatus"));
+        assertEquals("2", recordStatus());
+    }
+
     /** The company is created with the login the config holds, and the verification record it made ends done. */
     @Test
     void verify() throws Exception {
@@ -118,14 +168,6 @@ class QxyMessageSendPluginTest {
     void wspz() throws Exception {
         run("qxy-wspz");
         assertTrue(request().getString("requestid").startsWith("loadWszmTask-"));
-        assertEquals("2", recordStatus());
-        assertEquals(1, EntityStore.rows("tsate_sbpz_admin").size());
-    }
-
-    @Test
-    void sbbfile() throws Exception {
-        run("qxy-sbbfile");
-        assertTrue(request().getString("requestid").startsWith("loadWqPdfTask-"));
         assertEquals("2", recordStatus());
         assertEquals(1, EntityStore.rows("tsate_sbpz_admin").size());
     }

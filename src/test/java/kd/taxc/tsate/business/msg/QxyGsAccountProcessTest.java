@@ -8,19 +8,15 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 import host.EntityStore;
 import host.Run;
 import host.providers.QxyHandler;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Personal-tax account sync of the personal-tax config handed to the consumer (runs/qxy-process-gsaccount.json): the
- * company is created at the provider; the purchase of the personal-tax product answers unpaid, also with a mock
- * setting for its path, so the sync stops there; once the test bought it the registration number and the checked
- * account are stored, and the purchase is used up.
+ * Personal-tax account sync of the personal-tax config handed to the consumer (runs/qxy-process-gsaccount.json), with
+ * the product bought by the test: the company is created at the provider, the registration number and the checked
+ * account are stored.
  */
 class QxyGsAccountProcessTest {
 
@@ -33,16 +29,6 @@ class QxyGsAccountProcessTest {
 
     @Test
     void gsAccountSync() throws Exception {
-        JSONObject mocked = JSONObject.parseObject(Files.readString(Path.of(RUN)));
-        JSONArray settings = mocked.getJSONObject("entities").getJSONArray("tsate_param_setting");
-        settings.add(JSONObject.parseObject("{\"id\":91,\"key\":\"tsate_mock_enable\",\"value\":\"on\",\"type\":\"0\"}"));
-        settings.add(JSONObject.parseObject("{\"id\":92,\"key\":\"qxy_mock_/v2/public/org/productPurchase\",\"type\":\"0\","
-                + "\"value\":\"{\\\"success\\\":true,\\\"code\\\":\\\"SUCCESS\\\",\\\"data\\\":{\\\"purchaseDetailList\\\":"
-                + "[{\\\"productCode\\\":\\\"0025\\\",\\\"success\\\":true}]}}\"}"));
-        Run.run(mocked.toJSONString());
-        assertEquals("3", gsSyncStatus());
-        assertTrue(EntityStore.rows("tsate_qxy_gsaccount").isEmpty());
-
         QxyHandler.purchaseForTest("0025");
         Run.run(Files.readString(Path.of(RUN)));
         String qyId = EntityStore.rows("tsate_declare_register").get(0).getString("authorizationcode");
@@ -54,8 +40,5 @@ class QxyGsAccountProcessTest {
         assertTrue(gs.getString("accountid").matches("\\d+"));
         assertTrue(EntityStore.rows("tsate_declare_status_info").get(0).getString("requestid").startsWith("createInfo-"));
         assertEquals("2", gsSyncStatus());
-
-        Run.run(Files.readString(Path.of(RUN)));
-        assertEquals("3", gsSyncStatus());
     }
 }

@@ -11,7 +11,10 @@ public class QxyApiPathMock {
 
     private static final String PREFIX = "qxy_mock_";
 
-    /** The product purchase is billing: no mock answers it, in any of the forms looked up. */
+    /**
+     * The product purchase is billing: no mock answers it, in any of the forms looked up, nor a personal income tax
+     * path behind it (those that need the account the purchase lets the sync issue).
+     */
     private static final String PURCHASE = "productPurchase";
 
     public QxyApiPathMock() {
@@ -19,10 +22,12 @@ public class QxyApiPathMock {
 
     /**
      * Mock of the full path first, then of the path without its leading "/", then of its last
-     * segment; null when there is none, and always for the product purchase.
+     * segment; null when there is none, and always for the product purchase and the paths behind it.
      */
     public String getMockInfoPriority(String apiPath) {
-        if (StringUtils.isEmpty(apiPath) || PURCHASE.equals(apiPath.substring(apiPath.lastIndexOf('/') + 1))) {
+        if (StringUtils.isEmpty(apiPath) || PURCHASE.equals(apiPath.substring(apiPath.lastIndexOf('/') + 1))
+                || apiPath.contains("v2/iit/") && !apiPath.contains("v2/iit/check/")
+                && !apiPath.endsWith("getCompanyRegisterInfo")) {
             return null;
         }
         TsateCommonConfig cfg = TsateCommonConfig.getInstance();

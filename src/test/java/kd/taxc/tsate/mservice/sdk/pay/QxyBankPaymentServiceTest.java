@@ -12,11 +12,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import host.ProviderServer;
 import host.Run;
 
 /**
  * Bank payment on the qxy channel; the declaration on another channel (5002, zwy) is refused. The result of the task
- * the send started (runs/qxy-bankpay-result.json: send, then the result) is paid; a task id the server never gave is not.
+ * the send started (runs/qxy-bankpay-result.json: declare, send, then the result) is paid; a task id the server never
+ * gave is not.
  */
 class QxyBankPaymentServiceTest {
 
@@ -26,6 +28,7 @@ class QxyBankPaymentServiceTest {
 
     @Test
     void bankPayment() throws Exception {
+        ProviderServer.reset();
         JSONObject paid = run(Files.readString(Path.of("runs/qxy-bankpay-result.json")));
         JSONObject data = ((JSONObject) paid.get(5001)).getJSONObject("data");
         assertEquals("3", data.getString("taskStatus"));

@@ -127,7 +127,7 @@ public class QxyGsPayServie {
                 // A failed task marks the payment failed whatever its pay status says.
                 if(qxyTaskStatus == QxyBusinessStatusEnum.FAILD){
                     DirectDeclareLogUtils.updateDeclareStatusCompatible(vo.getBusinessId(),vo.getId(),
-                            "paystatus",PayStatusEnum.PAYFAILED.getCode(),"3",new StringBuilder(r.getMessage()));
+                            "paystatus",PayStatusEnum.PAYFAILED.getCode(),"3",new StringBuilder(feedback.getMessage()));
                     return;
                 }
                 //缴款结果

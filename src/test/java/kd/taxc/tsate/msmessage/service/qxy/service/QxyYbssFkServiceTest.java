@@ -20,8 +20,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * The personal-tax calculation feedback (runs/qxy-ybssfk.json), with the product bought by the test: after the
- * account sync, the gathering and the calculation start, the result is rendered and saved with each card number
- * turned into the person's id; the list row is done. A second feedback for the same calculation finds no task.
+ * account sync, the gathering and the calculation start of the return's person rows, the result is rendered and saved
+ * with each card number turned into the person's id; the list row is done. A second feedback for the same calculation
+ * finds no task.
  */
 class QxyYbssFkServiceTest {
 
@@ -42,9 +43,10 @@ class QxyYbssFkServiceTest {
         List<DynamicObject> saved = EntityStore.rows("host_taxbureau_declare");
         assertEquals("ybssFk", saved.get(0).getString("method"));
         String cells = saved.get(0).getString("declaredata");
-        assertTrue(cells.contains("\"zhsdsbb_zcgzxj#1#zhsdsbb_gg_xm\":\"1201\""));
+        // each person of the return, the tax computed from their income
+        assertTrue(cells.contains("\"zhsdsbb_kj#1#zhsdsbb_gg_xm\":\"1201\",\"zhsdsbb_kj#1#sre\":\"10000.00\",\"zhsdsbb_kj#1#ynse\":\"300.00\""));
+        assertTrue(cells.contains("\"zhsdsbb_kj#2#zhsdsbb_gg_xm\":\"1202\",\"zhsdsbb_kj#2#sre\":\"8000.00\",\"zhsdsbb_kj#2#ynse\":\"240.00\""));
         assertFalse(cells.contains("zhsdsbb_gg_zjhm"));
-        assertFalse(cells.contains("#2#"));
 
         JSONArray steps = JSON.parseObject(text).getJSONArray("entry");
         new QxyYbssFkService().ybssFk("", steps.getJSONObject(3).getJSONArray("args").getJSONObject(1));
