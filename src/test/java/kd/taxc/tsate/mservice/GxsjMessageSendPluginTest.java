@@ -82,7 +82,11 @@ class GxsjMessageSendPluginTest {
         Run.run(run.toJSONString());
         assertEquals("declared", declaration().getString("declarestatus"));
 
-        configs.remove(1);
+        // a location on a config that is not a special config is not the area; the org has no tax office
+        configs.getJSONObject(1).put("specificsubjectlogin", false);
+        Run.run(run.toJSONString());
+        assertEquals("declarefailed", declaration().getString("declarestatus"));
+
         entities.getJSONArray("tctb_tax_main").getJSONObject(0).put("taxoffice", JSON.parseObject("{\"id\": 811}"));
         entities.put("bastax_taxorgan", JSON.parseArray("[{\"id\": 811, \"number\": \"11100000000\"}]"));
         Run.run(run.toJSONString());

@@ -100,13 +100,13 @@ public class CommonInfoUtil {
     }
 
     /**
-     * The location of the org's enabled special config (one with its own tax office location),
-     * else the area of the org's top tax office.
+     * The location of the org's enabled special config (specificsubjectlogin, with its own tax office
+     * location), else the area of the org's top tax office, as QxyCommonService.getQxyAreaCodeByDeclareConfig.
      */
     private static DynamicObject getAreaInfoByOrg(Long orgId) {
-        for (DynamicObject config : QueryServiceHelper.query(CONFIG_ENTITY, "id,taxofficelocation",
+        for (DynamicObject config : QueryServiceHelper.query(CONFIG_ENTITY, "id,taxofficelocation,specificsubjectlogin",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("enable", "=", "1")})) {
-            if (config.getLong("taxofficelocation") != 0L) {
+            if (config.getBoolean("specificsubjectlogin") && config.getLong("taxofficelocation") != 0L) {
                 return QueryServiceHelper.queryOne(AREA_ENTITY, AREA_FIELDS,
                         new QFilter[]{new QFilter("id", "=", config.getLong("taxofficelocation"))});
             }
