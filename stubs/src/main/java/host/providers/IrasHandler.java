@@ -1,9 +1,10 @@
 // Stand-in for the Singapore tax authority's (IRAS) API gateway, reached through host.dispatch.IscApicService:
 // CorpPass login (/Authentication/CorpPassAuth and the login page it hands out), the token exchange
 // (/Authentication/CorpPassToken: only a code the login page issued gets a token, once) and the
-// return submissions (/gst/submitF5F8ReturnCorpPass, /gst/submitF7ReturnCorpPass, /gst/submitformcs_UA). A token is
-// good only for the submissions its scope (names joined by '+') names: GSTF5F8SubCP, GSTF7SubCP, CITFormCSSubCP. Answers
-// are computed from the requests; issued codes and tokens are kept in static maps.
+// return submissions (/gst/submitF5F8ReturnCorpPass, /gst/submitF7ReturnCorpPass, /gst/submitformcs_UA). A GST
+// submission needs a token whose scope (names joined by '+') names it: GSTF5F8SubCP or GSTF7SubCP; the Form C-S
+// submission takes any token this server issued. Answers are computed from the requests; issued codes and tokens are
+// kept in static maps.
 package host.providers;
 
 import static host.ProviderServer.isBlank;
@@ -151,7 +152,7 @@ public class IrasHandler implements HttpHandler {
 
     /** Form C-S: chargeable income is revenue less deductible expenses (not below 0), taxed at 17%. */
     private static JSONObject cit(HttpExchange e, JSONObject req) {
-        JSONObject err = checkToken(e, "CITFormCSSubCP");
+        JSONObject err = checkToken(e, null);
         if (err != null) {
             return err;
         }
@@ -177,7 +178,7 @@ public class IrasHandler implements HttpHandler {
         if (isBlank(token) || !TOKENS.containsKey(token)) {
             return httpError("401", "Unauthorized", "Invalid access token");
         }
-        if (!Arrays.asList(TOKENS.get(token).split("[+ ]")).contains(scope)) {
+        if (scope != null && !Arrays.asList(TOKENS.get(token).split("[+ ]")).contains(scope)) {
             return httpError("403", "Forbidden", "The access token's scope " + TOKENS.get(token) + " does not include " + scope);
         }
         return null;

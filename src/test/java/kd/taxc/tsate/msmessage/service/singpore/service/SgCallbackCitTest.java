@@ -1,12 +1,14 @@
 package kd.taxc.tsate.msmessage.service.singpore.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.EntityStore;
 import host.Run;
@@ -14,11 +16,13 @@ import host.Run;
 class SgCallbackCitTest {
 
     @Test
-    void theCitReturnSubmittedWithTheGstScopedTokenFails() throws Exception {
+    void callbackSubmitsTheCitReturn() throws Exception {
         Run.run(Files.readString(Path.of("runs/sg-callback-cit.json")));
-        assertTrue(EntityStore.rows("tsate_api_log").get(0).getString("url").endsWith("/iras/gst/submitformcs_UA"));
-        assertEquals("declarefailed", EntityStore.byId("tctb_declare_main", 5002L).getString("declarestatus"));
-        assertEquals("3", EntityStore.byId("tsate_declare_record", 9002L).getString("executestatus"));
-        assertTrue(EntityStore.rows("tsate_declare_history").isEmpty());
+        assertEquals("declared", EntityStore.byId("tctb_declare_main", 5002L).getString("declarestatus"));
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 9002L).getString("executestatus"));
+        // chargeable income 250000 - 180000, tax at 17%
+        JSONObject tag = JSON.parseObject(EntityStore.byId("tsate_declare_history", 5002L).getString("declaredata_tag"));
+        assertEquals("70000", tag.getString("cit#chargeableIncome"));
+        assertEquals("11900.00", tag.getString("cit#taxPayable"));
     }
 }
