@@ -45,7 +45,7 @@ public class MessageSendPlugin implements IBillWebApiPlugin {
         LOGGER.info(ResManager.loadKDString("直连申报请求参数：", "MessageSendPlugin_0", "taxc-tsate-mservice", new Object[0]) + params);
 
         // The result starts as success; only early validation returns keep this object, otherwise
-        // the channel invoker's result replaces it.
+        // the channel invoker's result, or a failure when anything throws, replaces it.
         ApiResult result = new ApiResult();
         try {
             result.setSuccess(true);
@@ -233,6 +233,9 @@ public class MessageSendPlugin implements IBillWebApiPlugin {
             result = SupplierTaskServiceHelper.invoke(supplierLabel, vo);
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            result = new ApiResult();
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
         }
 
         return result;
