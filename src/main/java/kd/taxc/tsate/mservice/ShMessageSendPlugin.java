@@ -122,7 +122,9 @@ public class ShMessageSendPlugin implements IBillWebApiPlugin {
             DynamicObject[] ogs = BusinessDataServiceHelper.load("tsate_declare_dynsh", "id,org,nsrsbh,status,channel,creator", new QFilter[]{new QFilter(ORG, "in", orgids)});
             Arrays.stream(ogs).forEach(record -> record.set(STATUS, 3));
             SaveServiceHelper.save(ogs);
-            e.getMessage();
+            LOGGER.error("ShMessageSendPlugin sync failed", e);
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
         }
 
         return result;
