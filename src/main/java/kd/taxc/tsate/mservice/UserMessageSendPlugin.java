@@ -109,6 +109,8 @@ public class UserMessageSendPlugin implements  IBillWebApiPlugin{
             // records listed under "records" get executestatus 3 and a failure note built from
             // each record's own deallog.
             LOGGER.info("error msg:{}",e.getMessage());
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
             Object userids = params.get("user_ids");
             Object recodes = params.get("records");
             DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recodes)});
