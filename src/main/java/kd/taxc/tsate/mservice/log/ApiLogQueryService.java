@@ -63,6 +63,11 @@ public class ApiLogQueryService {
         }
         //业务模板
         List<DynamicObject> declares = getSelectedDataCompatible(Collections.singletonList(sbbid));
+        if(declares == null || declares.isEmpty()){
+            resultMap.put("data","");
+            resultMap.put("json","");
+            return resultMap;
+        }
         Map<Long, SupplierEnum> declareSupplers = TsateChannelBusiness.getDeclareChannelByData(declares);
         String jsonStr = JSON.toJSONString(log);
         JSONObject historyDataJsonObject = new JSONObject();
@@ -116,6 +121,9 @@ public class ApiLogQueryService {
         }
         //业务模板
         List<DynamicObject> declares = getSelectedDataCompatible(Collections.singletonList(sbbid));
+        if(declares == null || declares.isEmpty()){
+            return "";
+        }
         Map<Long, SupplierEnum> declareSupplers = TsateChannelBusiness.getDeclareChannelByData(declares);
         String jsonStr = JSON.toJSONString(log);
         JSONObject historyDataJsonObject = new JSONObject();
