@@ -113,11 +113,14 @@ public class BankPaymentService implements BankPaymentMService {
             String supplierCode = declareSupplers.get(id) == null ? "" : declareSupplers.get(id).getCode();
             vo.setDatasource(supplierCode);
             // A non-blank request JSON overrides the channel-derived datasource with its
-            // supplierCode, even when that field is absent.
+            // supplierCode, but only when that field is present.
             if(StringUtil.isNotBlank(requestData)){
                 JSONObject reqJson = JSON.parseObject(requestData);
                 vo.setRequestId(reqJson.getString("taskId"));
-                vo.setDatasource(reqJson.getString("supplierCode"));
+                String reqSupplierCode = reqJson.getString("supplierCode");
+                if (StringUtil.isNotBlank(reqSupplierCode)) {
+                    vo.setDatasource(reqSupplierCode);
+                }
             }
             params.add(vo);
         }
