@@ -53,7 +53,7 @@ public class HistoryCollectionForKdImpl implements BaseHistoryCollection {
                 List<Map<String,Object>> msxmList = (List<Map<String, Object>>) msxmData;
                 for(Map<String, Object> data:msxmList){
                     if(EmptyCheckUtils.isNotEmpty(data.get("swsxdm"))){
-                        if(EmptyCheckUtils.isNotEmpty(data.get("swsxdm"))){
+                        if(EmptyCheckUtils.isNotEmpty(data.get("swsxdmjsmsextval"))){
                             // The key is swsxdmjsmsextval followed by swsxdm.
                             data.put("swsxdm",jmxzMap.get(""+data.get("swsxdmjsmsextval")+data.get("swsxdm")));
                         }else{
@@ -67,10 +67,10 @@ public class HistoryCollectionForKdImpl implements BaseHistoryCollection {
                 List<Map<String,Object>> jsxmList = (List<Map<String, Object>>) jsxmData;
                 for(Map<String, Object> data:jsxmList){
                     if(EmptyCheckUtils.isNotEmpty(data.get("swsxdm"))){
-                        if(EmptyCheckUtils.isNotEmpty(data.get("swsxdm"))){
+                        if(EmptyCheckUtils.isNotEmpty(data.get("swsxdmjsmsextval"))){
                             data.put("swsxdm",jmxzMap.get(""+data.get("swsxdmjsmsextval")+data.get("swsxdm")));
                         }else{
-                            data.put("swsxdm",jmxzMap.get(""+data.get("swsxdmjsmsextval")));
+                            data.put("swsxdm",jmxzMap.get(""+data.get("swsxdm")));
                         }
                     }
                 }
