@@ -902,7 +902,7 @@ public class SbbCollection implements BaseCollection {
 				if(StringUtils.isNotBlank(sdqyjmsxdm)){
 					map.put("sdqyjmxzdm_mc", ZERO_PREFIX + sdqyObject.getString("number") + VERTICAL_LINE + sdqyjmsxdm + VERTICAL_LINE + sdqyObject.getString("policyname") +  policycaluse + VERTICAL_LINE + sdqyObject.getString("name"));
 				}else{
-					map.put("sdqyjmxzdm_mc", sdqyObject.getString("number")+ VERTICAL_LINE  +sdqyObject.getString("policyname")+ policycaluse + VERTICAL_LINE + sdqyObject.getString("name"));
+					map.put("sdqyjmxzdm_mc", ZERO_PREFIX + sdqyObject.getString("number")+ VERTICAL_LINE  +sdqyObject.getString("policyname")+ policycaluse + VERTICAL_LINE + sdqyObject.getString("name"));
 				}
 			} else {
 				map.remove(SDQYJMXZDM);
