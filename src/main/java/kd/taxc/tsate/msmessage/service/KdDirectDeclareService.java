@@ -418,9 +418,8 @@ public class KdDirectDeclareService {
 				}
 				Map<String, Object> extParams = new HashMap<>(8);
 				extParams.putAll(getScjydz(vo));
-				// Plugin parameters are requested with method "submit", so the debit branch of
-				// wrapperExtApiParams is not used here.
-				extParams.putAll(wrapperExtApiParams(vo, "submit"));
+				// Plugin parameters are requested with method "debit".
+				extParams.putAll(wrapperExtApiParams(vo, "debit"));
 				builLoginParams(identityData, params, "extraInfo", extParams);
 				paramMap.put("params", params);
 
