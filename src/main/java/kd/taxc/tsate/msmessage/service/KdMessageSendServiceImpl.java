@@ -911,7 +911,10 @@ public class KdMessageSendServiceImpl implements MessageSendService {
 		} else if ("sbjt".equals(vo.getName()) || "kkjt".equals(vo.getName()) || "sbbfile".equals(vo.getName())) {
 			logger.info("zwy截图第二步,状态截图成功，保存附件"+vo.getNsrsbh());
 			dealAttachment(vo, failedLog);
-			DirectDeclareLogUtils.updateStatus(vo.getId(), "2", failedLog);
+			DynamicObject recordObj = BusinessDataServiceHelper.loadSingle(vo.getId(), "tsate_declare_record");
+			if (recordObj == null || !StringUtils.equals(recordObj.getString("executestatus"), "3")) {
+				DirectDeclareLogUtils.updateStatus(vo.getId(), "2", failedLog);
+			}
 		} else {
 			DirectDeclareLogUtils.updateStatus(vo.getId(), "2", failedLog);
 		}
