@@ -341,7 +341,7 @@ public class MessageService {
 			String sheetCode = entry.getKey();
 			String sheetCodeDataStr = String.valueOf(respData.get(sheetCode));
 			if (StringUtils.isBlank(sheetCodeDataStr)) {
-				return;
+				continue;
 			}
 			JSONObject sheetCodeData = JSON.parseObject(sheetCodeDataStr);
 			Map<Integer, List<JSONObject>> groupedMap = new HashMap<>();
