@@ -97,9 +97,13 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
 			logger.info("yzf申报第二步,查询状态" + vo.getNsrsbh());
 			result = dealGetStatus(vo,"5");
 			logger.info("申报状态返回" + JsonUtil.toJson(result));
-			// Any failure, or a status of 3, 1 or 4, enters this branch. A successful result with
-			// any other code leaves the record untouched.
-			if (!result.getSuccess() || StringUtils.equals("3", result.getErrorCode()) || StringUtils.equals("1", result.getErrorCode()) || StringUtils.equals("4", result.getErrorCode())) {
+			// Status 4 is final: the declare status becomes declared at once. Any failure, or a
+			// status of 3 or 1, enters the next branch. A successful result with any other code
+			// leaves the record untouched.
+			if (StringUtils.equals("4", result.getErrorCode())) {
+				DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), DECLARESTATUS, "declared", "2", failedLog);
+				dealPicxx(vo.getId(), result.getData());
+			} else if (!result.getSuccess() || StringUtils.equals("3", result.getErrorCode()) || StringUtils.equals("1", result.getErrorCode())) {
 				logger.info("申报失败" + JsonUtil.toJson(result));
 				// isQuery is a Boolean. A null value throws on unboxing here and ends in the
 				// catch, which marks the declaration as failed.
@@ -979,13 +983,15 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
 		InputStream in = null;
 		// The pattern pads the file counter to at least three digits.
 		DecimalFormat format = new DecimalFormat("000");
+		boolean processed = false;
 		try {
 			if (result.getSuccess() && EmptyCheckUtils.isNotEmpty(result.getData())) {
 				List<Map<String, String>> screenUrlList = JsonUtil.fromJson(String.valueOf(result.getData()), List.class);
 				if (EmptyCheckUtils.isNotEmpty(screenUrlList)) {
 					final DynamicObject recordObj = BusinessDataServiceHelper.loadSingle(vo.getId(), "tsate_declare_record");
 					//执行状态为1的记录才保存凭证
-					if (StringUtils.equals(recordObj.getString("executestatus"), "1")) {
+					processed = !StringUtils.equals(recordObj.getString("executestatus"), "1");
+					if (!processed) {
 						DynamicObject org = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "org", new QFilter[]{
 								new QFilter("unifiedsocialcode", "=", vo.getNsrsbh())
 						});
@@ -1059,7 +1065,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
 					failedLog.append(msg);
 					DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
 				}
-			} else {
+			} else if (!processed) {
 				String msg = String.format(ResManager.loadKDString("纳税人识别号：%s系统异常，请联系技术人员。", "YzfMessageSendServiceImpl_16", "taxc-tsate-mservice", new Object[0]), vo.getNsrsbh());
 				failedLog.append(msg);
 				DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
