@@ -189,7 +189,7 @@ public class GxdzsjRequest {
             request.put("tranSeq", tranSeq);
             request.put("timestamp", timestamp);
             request.put("identification", identification);
-            request.put("params", JSON.parseObject(paramsJson));
+            request.put("params", params);
             request.put("bizContent", bizContent);
             request.put("sign", sign(key, appid + service + tranSeq + timestamp + paramsJson + (bizContent == null ? "" : bizContent)));
 
