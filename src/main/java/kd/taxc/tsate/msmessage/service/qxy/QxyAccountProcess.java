@@ -56,11 +56,12 @@ public class QxyAccountProcess extends AbstractAccountProcessService {
                 bztDeclareConfigDyn = (DynamicObject) context.getCustomExtProp("extprop_cacheddyn_tsatedeclareconfig");
             }
             Long bztDeclareConfigId = bztDeclareConfigDyn.getLong("id");
-            QxyAccountService.syncQxyAccount(qyId, bztDeclareConfigDyn, false);
+            TaxResult bztSyncResult = QxyAccountService.syncQxyAccount(qyId, bztDeclareConfigDyn, false);
             logger.info("创建本主体账号结束");
-            // If the org's own config is the current one, it has just been synced, so the second
-            // sync below is skipped.
-            if (bztDeclareConfigId.longValue() == context.getTsateDeclareConfigId().longValue()) {
+            // If the org's own config is the current one and it has just been synced successfully
+            // with its own flag, the second sync below is skipped.
+            if (bztSyncResult.isSuccess() && !bztDeclareConfigDyn.getBoolean("specificsubjectlogin")
+                    && bztDeclareConfigId.longValue() == context.getTsateDeclareConfigId().longValue()) {
                 // 本主体就是当前处理的主体
                 currentConfigSynced = true;
             }
@@ -75,8 +76,8 @@ public class QxyAccountProcess extends AbstractAccountProcessService {
         DynamicObject currentDyn = (DynamicObject) context.getCustomExtProp("extprop_cacheddyn_tsatedeclareconfig");
         // 是否特定主体登录
         boolean isSpecialLogin = currentDyn.getBoolean("specificsubjectlogin");
-        // Only this sync's result can fail the task. The result of the org-config sync above is
-        // ignored.
+        // Only this sync's result can fail the task. The result of the org-config sync above only
+        // decides whether this sync runs.
         TaxResult syncAccountResult = QxyAccountService.syncQxyAccount(qyId, (DynamicObject) context.getCustomExtProp("extprop_cacheddyn_tsatedeclareconfig"), isSpecialLogin);
         if(!syncAccountResult.isSuccess()){
             context.setTaskFail(true);
