@@ -167,10 +167,19 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
                 QxyPayServie.pay(vo);
             }
         } catch (Exception e) {
-            // Payment failures are only logged. No record status is changed, and the caller gets a
-            // plain ApiResult.
+            // Payment failures mark the record FAIL, and the caller gets a failure result carrying
+            // the message.
+            StringBuilder sb = new StringBuilder();
+            sb.append(ResManager.loadKDString("处理异常，请联系开发人员。","QxyMessageSendServiceImpl_13", "taxc-tsate-mservice", new Object[0]));
+            if (StringUtils.isNotEmpty(e.getMessage())) {
+                sb.append(e.getMessage());
+            }
+            DirectDeclareLogUtils.updateStatus(vo.getId(), ExecuteStatusEnum.FAIL.getCode(), sb);
             logger.error("缴款异常:{}",vo.getNsrsbh());
             logger.error(ExceptionUtil.toString(e));
+            ApiResult failResult = CustomApiResult.buildDefultFailResponse();
+            failResult.setMessage(sb.toString());
+            return failResult;
         }
         return new ApiResult();
     }
