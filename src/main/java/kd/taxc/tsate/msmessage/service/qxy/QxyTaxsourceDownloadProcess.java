@@ -114,6 +114,9 @@ public class QxyTaxsourceDownloadProcess extends AbstractTaxsourceDownloadProces
             return null;
         }
         if(qxyStatus != QxyBusinessStatusEnum.SUCCESS) {
+            ctx.setTaskFail(true);
+            ctx.setTaskMsg(result.getData().getMessage());
+            ctx.setStatusAfterTask(ExecuteStatusEnum.FAIL);
             return null;
         }
 
