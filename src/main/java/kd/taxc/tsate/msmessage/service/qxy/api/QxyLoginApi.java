@@ -23,6 +23,7 @@ public class QxyLoginApi extends QxyBaseApi {
     public static TaxResult<QxyLoginData> etaxcookie(Long aggOrgId, Long accountId) {
         JSONObject json = new JSONObject();
         json.put("aggOrgId",aggOrgId);
+        json.put("accountId",accountId);
         // JSON.toJSONString(json) produces the same text as json.toJSONString().
         JSONObject rep = req("/v2/public/login/remote/etaxcookie", JSON.toJSONString(json));
         return QxyRepHelper.parseRep(new QxyLoginData(),rep);
