@@ -27,7 +27,7 @@ public class ComanyRegisterInfoRep extends RepData {
         if ("2000".equals(this.erroCode) && repJson.getBoolean("success")) {
             setSuccess(true);
             JSONArray array = repJson.getJSONArray("data");
-            for (int i = 0; i < array.size(); i++) {
+            for (int i = 0; array != null && i < array.size(); i++) {
                 JSONObject jsonItem = array.getJSONObject(i);
                 Info info = new Info();
                 info.setDjxhid(jsonItem.getString("djxhid"));
