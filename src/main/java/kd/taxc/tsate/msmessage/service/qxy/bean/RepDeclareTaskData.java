@@ -95,7 +95,7 @@ public class RepDeclareTaskData extends RepTaskData {
             List<String> imgList = new ArrayList<>(8);
             JSONArray detailArray = task.getJSONArray("detail");
             if (detailArray == null) {
-                return;
+                continue;
             }
             for (int z = 0; z < detailArray.size(); z++) {
                 JSONObject detail = detailArray.getJSONObject(z);
