@@ -27,7 +27,7 @@ public class RepDownloadAuthenticationState extends RepData {
 	public void parse(JSONObject repJson) {
 		// 基础字段的填充
 		super.parse(repJson);
-		boolean success = repJson.getBoolean("success");
+		boolean success = repJson.getBooleanValue("success");
 		String code = repJson.getString("code");
 		// 数据的复杂转换，根据不同业务场景自己实现
 		if ("2000".equals(code) && success) {
