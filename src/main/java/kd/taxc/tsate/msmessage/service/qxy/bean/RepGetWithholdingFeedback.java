@@ -52,6 +52,9 @@ public class RepGetWithholdingFeedback extends RepData {
 				return ;
 			}
 			JSONObject resultJson = dataJSON.getJSONObject("result");
+			if(resultJson == null) {
+				return;
+			}
 			//代扣信息
 			JSONArray zhsdjkArray = resultJson.getJSONArray("zhsdjk");
 			if(zhsdjkArray == null) {
