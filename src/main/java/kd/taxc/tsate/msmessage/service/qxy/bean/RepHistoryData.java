@@ -203,10 +203,12 @@ public class RepHistoryData extends RepData {
 				this.setSbrq(taxRptJSONObject.getString("taxRq"));
 				this.setRepData(newJSONObject);
 				// Only the first matching period is used; with no match, repData stays the whole
-				// data object and no message is set.
-				break;
+				// data object and the result is marked as failed with a message.
+				return;
 			}
 		}
+		setStatusInfo(false,
+				ResManager.loadKDString("返回数据中找不到选择申报表对应申报属期数据，无法获取。", "RepHistoryData_2", "taxc-tsate-mservice", new Object[0]));
 	}
 
 	public String getTaxType() {
