@@ -100,6 +100,7 @@ public class AbstractQxyBaseService implements QxyServiceInterface {
             logger.error("qxy-发起任务异常,recordId={}" + e.getMessage(), vo.getId());
             logger.error(ExceptionUtil.toString(e));
             failedlog.append(e.getMessage());
+            result = new TaxResult<>(false, null, ResManager.loadKDString("调用接口异常，详情。", "AbstractQxyBaseService_0", "taxc-tsate-mservice", new Object[0]), null);
             return result;
         } finally {
             // Runs on both the normal path and the early return from the catch; status "3" is
