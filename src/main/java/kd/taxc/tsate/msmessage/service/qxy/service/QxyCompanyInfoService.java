@@ -78,9 +78,9 @@ public class QxyCompanyInfoService {
         identityData.setDldq(vo.getSbdq());
 
         logger.info("state do dealCompanyInfo2");
-        // Params must be non-null here. A missing key yields 0L, and a non-Long value fails the
+        // A missing params map or key yields 0L, and a non-Long value fails the
         // cast.
-        Long declareConfigId = (Long) vo.getParams().getOrDefault("declareconfigid", 0L);
+        Long declareConfigId = vo.getParams() == null ? Long.valueOf(0L) : (Long) vo.getParams().getOrDefault("declareconfigid", 0L);
         // Assembled before the save so that a save failure has a record to be written to.
         DynamicObject recordDyn = TsateDeclareRecordBusiness.assembleSjyzDeclareRecord(Long.parseLong(vo.getOrg()), qxy, declareConfigId);
         logger.info("state do dealCompanyInfo3");
