@@ -242,11 +242,11 @@ public class QxyGsDeclareService{
                 kdStatus = ExecuteStatusEnum.SUCCESS;
             } else {
                 kdStatus = ExecuteStatusEnum.FAIL;
-                failmsg =result.getMessage();
+                failmsg =reportFeedback.getMessage();
             }
         } else if (QxyBusinessStatusEnum.FAILD == qxyTaskStatus) {
             kdStatus = ExecuteStatusEnum.FAIL;
-            failmsg =result.getMessage();
+            failmsg =reportFeedback.getMessage();
         } else if (QxyBusinessStatusEnum.CANCELSUCCESS == qxyTaskStatus) {
             kdStatus = ExecuteStatusEnum.FAIL;
             failmsg = ResManager.loadKDString("任务已被取消。", "QxyGsDeclareService_0", "taxc-tsate-mservice");
