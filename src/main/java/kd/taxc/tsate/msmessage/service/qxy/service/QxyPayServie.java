@@ -61,7 +61,7 @@ public class QxyPayServie {
         if (!specialCheckResult.isSuccess()) {
             QxyRepHelper.resultFaild(result, specialCheckResult.getMessage());
             DirectDeclareLogUtils.updateDeclareStatusCompatible(vo.getBusinessId(), vo.getId(), "paystatus",
-                    PayStatusEnum.PARTPAID.getCode(), "3", new StringBuilder(result.getMessage()));
+                    PayStatusEnum.PAYFAILED.getCode(), "3", new StringBuilder(result.getMessage()));
             return result;
         }
         // 取出校验返回的参数
@@ -86,15 +86,16 @@ public class QxyPayServie {
         //校验是否需要重新缴款
         logger.info("qxy缴款-2 开始校验缴款状态，检查是否需要新缴款");
         PayStatusEnum status = statusR.getData();
-        // Only a status other than PAID, PARTPAID or NOPAY goes on to issue a payment. Because
-        // this status comes after the sync, a task already finished on the provider side stops a
-        // second task from being sent.
-        if (PayStatusEnum.PAID == status || PayStatusEnum.PARTPAID == status || PayStatusEnum.NOPAY == status) {
+        // Only a status other than PAID, PARTPAID, NOPAY or PAYING goes on to issue a payment. Because
+        // this status comes after the sync, a task already finished or still running on the provider
+        // side stops a second task from being sent.
+        if (PayStatusEnum.PAID == status || PayStatusEnum.PARTPAID == status || PayStatusEnum.NOPAY == status
+                || PayStatusEnum.PAYING == status) {
             logger.info("qxy缴款-2.1 不需要重新缴款,缴款流程结束");
             failedLog.append(ResManager.loadKDString("只有未缴款才需要发起任务。", "QxyPayServie_0", "taxc-tsate-mservice",
                     new Object[0]));
             DirectDeclareLogUtils.updateDeclareStatusCompatible(vo.getBusinessId(), vo.getId(), "paystatus",
-                    PayStatusEnum.PARTPAID.getCode(), "3", failedLog);
+                    status.getCode(), "3", failedLog);
             QxyRepHelper.resultFaild(result, failedLog.toString());
             return result;
         }
