@@ -207,9 +207,9 @@ public abstract class AbstractQxyTaxsourceDataParser implements IQxyTaxsourceDat
                         diffScore = temDiffScore;
                     }
                 }else if(!priority){//优先匹配1 负分，负分越小越好
-                    // Since the best starts at 99 and a negative score cannot replace a positive
-                    // best, this branch only ever keeps non-negative scores.
-                    if(( diffScore < 0 && temDiffScore >= diffScore )
+                    // The first qualifying pair is always taken, so a negative score can become
+                    // the best even though the best starts at 99.
+                    if(target1 == null || ( diffScore < 0 && temDiffScore >= diffScore )
                             ||(diffScore > 0 && temDiffScore>=0 &&Math.abs(temDiffScore) < Math.abs(diffScore))){
                         target1 = dyn1;
                         target2 = dyn2;
