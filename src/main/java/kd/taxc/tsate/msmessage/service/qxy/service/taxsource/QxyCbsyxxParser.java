@@ -119,7 +119,7 @@ public class QxyCbsyxxParser extends AbstractTaxsourceParser {
     }
 
     private void dealJmtz(Map<String, Object> data){
-        QFilter q = new QFilter("taxcategory", "=", TaxCategoryEnum.CZTDSYS.getId());
+        QFilter q = new QFilter("taxcategory", "=", TaxCategoryEnum.CCS.getId());
         q.and("enable", "=", "1");
         q.and("status", "=", "C");
         // Only enabled, status C deductions whose start date has passed at the time of the call
