@@ -127,7 +127,7 @@ public class QxyCcsTaxsourceDataParser extends AbstractQxyTaxsourceDataParser {
         q.and("startdate", "<=", new Date());
         QFilter enddataQ = new QFilter("enddate", "is null", null);
         enddataQ.or("enddate", ">=", new Date());
-        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q});
+        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q, enddataQ});
 
         // No merge function is given, so two deductions with the same number make toMap throw
         // IllegalStateException.
