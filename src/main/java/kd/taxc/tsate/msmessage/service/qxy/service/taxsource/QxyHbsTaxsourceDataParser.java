@@ -98,7 +98,7 @@ public class QxyHbsTaxsourceDataParser extends AbstractQxyTaxsourceDataParser {
                 // on an exact name.
                 Map<String, Long> locationIdMap = (Map<String, Long>) jbxx.get("locationIdMap");
                 if (!StringUtils.isEmpty(scjyszjx)) {
-                    if (locationIdMap.containsKey(scjyszjx)) {
+                    if (locationIdMap != null && locationIdMap.containsKey(scjyszjx)) {
                         itemObject.put("scjyszjx_id", locationIdMap.get(scjyszjx));
                     }
                 }
@@ -186,18 +186,17 @@ public class QxyHbsTaxsourceDataParser extends AbstractQxyTaxsourceDataParser {
     }
 
     /**
-     * Rows that are not JSON objects are keyed by null.
+     * Rows that are not JSON objects, or that have no value for groupKey, are skipped. A null array
+     * gives an empty map.
      */
     private Map<String, List<Object>> taxSourceGroupingBy(JSONArray sourceArray, String groupKey) {
+        if (sourceArray == null) {
+            return Collections.emptyMap();
+        }
         return sourceArray.stream()
+                .filter(object -> object instanceof JSONObject && ((JSONObject) object).getString(groupKey) != null)
                 .collect(Collectors.groupingBy(
-                        object -> {
-                            if (object instanceof JSONObject) {
-                                JSONObject jsonObj = (JSONObject) object;
-                                return jsonObj.getString(groupKey);
-                            }
-                            return null;
-                        }
+                        object -> ((JSONObject) object).getString(groupKey)
                 ));
     }
 
