@@ -51,13 +51,13 @@ public class QxyPwkjcxxParser extends AbstractTaxsourceParser {
 	
 	@Override
 	public Long getTaxSourceType() {
-		// Any value that is not a Long, including a missing wrwlb, reports 0.
+		// Any value that is not a number, including a missing wrwlb, reports 0.
 		if (singleData == null) {
             return 0L;
         }
 		
 		Object wrwlbValue = singleData.get("wrwlb");
-        return wrwlbValue instanceof Long ? (Long) wrwlbValue : 0L;
+        return wrwlbValue instanceof Number ? ((Number) wrwlbValue).longValue() : 0L;
 	}
 	
 	@Override
