@@ -97,7 +97,7 @@ public class QxyTdsTaxsourceDataParser extends AbstractQxyTaxsourceDataParser {
 
         // Keyed by deduction number; a record whose jmxzdm has no active match gets kd_jmxzdm set
         // to null, and an empty jmxzdm leaves the key absent.
-        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q});
+        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q, enddataQ});
         Map<String, Map<String, Object>> jmxzMap = jmxzDyns.stream().collect(Collectors.toMap(obj -> obj.getString("number"), obj -> {
             Map<String, Object> jmxzItem = new HashMap<>(8);
             jmxzItem.put("id", obj.getLong("id"));
