@@ -106,7 +106,7 @@ public class YzfHandlerJkjgxxStrategy extends AbstractSzyhBaseDataHandler implem
             //进行数据的保存
             SaveServiceHelper.save(groupInstanceList.toArray(new DynamicObject[groupInstanceList.size()]));
             // Status "2" marks success and carries the task message returned by the interface.
-            DirectDeclareLogUtils.updateStatus(recordId, "2", new StringBuilder(lbjcRep.getTaskMessage()));
+            DirectDeclareLogUtils.updateStatus(recordId, "2", new StringBuilder(lbjcRep.getTaskMessage() == null ? "" : lbjcRep.getTaskMessage()));
         } else if (taskStatus == TaskStatusEnum.INIT) {
             String error = ResManager.loadKDString("查询接口获取到任务状态为初始化，任务未正常发起，请重新下载。", "YzfHandlerSbjgxxStrategy_0", "taxc-tsate-mservice");
             DirectDeclareLogUtils.updateStatus(recordId, "3", new StringBuilder(error));
