@@ -77,7 +77,8 @@ public class YzfHandlerSbjgxxStrategy extends AbstractSzyhBaseDataHandler implem
 
             savaData(groupInstance);
 
-            DirectDeclareLogUtils.updateStatus(recordId, "2", new StringBuilder(lbjcRep.getTaskMessage()));
+            String taskMessage = lbjcRep.getTaskMessage();
+            DirectDeclareLogUtils.updateStatus(recordId, "2", new StringBuilder(taskMessage == null ? "" : taskMessage));
         } else if (taskStatus == TaskStatusEnum.INIT) {
             String erro = ResManager.loadKDString("查询接口获取到任务状态为初始化，任务未正常发起，请重新下载。", "YzfHandlerSbjgxxStrategy_0", "taxc-tsate-mservice");
             DirectDeclareLogUtils.updateStatus(recordId, "3", new StringBuilder(erro));
