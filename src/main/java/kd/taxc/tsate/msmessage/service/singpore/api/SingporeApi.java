@@ -166,7 +166,7 @@ public class SingporeApi {
     }
 
     private static String invokeServiceGet(Map<String,String> head, String apiCode, String url) {
-        return invokeService(null,null,null,head,"post",apiCode,url);
+        return invokeService(null,null,null,head,"get",apiCode,url);
     }
 
     /**
