@@ -68,6 +68,10 @@ public class XnGbdProcess extends AbstractBgdProcessService {
 				//保存报关单到数据库
 				BgdHelper.saveBgd(ctx.getOrgId(), BgdHelper.getBgdMode(), jsonArray.toJSONString());
 			}
+			if (mock) {
+				ctx.setExecuteStatusByAction(ExecuteStatusEnum.SUCCESS);
+				return;
+			}
 		}
 	}
 
