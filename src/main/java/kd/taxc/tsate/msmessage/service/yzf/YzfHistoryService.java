@@ -103,9 +103,9 @@ public class YzfHistoryService {
         } catch (Exception e) {
             failMsg = new StringBuilder(String.valueOf(e.getMessage()));
             logger.info("refreshHistoryDownloadTask error={}", ExceptionUtil.toString(e));
-            // Returns queryResult, which is null if dealResponse itself threw. The finally block
+            // Returns a failed result carrying the error message. The finally block
             // still runs first.
-            return queryResult;
+            return ApiResult.fail(failMsg.toString());
         } finally {
             if (isFail) {
                 // 取数失败，将任务状态更新为失败
