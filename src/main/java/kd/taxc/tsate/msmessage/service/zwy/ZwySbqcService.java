@@ -78,6 +78,9 @@ public class ZwySbqcService {
                         orgId, ExecuteTypeEnums.SBQC, SupplierEnum.ZWY);
                 logger.info("生成申报任务监控记录（默认执行中）");
             }
+            // Switches recordId to the monitoring record, so the failure update in finally
+            // targets that record.
+            recordId = runningRecord.getString("id");
             // The response is parsed only when the call succeeded and returned data.
             if(!isFail) {
                 ZwySbqcTaskApiData zwyApiResult = (ZwySbqcTaskApiData)JsonUtil.fromJson(apiResult.getData().toString(), ZwySbqcTaskApiData.class);
@@ -95,9 +98,6 @@ public class ZwySbqcService {
                     failedLog.append(zwyApiResult.getMessage());
                     isFail = true;
                 }
-                // Switches recordId to the monitoring record, so the failure update in finally
-                // targets that record.
-                recordId = runningRecord.getString("id");
                 // Keeps one request row per record: it is inserted the first time and its taskId
                 // is updated afterwards.
                 DynamicObject requestObject = TsateRequestInfoBusiness.queryOne(recordId, "1", "1");
