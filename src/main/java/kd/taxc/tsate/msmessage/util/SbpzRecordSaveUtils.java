@@ -63,7 +63,10 @@ public class SbpzRecordSaveUtils {
         // the suffix, joined by "-". The billno keeps names apart between records.
         String fileName_end = getFileName(fileName, DateUtils.format(vo.getDate(SbpzMessageVo.Key.SBQJ), "yyyy-MM"), number, suffixName);
 
-        FileUploadUtils.uploadAttachment(fileName_end,in,"tsate_sbpz_admin",pzId,"tsate");
+        boolean uploadFileSuccess = FileUploadUtils.uploadAttachment(fileName_end,in,"tsate_sbpz_admin",pzId,"tsate");
+        if(!uploadFileSuccess){
+            throw new KDBizException(ResManager.loadKDString("上传附件失败。", "SbpzRecordSaveUtils_0", "taxc-tsate-mservice"));
+        }
         DirectDeclareLogUtils.updateStatus(vo.getId(), "2",failedLog);
     }
 
@@ -80,7 +83,10 @@ public class SbpzRecordSaveUtils {
         String number = dyn.getString("billno");
         for (Map<String, Object> file : files) {
             String fileName_end = getFileName(String.valueOf(file.get("orgName")), DateUtils.format(vo.getDate(SbpzMessageVo.Key.SBQJ), "yyyy-MM"), number, String.valueOf(file.get("filename")));
-            FileUploadUtils.uploadAttachment(fileName_end,(InputStream)file.get("inputstream"),"tsate_sbpz_admin",pzId,"tsate");
+            boolean uploadFileSuccess = FileUploadUtils.uploadAttachment(fileName_end,(InputStream)file.get("inputstream"),"tsate_sbpz_admin",pzId,"tsate");
+            if(!uploadFileSuccess){
+                throw new KDBizException(ResManager.loadKDString("上传附件失败。", "SbpzRecordSaveUtils_0", "taxc-tsate-mservice"));
+            }
         }
         DirectDeclareLogUtils.updateStatus(vo.getId(),"2",failedLog);
 
