@@ -3,6 +3,7 @@ package kd.taxc.tsate.velocity;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -102,8 +103,8 @@ public class Calculate extends Directive {
         } catch (NumberFormatException e) {
             return false;
         }
-        // divide without a scale needs an exact quotient, so 1 divided by 3 throws
-        // ArithmeticException, and so does a zero divisor.
+        // divide rounds a non-terminating quotient to 34 significant digits, and a zero divisor
+        // throws ArithmeticException.
         BigDecimal bigDecimal = cal(num1, symbol, num2);
         //输出计算结果
         writer.write(bigDecimal.toPlainString());
@@ -139,7 +140,7 @@ public class Calculate extends Directive {
         if ("*".equals(symbol)) {
             return n1.multiply(n2);
         } else if ("/".equals(symbol)) {
-            return n1.divide(n2);
+            return n1.divide(n2, MathContext.DECIMAL128);
         } else if ("+".equals(symbol)) {
             return n1.add(n2);
         } else if ("-".equals(symbol)) {
