@@ -127,7 +127,7 @@ public class QxyCbsyxxParser extends AbstractTaxsourceParser {
         q.and("startdate", "<=", new Date());
         QFilter enddataQ = new QFilter("enddate", "is null", null);
         enddataQ.or("enddate", ">=", new Date());
-        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q});
+        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q, enddataQ});
 
         // Duplicate deduction numbers keep the first row rather than throwing.
         Map<String, Map<String, Object>> jmxzMap = jmxzDyns.stream().collect(Collectors.toMap(obj -> obj.getString("number"), obj -> {

@@ -125,7 +125,7 @@ public class QxyFcjcxxParser extends AbstractTaxsourceParser {
 		enddataQ.or("enddate", ">=", new Date());
 		// 减免性质
 		DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction",
-				"id,number,name,secondcode", new QFilter[]{q});
+				"id,number,name,secondcode", new QFilter[]{q, enddataQ});
 		// Collectors.toMap throws IllegalStateException if two rows share a number.
 		Map<String, Map<String, Object>> jmxzMap = jmxzDyns.stream().collect(Collectors.toMap(obj -> obj.getString("number"), obj -> {
 			Map<String, Object> jmxzItem1 = new HashMap<>(8);

@@ -128,7 +128,7 @@ public class QxyTdsyxxParser extends AbstractTaxsourceParser {
         QFilter enddataQ = new QFilter("enddate", "is null", null);
         enddataQ.or("enddate", ">=", new Date());
 
-        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q});
+        DynamicObjectCollection jmxzDyns = QueryServiceHelper.query("tpo_taxdeduction", "id,number,name,secondcode", new QFilter[]{q, enddataQ});
         Map<String, Map<String, Object>> jmxzMap = jmxzDyns.stream().collect(Collectors.toMap(obj -> obj.getString("number"), obj -> {
             Map<String, Object> jmxzItem = new HashMap<>(8);
             jmxzItem.put("id", obj.getLong("id"));
