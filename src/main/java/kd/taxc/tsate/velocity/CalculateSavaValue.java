@@ -3,6 +3,7 @@ package kd.taxc.tsate.velocity;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -125,8 +126,8 @@ public class CalculateSavaValue extends Directive {
             logger.info("error msg:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
             return false;
         }
-        // divide without a scale throws ArithmeticException for a quotient with no exact decimal
-        // form, e.g. 1/3, and for a zero divisor.
+        // divide rounds a non-terminating quotient to 34 significant digits, and a zero divisor
+        // throws ArithmeticException.
         BigDecimal bigDecimal = cal(num1, symbol, num2);
         //写入到$A或者$B中
         if (size <= 3) {
@@ -177,7 +178,7 @@ public class CalculateSavaValue extends Directive {
         if ("*".equals(symbol)) {
             return n1.multiply(n2);
         } else if ("/".equals(symbol)) {
-            return n1.divide(n2);
+            return n1.divide(n2, MathContext.DECIMAL128);
         } else if ("+".equals(symbol)) {
             return n1.add(n2);
         } else if ("-".equals(symbol)) {
