@@ -139,7 +139,7 @@ public class QxyGsPayServie {
                             "paystatus",PayStatusEnum.PAID.getCode(),"2", new StringBuilder());
                 }else if(QxyPayStatusEnum.FAIL == payStatusEnum){
                     DirectDeclareLogUtils.updateDeclareStatusCompatible(vo.getBusinessId(),vo.getId(),
-                            "paystatus",PayStatusEnum.PAYFAILED.getCode(),"3",new StringBuilder(r.getMessage()));
+                            "paystatus",PayStatusEnum.PAYFAILED.getCode(),"3",new StringBuilder(feedback.getMessage()));
                 }
 
             }finally {
