@@ -104,6 +104,12 @@ class QxyMessageSendPluginTest {
         assertEquals("paid", declare().getString("paystatus"));
         assertEquals("2", recordStatus());
         assertTrue(request().getString("requestid").startsWith("loadPaymentTask-"));
+
+        // paying a paid declaration again issues no payment and leaves it paid
+        ProviderServer.reset();
+        run("qxy-fastpay", file -> file.getJSONArray("entry").add(file.getJSONArray("entry").get(2)));
+        assertEquals("paid", declare().getString("paystatus"));
+        assertEquals("3", recordStatus());
     }
 
     /**

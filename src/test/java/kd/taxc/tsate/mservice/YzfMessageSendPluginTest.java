@@ -11,6 +11,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Run;
 import host.ProviderServer;
@@ -42,6 +45,15 @@ class YzfMessageSendPluginTest {
         assertEquals("2", row("tsate_declare_record").getString("executestatus"));
         assertEquals("QY91440300YZF000001A", row("tsate_declare_register").getString("authorizationcode"));
         assertTrue(row("tsate_declare_record").getString("detaillog_tag").contains("<ynse>1300.0</ynse>"));
+
+        // declaring the declared return again finds it done and does not file it twice
+        ProviderServer.reset();
+        JSONObject file = JSON.parseObject(Files.readString(Path.of("runs/yzf-directdeclare.json")));
+        file.getJSONArray("entry").add(file.getJSONArray("entry").get(0));
+        Run.run(file.toJSONString());
+        assertEquals("declared", row("tctb_declare_main").getString("declarestatus"));
+        String log = row("tsate_declare_record").getString("detaillog_tag");
+        assertEquals(log.indexOf("<sblx>"), log.lastIndexOf("<sblx>"));
     }
 
     @Test

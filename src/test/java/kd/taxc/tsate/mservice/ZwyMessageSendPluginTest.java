@@ -1,6 +1,7 @@
 package kd.taxc.tsate.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -73,6 +74,12 @@ class ZwyMessageSendPluginTest {
         assertTrue(r.getMessage().contains("messageId"));
         assertEquals("declarefailed", declareStatus());
         assertEquals("3", recordStatus(7001));
+
+        // a request that cannot be read (a record id that is no number) fails instead of reporting success
+        JSONObject file = JSON.parseObject(Files.readString(Path.of("runs/zwy-directdeclare-missing.json")));
+        file.getJSONObject("entry").getJSONArray("args").getJSONObject(0).fluentPut("messageId", "m1").put("recordid", "r7001");
+        ProviderServer.reset();
+        assertFalse(((ApiResult) Run.run(file.toJSONString()).result).getSuccess());
     }
 
     @Test

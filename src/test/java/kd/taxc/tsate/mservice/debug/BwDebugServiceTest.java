@@ -31,6 +31,9 @@ class BwDebugServiceTest {
     void rendersDataWithTheDirectives() throws Exception {
         Object result = Run.run(Files.readString(Path.of("runs/debug-vm.json"))).result;
         assertEquals("<r><tax>26.00</tax><half>100.0</half><org>Org A/91110000TEST00001</org></r>", result);
+        // a quotient with no exact decimal form is rounded to 34 significant digits
+        assertEquals("66.66666666666666666666666666666667|66.66666666666666666666666666666667",
+                render("#cal($data.amount \"/3\")|#calValue($data.amount \"/3\")"));
     }
 
     @Test
