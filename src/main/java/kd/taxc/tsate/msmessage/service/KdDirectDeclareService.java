@@ -408,7 +408,7 @@ public class KdDirectDeclareService {
 				params.put("amount", getYbtse(declare));
 				// 查询三方协议账号入参
 				String agreementAccount = TctbTaxMainBusiness
-						.getTripleAggrementInfo(Long.valueOf(Long.parseLong(vo.getOrg())));
+						.getTripleAggrementInfo(Long.valueOf(vo.getOrg()));
 				// sfxyh is always sent and is "" when no agreement account is found. getOrg() must
 				// parse as a long.
 				if (StringUtil.isNotEmpty(agreementAccount)) {

@@ -121,9 +121,9 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
 					} else {
 						//查询结果为处理中，且申报表仍为申报中时重新申报
 						if (StringUtils.equals("1", result.getErrorCode())) {
-							// businessId must be a numeric string. Otherwise parseLong throws and
+							// businessId must be a numeric string. Otherwise Long.valueOf throws and
 							// the catch marks the declaration failed.
-							DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(vo.getBusinessId())), "tcvat_nsrxx");
+							DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.valueOf(vo.getBusinessId()), "tcvat_nsrxx");
 							if (declare != null && "declaring".equals(declare.getString(DECLARESTATUS))) {
 								tryDeclare(result, vo, identityData, failedLog);
 							}
@@ -274,7 +274,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
 					} else {
 						//查询结果为处理中，且申报表仍为缴款中时重新缴款
 						if (StringUtils.equals("1", result.getErrorCode())) {
-							DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(vo.getBusinessId())), "tcvat_nsrxx");
+							DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.valueOf(vo.getBusinessId()), "tcvat_nsrxx");
 							if (declare != null && "paying".equals(declare.getString(PAYSTATUS))) {
 								// The return value of tryPay is not used. This method returns the
 								// status-query result.
@@ -546,7 +546,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
 				} else {
 					//查询结果为申报中,且离上次申报大于5分钟
 					if (StringUtils.equals("1", result.getErrorCode()) && "directdeclare".equals(vo.getName())) {
-						DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(vo.getBusinessId())), "tcvat_nsrxx");
+						DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.valueOf(vo.getBusinessId()), "tcvat_nsrxx");
 						if (declare != null && "submitted".equals(declare.getString(DECLARESTATUS))) {
 							// toMinutes truncates, so 5 min 59 s counts as 5 and does not trigger.
 							// A resend needs at least six whole minutes since sbrq.

@@ -118,7 +118,7 @@ public class QxyDeclareService {
         String accountId = null;
         // The special-login check runs before the status check. A failure is written to the main
         // table as DECLAREFAILED before returning.
-        TaxResult<Map<String, Object>> specialCheckResult = checkSpeciallogin(Long.valueOf(Long.parseLong(vo.getBusinessId())), qyId);
+        TaxResult<Map<String, Object>> specialCheckResult = checkSpeciallogin(Long.valueOf(vo.getBusinessId()), qyId);
         if (!specialCheckResult.isSuccess()) {
             DirectDeclareLogUtils.updateDeclareStatusCompatible(vo.getBusinessId(), vo.getId(), "declarestatus",
                     DeclareStatusEnum.DECLAREFAILED.getCode(), "3", new StringBuilder(specialCheckResult.getMessage()));

@@ -57,7 +57,7 @@ public class QxyGsPayServie {
 
         // 获取本次缴款使用的协议号
         Long taxOrgganId = SbbHelper.getSbbOrggan(declaremainId);
-        String agreementAccount = TctbTaxMainBusiness.getTripleAggrementInfo(Long.valueOf(Long.parseLong(vo.getOrg())),
+        String agreementAccount = TctbTaxMainBusiness.getTripleAggrementInfo(Long.valueOf(vo.getOrg()),
                 taxOrgganId,2);
         // Without a tripartite agreement number the method marks the payment failed and returns
         // before any task is submitted. No request id is saved in that case.

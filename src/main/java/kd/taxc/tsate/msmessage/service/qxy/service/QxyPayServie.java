@@ -57,7 +57,7 @@ public class QxyPayServie {
         String tdztswjgmc = null; // 申报表税务机关名称
         String accountId = null;
         // 特殊登录校验，校验通过后返回缴款所需参数
-        TaxResult<Map<String, Object>> specialCheckResult = QxyDeclareService.checkSpeciallogin(Long.valueOf(Long.parseLong(vo.getBusinessId())), qyId);
+        TaxResult<Map<String, Object>> specialCheckResult = QxyDeclareService.checkSpeciallogin(Long.valueOf(vo.getBusinessId()), qyId);
         if (!specialCheckResult.isSuccess()) {
             QxyRepHelper.resultFaild(result, specialCheckResult.getMessage());
             DirectDeclareLogUtils.updateDeclareStatusCompatible(vo.getBusinessId(), vo.getId(), "paystatus",
@@ -124,7 +124,7 @@ public class QxyPayServie {
         }
 
         // 三方协议账号
-        String agreementAccount = TctbTaxMainBusiness.getTripleAggrementInfo(Long.valueOf(Long.parseLong(vo.getOrg())), taxOrgganId, 2);
+        String agreementAccount = TctbTaxMainBusiness.getTripleAggrementInfo(Long.valueOf(vo.getOrg()), taxOrgganId, 2);
 
         // An empty agreement account is still passed to the provider, which then picks the account
         // itself.

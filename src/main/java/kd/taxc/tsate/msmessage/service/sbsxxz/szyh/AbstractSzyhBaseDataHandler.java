@@ -226,7 +226,7 @@ public abstract class AbstractSzyhBaseDataHandler {
                             "taxc-tsate-mservice", new Object[0]), fileResult.getMessage()));
         }
         // Reached only on success, where the file interface's payload is the raw zip bytes.
-        byte[] data = (byte[])(byte[])fileResult.getData();
+        byte[] data = (byte[])fileResult.getData();
 
         InputStream in = new ByteArrayInputStream(data);
         //创建ZipArchiveInputStream
