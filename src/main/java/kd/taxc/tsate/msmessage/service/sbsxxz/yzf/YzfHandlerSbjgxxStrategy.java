@@ -77,8 +77,7 @@ public class YzfHandlerSbjgxxStrategy extends AbstractSzyhBaseDataHandler implem
 
             savaData(groupInstance);
 
-            String taskMessage = lbjcRep.getTaskMessage();
-            DirectDeclareLogUtils.updateStatus(recordId, "2", new StringBuilder(taskMessage == null ? "" : taskMessage));
+            DirectDeclareLogUtils.updateStatus(recordId, "2", new StringBuilder(lbjcRep.getTaskMessage() == null ? "" : lbjcRep.getTaskMessage()));
         } else if (taskStatus == TaskStatusEnum.INIT) {
             String erro = ResManager.loadKDString("查询接口获取到任务状态为初始化，任务未正常发起，请重新下载。", "YzfHandlerSbjgxxStrategy_0", "taxc-tsate-mservice");
             DirectDeclareLogUtils.updateStatus(recordId, "3", new StringBuilder(erro));
