@@ -81,7 +81,7 @@ public class ConnectConfigService {
 			IdentityData data = new IdentityData();
 			data.setNsrmc(orgObj.getString("taxpayer"));
 			data.setNsrsbh(nsrsbh);
-			data.setTaxmanName(configData[0].getString("realnamepassword"));
+			data.setTaxmanName(configData[0].getString("realnameaccount"));
 			data.setTaxmanPwd(configData[0].getString("realnamepassword"));
 			data.setCapassword(configData[0].getString("declarepassword"));
 			data.setLoginType(configData[0].getString("logintype"));

@@ -12,6 +12,9 @@ import host.EntityStore;
 import host.Run;
 import host.providers.QxyHandler;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.taxc.tsate.common.ext.aisino.beans.IdentityData;
+import kd.taxc.tsate.msmessage.config.ConnectConfigService;
+import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
 
 /**
  * Personal-tax account sync of the personal-tax config handed to the consumer (runs/qxy-process-gsaccount.json), with
@@ -40,5 +43,12 @@ class QxyGsAccountProcessTest {
         assertTrue(gs.getString("accountid").matches("\\d+"));
         assertTrue(EntityStore.rows("tsate_declare_status_info").get(0).getString("requestid").startsWith("createInfo-"));
         assertEquals("2", gsSyncStatus());
+
+        // the personal-tax login names the real-name account and keeps its password as the password
+        SBMessageBaseVo vo = new SBMessageBaseVo();
+        vo.setNsrsbh("91110000TEST00001");
+        IdentityData identity = ConnectConfigService.queryIdentityDataByIndividualIncomeTax(vo);
+        assertEquals("13800000003", identity.getTaxmanName());
+        assertEquals("rp451", identity.getTaxmanPwd());
     }
 }
