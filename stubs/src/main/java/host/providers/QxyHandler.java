@@ -1091,7 +1091,7 @@ public class QxyHandler implements HttpHandler {
             item.put("zzlx", p.getString("zzlx"));
             item.put("zzhm", p.getString("zzhm"));
             item.put("sbzt", valid ? "2" : "3");
-            item.put("rzzt", valid ? "1" : "4");
+            item.put("rzzt", valid ? "3" : "4");
             item.put("yhkzhzt", "1");
             item.put("sbyy", valid ? "" : "card number not valid");
             result.add(item);

@@ -148,7 +148,7 @@ public class QxyPersonalGatherProcess extends AbstractPesonalGatherProcessServic
 							kdsfyzzt = "4";
 						}
 					}
-					// An unmapped code such as "3" leaves idvalidstate as it was.
+					// An unmapped code leaves idvalidstate as it was.
 					if(StringUtils.isNotEmpty(kdsfyzzt)) {
 						personalGatherDyn.set("idvalidstate", kdsfyzzt);
 						changed = true;
@@ -201,11 +201,11 @@ public class QxyPersonalGatherProcess extends AbstractPesonalGatherProcessServic
 	 * 上游接口状态标识:0:待实名采集，1：待补传，2：待认证，3：通过，4:拒绝 ，9：临时
 	 */
 	private static final Map<String, String> SFYZZT_MAP = new LinkedHashMap<String, String>() {{
-		// In this class the "0" and "9" entries are always replaced by the card-type rule. "3" has
-		// no entry.
+		// In this class the "0" and "9" entries are always replaced by the card-type rule.
 		put("0", "1");
 		put("1", "2");
-		put("2", "3");
+		put("2", "1");
+		put("3", "2");
 		put("4", "0");
 		put("9", "1");
 	}};
