@@ -43,9 +43,9 @@ public class QxyCfgHelper {
 
 		String isCbzldmConfig = dataMap.get(APP_CBZLDMCONFIG);
 		if ("on".equals(isCbzldmConfig)) {
-			cfg.setCbzldmConfig(false);
-		} else {
 			cfg.setCbzldmConfig(true);
+		} else {
+			cfg.setCbzldmConfig(false);
 		}
 
 
