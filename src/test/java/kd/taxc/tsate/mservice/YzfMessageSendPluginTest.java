@@ -120,6 +120,20 @@ class YzfMessageSendPluginTest {
         assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
         DynamicObject item = row("tsate_checklist_group").getDynamicObjectCollection("checklist").get(0);
         assertEquals(0, new BigDecimal("1300").compareTo(item.getBigDecimal("sjje")));
+
+        // without a chosen period the download takes last month's: last month declared and paid
+        ProviderServer.reset();
+        JSONObject file = JSON.parseObject(Files.readString(Path.of("runs/yzf-jkjgxx.json"))
+                .replace("2024-03-01", "${month:-1}").replace("2024-03-31", "${monthend:-1}"));
+        for (Object step : file.getJSONArray("entry")) {
+            JSONObject args = ((JSONObject) step).getJSONArray("args").getJSONObject(0);
+            if ("jkjgxx".equals(args.getString("key"))) {
+                args.remove("skssqq");
+                args.remove("skssqz");
+            }
+        }
+        Run.run(file.toJSONString());
+        assertEquals("2", EntityStore.byId("tsate_declare_record", 7001L).getString("executestatus"));
     }
 
     @Test

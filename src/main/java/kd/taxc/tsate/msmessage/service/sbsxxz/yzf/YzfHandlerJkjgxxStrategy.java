@@ -64,6 +64,8 @@ public class YzfHandlerJkjgxxStrategy extends AbstractSzyhBaseDataHandler implem
             Date lastMonth = DateUtils.addMonth(new Date(), -1);
             kjnd = DateUtils.getYearOfDate(lastMonth);
             kjqj = DateUtils.getMonthOfDate(lastMonth);
+            skssqq = DateUtils.getFirstDateOfMonth(lastMonth);
+            skssqz = DateUtils.getLastDateOfMonth(lastMonth);
         }
 
         String type = "9";
