@@ -38,6 +38,17 @@ class BgdDownloadMserviceImplTest {
     }
 
     @Test
+    void everyRequestedNumberIsDownloaded() throws Exception {
+        JSONObject run = JSONObject.parseObject(Files.readString(Path.of("runs/ms-bgd-download.json")));
+        run.put("entry", JSONObject.parseArray("[{\"class\": \"kd.taxc.tsate.business.msg.TsateTaskMsgConsumer\","
+                + " \"method\": \"consume\", \"args\": [{\"$class\": \"kd.taxc.tsate.business.msg.msgtype.TsateBgdDownloadTaskMsg\","
+                + " \"action\": \"download\", \"orgId\": 101, \"bgdNos\": [\"Eapp-101-20240102\", \"Eapp-101-20240103\"]}]}]"));
+        Run.run(run.toJSONString());
+        Set<String> nos = EntityStore.rows("bdtaxr_bgd").stream().map(o -> o.getString("cusciqno")).collect(Collectors.toSet());
+        assertEquals(Set.of("XNapp-101-20240102", "XNapp-101-20240103"), nos);
+    }
+
+    @Test
     void noEnabledCustomsLoginFailsWithTheOrgName() throws Exception {
         JSONObject run = JSONObject.parseObject(Files.readString(Path.of("runs/ms-bgd-download.json")));
         run.getJSONObject("entities").getJSONArray("tsate_ckts_hg").getJSONObject(0).put("enable", "0");

@@ -3,6 +3,7 @@ package kd.taxc.tsate.msmessage.service.xn;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,49 +31,50 @@ public class XnGbdProcess extends AbstractBgdProcessService {
 			ctx.setTaskMsg("No Auth Info!");
 			return;
 		}
-		// Pages are 1-based: the counter is incremented before the first request is sent.
-		int page = 0;
-		while (true) {
-			page++;
-			// Only the first requested number is sent as a filter. With none, the list is filtered
-			// by date range and status alone.
-			String bgdNoParam = (ctx.getBgdNos() != null && ctx.getBgdNos().size() > 0) ? ctx.getBgdNos().get(0) : null;
-			//获取报关单列表
-			BgdCkListRep listRep = XnApi.queryBgdCkList(auth, ctx.getDateType(), ctx.getSsqq(), ctx.getSsqz(), ctx.getJgzt(), bgdNoParam, page, mock);
-			// Only code "1000" counts as success. Any other code ends the task as failed, even
-			// after earlier pages were already saved.
-			if (!"1000".equals(listRep.getCode())) {
-				ctx.setTaskFail(true);
-				ctx.setTaskMsg(listRep.getMsg());
-				return;
-			}
-			// A list body that is not a JSON object also parses to an empty list and ends the task
-			// here with SUCCESS.
-			if (listRep.getBgdCkListData().size()==0) {//循环终止条件：按照页按页返回报关单的数组为空。
-				ctx.setExecuteStatusByAction(ExecuteStatusEnum.SUCCESS);
-				return;
-			}
-			List<String> bgdNos = listRep.getBgdCkListData().stream().map(o -> o.getCusCiqNo()).collect(Collectors.toList());
-			for (String bgdNo : bgdNos) {
-				//loop.获取报关单详情
-				BgdCkDetailRep detailRep = XnApi.queryBgdCk(auth, bgdNo, mock);
-				if (!"1000".equals(detailRep.getCode())) {
+		// Each requested number is listed as its own filter. With none, the list is filtered by
+		// date range and status alone.
+		List<String> bgdNoParams = (ctx.getBgdNos() != null && ctx.getBgdNos().size() > 0) ? ctx.getBgdNos() : Collections.singletonList(null);
+		for (String bgdNoParam : bgdNoParams) {
+			// Pages are 1-based: the counter is incremented before the first request is sent.
+			int page = 0;
+			while (true) {
+				page++;
+				//获取报关单列表
+				BgdCkListRep listRep = XnApi.queryBgdCkList(auth, ctx.getDateType(), ctx.getSsqq(), ctx.getSsqz(), ctx.getJgzt(), bgdNoParam, page, mock);
+				// Only code "1000" counts as success. Any other code ends the task as failed, even
+				// after earlier pages were already saved.
+				if (!"1000".equals(listRep.getCode())) {
 					ctx.setTaskFail(true);
-					ctx.setTaskMsg(detailRep.getMsg());
+					ctx.setTaskMsg(listRep.getMsg());
 					return;
 				}
-				JSONObject singlData = detailRep.getJsonDetail();
-				// Each detail is saved on its own, wrapped as a one-element JSON array.
-				JSONArray jsonArray = new JSONArray();
-				jsonArray.add(singlData);
-				//保存报关单到数据库
-				BgdHelper.saveBgd(ctx.getOrgId(), BgdHelper.getBgdMode(), jsonArray.toJSONString());
-			}
-			if (mock) {
-				ctx.setExecuteStatusByAction(ExecuteStatusEnum.SUCCESS);
-				return;
+				// A list body that is not a JSON object also parses to an empty list and ends this
+				// number's pages; the task ends with SUCCESS after the last number.
+				if (listRep.getBgdCkListData().size()==0) {//循环终止条件：按照页按页返回报关单的数组为空。
+					break;
+				}
+				List<String> bgdNos = listRep.getBgdCkListData().stream().map(o -> o.getCusCiqNo()).collect(Collectors.toList());
+				for (String bgdNo : bgdNos) {
+					//loop.获取报关单详情
+					BgdCkDetailRep detailRep = XnApi.queryBgdCk(auth, bgdNo, mock);
+					if (!"1000".equals(detailRep.getCode())) {
+						ctx.setTaskFail(true);
+						ctx.setTaskMsg(detailRep.getMsg());
+						return;
+					}
+					JSONObject singlData = detailRep.getJsonDetail();
+					// Each detail is saved on its own, wrapped as a one-element JSON array.
+					JSONArray jsonArray = new JSONArray();
+					jsonArray.add(singlData);
+					//保存报关单到数据库
+					BgdHelper.saveBgd(ctx.getOrgId(), BgdHelper.getBgdMode(), jsonArray.toJSONString());
+				}
+				if (mock) {
+					break;
+				}
 			}
 		}
+		ctx.setExecuteStatusByAction(ExecuteStatusEnum.SUCCESS);
 	}
 
 	@Override
