@@ -10,9 +10,14 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import host.EntityStore;
 import host.Run;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.taxc.tsate.msmessage.service.qxy.service.taxsource.QxyFcjcxxParser;
+import kd.taxc.tsate.msmessage.service.qxy.service.taxsource.QxyTdsyxxParser;
 
 /** qxy tax-source download: the task message with action download, then refresh (runs/qxy-process-taxsource*.json). */
 class QxyTaxsourceDownloadTest {
@@ -42,6 +47,17 @@ class QxyTaxsourceDownloadTest {
         DynamicObject cz = rows.get(1);
         assertEquals(2002L, cz.getLong("taxsourcetype"));
         assertTrue(cz.getString("bw_tag").contains("<zjsr>3000</zjsr>"));
+    }
+
+    /** a house value change or a land detail without a start date is rendered */
+    @Test
+    void detailWithoutAStartDate() {
+        JSONObject house = JSON.parseObject("{\"fcbh\": \"FC1\", \"czjz\": [], \"jmxx\": [],"
+                + " \"cjjz\": [{\"nsywyxqq\": \"2024-05-01\", \"fcyz\": 2, \"jmxx\": []}, {\"fcyz\": 1, \"jmxx\": []}]}");
+        assertTrue(new QxyFcjcxxParser(101L, "1", house).getBwTag().contains("<fcyz>1</fcyz>"));
+        JSONObject land = JSON.parseObject("{\"tdbh\": \"TD1\", \"jmxx\": [],"
+                + " \"ysmx\": [{\"yxqq\": \"2024-05-01\", \"tdmj\": 2, \"jmxx\": []}, {\"tdmj\": 1, \"jmxx\": []}]}");
+        assertTrue(new QxyTdsyxxParser(101L, "1", land).getBwTag().contains("<tdmj>1</tdmj>"));
     }
 
     @Test

@@ -93,9 +93,10 @@ public class QxyFcjcxxParser extends AbstractTaxsourceParser {
 		Map<String, Object> data = new HashMap<>(8);
 		data.put("qxy_data", singleFcData);
 		JSONArray cjjzList = singleFcData.getJSONArray("cjjz");
-		// Sorts cjjz in place by the nsywyxqq string, which also reorders qxy_data and
-		// getOriginBwTag. This matches date order only when all values share one format.
-		cjjzList.sort(Comparator.comparing(item -> ((JSONObject) item).getString("nsywyxqq")));
+		// Sorts cjjz in place by the nsywyxqq string, entries without one first, which also
+		// reorders qxy_data and getOriginBwTag. This matches date order only when all values share
+		// one format.
+		cjjzList.sort(Comparator.comparing(item -> ((JSONObject) item).getString("nsywyxqq"), Comparator.nullsFirst(Comparator.naturalOrder())));
 		for (int i = 0; i < cjjzList.size(); i++) {
 			JSONObject cjjzJson = cjjzList.getJSONObject(i);
 			Date qq = cjjzJson.getDate("nsywyxqq");

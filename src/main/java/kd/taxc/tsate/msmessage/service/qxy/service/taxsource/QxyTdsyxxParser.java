@@ -99,9 +99,9 @@ public class QxyTdsyxxParser extends AbstractTaxsourceParser {
         Map<String, Object> data = new HashMap<>(8);
         data.put("qxy_data", singleTdData);
         JSONArray ysmxList = singleTdData.getJSONArray("ysmx");
-        // Sorts ysmx in place by the yxqq string, which also reorders the list inside singleTdData
-        // and therefore what getOriginBwTag returns afterwards.
-        ysmxList.sort(Comparator.comparing(item -> (((JSONObject) item).getString("yxqq"))));
+        // Sorts ysmx in place by the yxqq string, entries without one first, which also reorders
+        // the list inside singleTdData and therefore what getOriginBwTag returns afterwards.
+        ysmxList.sort(Comparator.comparing(item -> (((JSONObject) item).getString("yxqq")), Comparator.nullsFirst(Comparator.naturalOrder())));
         for (int i = 0; i < ysmxList.size(); i++) {
             JSONObject ysmxJson = ysmxList.getJSONObject(i);
             Date qq = ysmxJson.getDate("yxqq");
